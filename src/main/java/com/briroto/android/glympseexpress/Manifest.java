@@ -1,0 +1,5 @@
+package com.briroto.android.glympseexpress;
+
+public final class Manifest {
+
+}

@@ -1,0 +1,8 @@
+package com.briroto.android.glympseexpress;
+
+/**
+ * Has no members.
+ */
+public abstract class Testing
+{
+}

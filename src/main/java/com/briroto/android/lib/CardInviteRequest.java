@@ -1,0 +1,70 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.core.GPrimitive;
+import com.briroto.android.hal.Helpers;
+
+/**
+ * Accepts a card invite code and either loads the card or removes it, depending on the server's
+ * reply.
+ */
+class CardInviteRequest extends CardHandler
+{
+    public CardInviteRequest(GBrirotoPrivate briroto, GCardPrivate card)
+    {
+        _briroto = briroto;
+        _card = card;
+    }
+
+    public void start()
+    {
+        // The card moves through states 8 (requesting), 16 (received) and 128 (discarded).
+        _card.setState(8);
+
+        CardInviteCallback callback = new CardInviteCallback(Helpers.wrapThis(this));
+        AcceptInviteRequest r = new AcceptInviteRequest(callback, _card.getInviteCode(), null);
+        _briroto.getServerPost().invokeEndpoint(r, true, true);
+    }
+
+    private void onCardReceived(GPrimitive data)
+    {
+        _card.setState(16);
+
+        CardDecoder.decodeCard(_card, data);
+    }
+
+    private void discardCard()
+    {
+        _card.setState(128);
+
+        _briroto.getCardManagerPrivate().removeCard(_card);
+    }
+
+    private static class CardInviteCallback extends CardListener<CardInviteRequest>
+    {
+        public CardInviteCallback(CardInviteRequest owner)
+        {
+            setTarget(owner);
+        }
+
+        @Override
+        public void onProgress(TagRequest request, GPrimitive data)
+        {
+            String action = data.getString(Helpers.staticString("type"));
+            // Any reply type other than "card" discards the card.
+            if (action.equals("card"))
+            {
+                _target.onCardReceived(data);
+            }
+            else
+            {
+                _target.discardCard();
+            }
+        }
+
+        @Override
+        public void onError(TagRequest request, String error)
+        {
+            _target.discardCard();
+        }
+    }
+}

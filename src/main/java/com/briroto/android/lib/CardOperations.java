@@ -1,0 +1,93 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.api.GCardMember;
+import com.briroto.android.core.GPrimitive;
+import com.briroto.android.hal.Helpers;
+
+/**
+ * Acknowledge and activity requests for a card. They are force-added to the queue and posted right
+ * away.
+ */
+class CardOperations extends CardHandler
+{
+    private GBrirotoPrivate                 briroto2;
+    private GCardPrivate                    card2;
+    
+    public CardOperations(GBrirotoPrivate briroto, GCardPrivate card)
+    {
+        // Save off the params.
+        this.briroto2 = briroto;
+        this.card2 = card;
+    }
+    
+    private void updateSelfMemberState(GPrimitive obj)
+    {
+        // Get the self member entry.
+        GCardMember member = card2.getSelfMember();
+        if (null == member) {
+            return;
+        }
+    
+        // Replace the member state with the received data.
+        CardDecoder.decodeMemberState((GCardMemberStatePrivate)member.getState(), obj);
+    }
+    
+    public void refresh()
+    {
+        // Issue the request.
+        CardStateCallback callback = new CardStateCallback(Helpers.wrapThis(this));
+        briroto2.getServerPost().invokeEndpoint(new CardAcknowledgeRequest(callback, card2), true, true);
+    }
+    
+    public void sendActivity()
+    {
+        // Issue the request.
+        CardCallback callback = new CardCallback(Helpers.wrapThis(this));
+        briroto2.getServerPost().invokeEndpoint(new CardActivityRequest(
+            callback, card2, card2.getName()), true, true);
+    }
+    
+    private static class CardStateCallback extends CardListener<CardOperations>
+    {
+        public CardStateCallback(CardOperations object)
+        {
+            setTarget(object);
+        }
+    
+        @Override
+        public void onError(TagRequest request, String error)
+        {
+            // An "invalid_access" error removes the card; any other error is ignored.
+            if (error.equals("invalid_access")) {
+                target.removeCard2();
+            }
+        }
+    
+        @Override
+        public void onProgress(TagRequest request, GPrimitive obj)
+        {
+            ((CardOperations)target).updateSelfMemberState(obj);
+        }
+    }
+    
+    private static class CardCallback extends CardListener<CardOperations>
+    {
+        public CardCallback(CardOperations object)
+        {
+            setTarget(object);
+        }
+    
+        @Override
+        public void onError(TagRequest request, String error)
+        {
+            if (error.equals("invalid_access")) {
+                target.removeCard2();
+            }
+        }
+    
+        @Override
+        public void onProgress(TagRequest request, GPrimitive obj)
+        {
+        }
+    }
+}

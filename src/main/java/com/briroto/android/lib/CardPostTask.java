@@ -1,0 +1,92 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.core.GPrimitive;
+import com.briroto.android.hal.Helpers;
+
+/**
+ * Represents a change performed against a card.
+ */
+class CardPostTask extends CardHandler
+{
+/*- Constructor ------------------------------------------------------------------------------*/
+
+    public CardPostTask(GBrirotoPrivate briroto, GCardPrivate card)
+    {
+        //  Init data members
+        m_briroto = briroto;
+        m_card = card;
+    }
+
+/*- Event Handlers ----------------------------------------------------------------------------*/
+
+    private static class CardPostCallback extends CardHandler.CardListener<CardPostTask>
+    {
+        public CardPostCallback(CardPostTask target)
+        {
+            //  Remember the task to report to
+            setTarget(target);
+        }
+
+    /*- Listener Overrides -------------------------------------------------------------------*/
+
+        @Override
+        public void onProgress(TagRequest request, GPrimitive result)
+        {
+            //  Perform worker indirection
+            ((CardPostTask) target).onCardPosted(result);
+        }
+
+        @Override
+        public void onError(TagRequest request, String result)
+        {
+            //  Perform worker indirection
+            ((CardPostTask) target).onPostFailed();
+        }
+    }
+
+    /**
+     * Sets state 16 before decoding so the server's response is applied to a card already marked
+     * as posted.
+     */
+    private void onCardPosted(GPrimitive result)
+    {
+        //  Set to success state
+        m_card.setState(16);
+
+        //  Merge the server's response into the card
+        CardDecoder.decodeCard(m_card, result);
+    }
+
+    /**
+     * A failed post sets state 64 and removes the card from the manager, so it is not retried
+     * here.
+     */
+    private void onPostFailed()
+    {
+        //  Set error state
+        m_card.setState(64);
+
+        //  Failed to post card, remove it
+        GCardManagerPrivate cardManager = (GCardManagerPrivate) m_briroto.getCardManagerPrivate();
+        cardManager.removeCard(m_card);
+    }
+
+/*- Public Operations ------------------------------------------------------------------------*/
+
+    /**
+     * Start processing the post.
+     */
+    public void start()
+    {
+        //  State of card is now in-transit
+        m_card.setState(2);
+
+        //  Queue the request to send 
+        ServerPost server = m_briroto.getServerPost();
+        // The callback wraps this task, and results reach the card only through onCardPosted or
+        // onPostFailed.
+        server.invokeEndpoint(new CardCreateRequest(
+                new CardPostCallback(Helpers.wrapThis(this)), m_card),
+                true, true);
+    }
+}

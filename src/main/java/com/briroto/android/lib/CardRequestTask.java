@@ -1,0 +1,37 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.api.GCard;
+
+/**
+ * Task to request GCard from server.
+ */
+class CardRequestTask extends TagRequest
+{
+    /**
+     * Only the ID is kept, so later changes to the card object do not alter this request.
+     */
+    private String m_cardId;
+
+    public CardRequestTask(RequestListener listener, GCard card)
+    {
+        this.listener = listener;
+        m_cardId = card.getId();
+    }
+
+    @Override
+    public boolean url(StringBuilder url)
+    {
+        url.append("cards/");
+        url.append(m_cardId);
+        url.append("/request?activity=true");
+
+        // True because the URL already holds "?activity=true".
+        return true;
+    }
+
+    @Override
+    public int methodType()
+    {
+        return (4);
+    }
+}

@@ -1,0 +1,48 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.core.CoreFactory;
+import com.briroto.android.core.GPrimitive;
+import com.briroto.android.lib.json.JsonSerializer;
+
+/**
+ * Posts the ticket's invitees to the card's ticket endpoint with activity enabled.
+ */
+class CardTicketJob extends ServerRequestTask
+{
+    public CardTicketJob(
+            RequestListener listener,
+            GCardPrivate card,
+            GCardTicketPrivate ticket)
+    {
+        mListener = listener;
+        mCardId = card.getId();
+        mTicket = ticket;
+    }
+
+    @Override
+    public String post()
+    {
+        // The body is a primitive of type 2 holding only the ticket's invitees.
+        GPrimitive r = CoreFactory.createPrimitive(2);
+        CardInviteesEncoder.writeInvitees(mTicket, r);
+        return JsonSerializer.toString(r);
+    }
+
+    @Override
+    public boolean url(StringBuilder s)
+    {
+        s.append("cards/");
+        s.append(mCardId);
+        s.append("/ticket?activity=true");
+        return true;
+    }
+
+    @Override
+    public int methodType()
+    {
+        return 2;
+    }
+
+    private String mCardId;
+    private GCardTicketPrivate mTicket;
+}

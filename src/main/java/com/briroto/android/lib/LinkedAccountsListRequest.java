@@ -1,0 +1,133 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.api.GLinkedAccount;
+import com.briroto.android.hal.GVector;
+import com.briroto.android.lib.json.GJsonPrimitive;
+
+/**
+ * Fetches the user's linked accounts and reports the result to the linked accounts manager.
+ */
+class LinkedAccountsListRequest extends BaseRequest
+{
+
+	public LinkedAccountsListRequest(GBrirotoPrivate briroto)
+	{
+	    _briroto = briroto;
+		_response = _response24 = new LinkedAccountsResponse();
+	}
+	
+	public void cancel()
+	{
+		// Cancelling swaps in a fresh, empty response, so process() then reports failure.
+		_response = _response24 = new LinkedAccountsResponse();
+	}
+	
+	public boolean url(StringBuilder buff)
+	{
+		buff.append("users/self/linked_accounts");
+		return false;
+	}
+	
+	public boolean process()
+	{
+        GLinkedAccountsManagerPrivate manager = (GLinkedAccountsManagerPrivate)_briroto.getLinkedAccountsManager();
+        
+        // Success needs result "ok" and an "items" array present; an empty array still counts as
+        // success.
+        if(_response24.result.equals("ok") && (null != _response24.accounts))
+		{		
+			manager.listComplete(_response24.accounts);
+			return true;
+		}
+        
+		manager.listFailed(new ConfirmResult(1, _response24.error, _response24.errorDetail)); //$NON-NLS-1$
+		return false;
+	}
+	
+	private GBrirotoPrivate _briroto;
+	private LinkedAccountsResponse _response24;
+	
+	public static class LinkedAccountsResponse extends JsonHandler
+	{		
+		public LinkedAccountsResponse()
+		{
+			accounts = null;
+		}
+		
+	    public boolean startObject(int depth) 
+	    {
+            // Depth 4 objects are the entries of the "items" array. Without that array they are
+            // ignored.
+            if((4 == depth) && (null != accounts))
+	        {
+                GLinkedAccountPrivate account = new LinkedAccount(null);
+	        	// Each parsed account starts in state 2 and is filled in by the pushed handler.
+	        	account.setState(2);
+	        	
+	        	handlerStack.pushHandler(new LinkedAccountHandler(handlerStack, depth, account));
+	        	accounts.addElement(account);
+	        }
+	        
+	        return true;
+	    }
+	    
+	    public boolean endObject(int depth) 
+	    {
+            if(1 == depth)
+            {
+                handlerStack.popHandler();
+            }
+            
+	        return true;
+	    }
+	    
+	    public boolean startArray(int depth) 
+	    {
+            // The accounts list is created only when an "items" array is found at depth 3, so it
+            // stays null otherwise.
+            if((3 == depth) && (currentKey.equals("items"))) //$NON-NLS-1$
+            {
+                accounts = new GVector<GLinkedAccount>();
+            }
+	        
+	        return true;
+	    }
+	    
+	    public boolean endArray(int depth) 
+	    {
+	        return true;
+	    }
+	    
+	    public boolean primitive(int depth, GJsonPrimitive prim) 
+	    {
+			switch(depth)
+			{
+			case 1:
+				if(currentKey.equals("result")) //$NON-NLS-1$
+				{
+					result = prim.ownString(true);
+				} 
+			    break;
+	
+			case 2:
+				if(currentKey.equals("time")) //$NON-NLS-1$
+				{
+					time = prim.getLong();
+				}
+			    else if(currentKey.equals("error")) //$NON-NLS-1$
+				{
+					error = prim.ownString(true);
+				}
+			    else if(currentKey.equals("error_detail")) //$NON-NLS-1$
+				{
+					errorDetail = prim.ownString(true);
+				}
+			    break;
+			}
+	
+	        return true;
+	    }
+	    
+	    public GVector<GLinkedAccount> accounts;
+	};
+}

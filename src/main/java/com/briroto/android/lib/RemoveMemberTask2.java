@@ -1,0 +1,125 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.core.GPrimitive;
+import com.briroto.android.hal.Helpers;
+
+class RemoveMemberTask2
+        extends CardHandler
+{
+    private static class RemoveMemberCallback
+            extends CardListener<RemoveMemberTask2>
+    {
+        public RemoveMemberCallback(RemoveMemberTask2 task)
+        {
+            // Remember the task.
+            setTarget(task);
+        }
+
+        /**
+         * An "invalid_access" error removes the card. An "invalid_member" error is treated as if
+         * the removal succeeded. Any other error clears the deleting flag and refreshes the card.
+         */
+        @Override
+        public void onError(TagRequest request, String error)
+        {
+            if( error.equals("invalid_access") )
+            {
+                // Reported invalid access.
+                target.removeCard2();
+            }
+            else if( error.equals("invalid_member") )
+            {
+                // Reported invalid member.
+                target.completeRemoval();
+            }
+            else {
+                target.finishDelete();
+            }
+        }
+
+        @Override
+        public void onProgress( TagRequest request, GPrimitive primitive )
+        {
+            target.completeRemoval();
+        }
+    }
+    
+    ///////////////////////////////////////////////////////////////////////
+    // Constructors
+    ///////////////////////////////////////////////////////////////////////
+    
+    public RemoveMemberTask2(GBrirotoPrivate briroto, GCardPrivate card, GCardMemberPrivate member)
+    {
+        // Remember the core.
+        _briroto = briroto;
+
+        // Remember the card.
+        _card = card;
+
+        // Remember the member.
+        _member = member;
+    }
+
+    ///////////////////////////////////////////////////////////////////////
+    // Private Methods
+    ///////////////////////////////////////////////////////////////////////
+
+    private void finishDelete() {
+        // On failure a self member's card moves to state 16, the counterpart of state 32 set in
+        // start.
+        if (_member.isSelf()) {
+            _card.setState(16);
+        }
+
+        _member.setDeleting(false);
+
+        // Notify listeners about the member.
+        _card.eventsOccurred(_briroto, 22, 8192, _member);
+
+        // Start a card update request.
+        CardUpdateRequest updateRequest = new CardUpdateRequest(_briroto, _card, true, false, false);
+        updateRequest.start();
+    }
+
+    private void completeRemoval()
+    {
+        // Self user has decided to leave the card.
+        if (_member.isSelf())
+        {
+            // When the self member leaves, the whole card is removed, not just the member.
+            removeCard2();
+        }
+        else
+        {
+            // Non-self user will just get deleted and left behind.
+            _card.removeMember(_member);
+        }
+    }
+
+
+    ///////////////////////////////////////////////////////////////////////
+    // Public Methods
+    ///////////////////////////////////////////////////////////////////////
+
+    public void start()
+    {
+        // Change the state to deleting.
+        if (_member.isSelf()) {
+            // Only a self member's removal changes the card state. Any member is flagged as
+            // deleting until the request resolves.
+            _card.setState(32);
+        }
+        _member.setDeleting(true);
+
+        // Now we're ready to issue the card member request.
+        TagRequest tagRequest = new CardMemberUpdateRequest(new RemoveMemberCallback(Helpers.wrapThis(this)), _card, _member);
+        _briroto.getServerPost().invokeEndpoint(tagRequest, true, true);
+    }
+
+    ////////////////////////////////////////////////////////////////////////
+    // Private Attributes
+    ////////////////////////////////////////////////////////////////////////
+
+    // The member that we're deleting.
+    private GCardMemberPrivate _member;
+}

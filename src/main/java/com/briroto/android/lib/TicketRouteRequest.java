@@ -1,0 +1,48 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.core.GPrimitive;
+import com.briroto.android.hal.Helpers;
+import com.briroto.android.lib.json.JsonSerializer;
+
+/**
+ * Sets the route name of a ticket, addressed through the group id taken when the request is built.
+ */
+class TicketRouteRequest extends ServerRequestTask
+{
+    public TicketRouteRequest(RequestListener listener, GGroupPrivate group, String name)
+    {
+        m_listener = listener;
+        // The id is read once here, so a later change to the group does not change the URL.
+        m_ticketId = group.getId();
+        m_name = name;
+    }
+
+    @Override
+    public String post()
+    {
+        GPrimitive obj = new Primitive(2);
+        obj.put(Helpers.staticString("name"), m_name);
+        return JsonSerializer.toString(obj);
+    }
+
+    @Override
+    public boolean url(StringBuilder builder)
+    {
+        builder.append("tags/");
+        builder.append(m_ticketId);
+        builder.append("/route");
+        return false;
+    }
+    
+    @Override
+    public int methodType()
+    {
+        return 4;
+    }
+    
+    /*
+     * Private data
+     */
+    private String m_ticketId;
+    private String m_name;
+}
