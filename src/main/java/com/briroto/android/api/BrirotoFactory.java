@@ -22,31 +22,31 @@ import com.briroto.android.lib.LinkedAccountsManager;
 public abstract class BrirotoFactory
 {
     /**
-     * Creates a Briroto object without a client type.
+     * Creates a Briroto object without a brand.
      * @param context The Android context.
+     * @param baseUrl The address of the Briroto server.
      * @param apiKey The Briroto SDK key.
-     * @param userName The current user name for the device.
      * @return A Briroto object.
      */
     public static synchronized GBriroto createBriroto(Context context,
-                                                      String apiKey,
-                                                      String userName)
+                                                      String baseUrl,
+                                                      String apiKey)
     {
-        // Passing a null client type defers to the four-argument overload, so this call also
+        // Passing a null brand defers to the four-argument overload, so this call also
         // returns the service's existing Briroto object when there is one.
-        return createBriroto(context, apiKey, userName, null);
+        return createBriroto(context, baseUrl, apiKey, null);
     }
 
     /** Returns the Briroto object already held by the service, or creates a new one.
      @param context The Android context.
+     @param baseUrl The address of the Briroto server.
      @param apiKey The Briroto SDK key.
-     @param userName The current user name for the device.
-     @param clientType The type of client for this device.
+     @param brand The brand of the client, which prefixes its stored files.
      @return A Briroto object. */
     public static synchronized GBriroto createBriroto(Context context,
+                                                      String baseUrl,
                                                       String apiKey,
-                                                      String userName,
-                                                      String clientType)
+                                                      String brand)
     {
         // Use cached object over another "new" call if already created.
         GBrirotoPrivate briroto = BrirotoService._briroto;
@@ -59,7 +59,7 @@ public abstract class BrirotoFactory
 
         // Only reached when the service holds no instance; whether the new object gets stored in
         // BrirotoService._briroto is left to LibFactory.
-        return LibFactory.createBriroto(context, apiKey, userName, clientType);
+        return LibFactory.createBriroto(context, baseUrl, apiKey, brand);
     }
 
     /**

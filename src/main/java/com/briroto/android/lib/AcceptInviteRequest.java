@@ -4,7 +4,7 @@ import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.json.JsonSerializer;
 
-class AcceptInviteRequest extends TagRequest
+class AcceptInviteRequest extends ServerRequestTask
 {
     private String inviteId;
     private String cardId;

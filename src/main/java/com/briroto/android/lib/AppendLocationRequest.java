@@ -20,7 +20,7 @@ class AppendLocationRequest extends BaseRequest {
         mViewers = mBriroto.isInviteViewersTrackingEnabled();
         mSharingSpeed = mBriroto.getConfig().isSharingSpeed();
         mCachedPost = null;
-        mResponse = mResponse25 = new SyncResponse(mViewers);
+        response = mResponse25 = new InvitesRefreshEndpoint.InvitesResponse(mViewers);
         mSinceTime = mBriroto.getTicketProtocol().getLastInviteRefreshTime();
     }
 
@@ -147,10 +147,10 @@ class AppendLocationRequest extends BaseRequest {
     @Override
     public boolean process() {
         boolean success = false;
-        if (mResponse25.status.equals("ok")) {
+        if (mResponse25.result.equals("ok")) {
             success = true;
             // apply the results
-            TicketSyncRequest.applyInviteRefresh(mBriroto, mResponse25);
+            InvitesRefreshEndpoint.applyInviteRefresh(mBriroto, mResponse25);
             mBriroto.getServerPost().rememberEvents(512);
         }
         return success;
@@ -159,14 +159,14 @@ class AppendLocationRequest extends BaseRequest {
     @Override
     public void cancel() {
         mCachedPost = null;
-        mResponse = mResponse25 = new SyncResponse(mViewers);
+        response = mResponse25 = new InvitesRefreshEndpoint.InvitesResponse(mViewers);
     }
 
     @Override
     public int shouldAdd(GApiEndpoint pendingRequest) {
         int ret = 0;
-        if (pendingRequest instanceof TicketSyncRequest) {
-            // Code 4 is returned when the pending request is a TicketSyncRequest.
+        if (pendingRequest instanceof InvitesRefreshEndpoint) {
+            // Code 4 is returned when the pending request is a InvitesRefreshEndpoint.
             ret = 4;
         }
         return ret;
@@ -186,7 +186,7 @@ class AppendLocationRequest extends BaseRequest {
 
     private String mCachedPost;
 
-    private SyncResponse mResponse25;
+    private InvitesRefreshEndpoint.InvitesResponse mResponse25;
 
     private boolean mSharingSpeed;
 }

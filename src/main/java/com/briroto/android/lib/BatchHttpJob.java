@@ -9,11 +9,11 @@ class BatchHttpJob extends HttpJob {
     private boolean _sslEnabled;
     private String _userAgent;
     private String _accessToken;
-    protected BatchRequestInternal _session;
+    protected BatchRequest _session;
     protected String _baseUrl;
     private String _requestUrl;
 
-    public BatchHttpJob(GBrirotoPrivate briroto, BatchRequestInternal session) {
+    public BatchHttpJob(GBrirotoPrivate briroto, BatchRequest session) {
         // Keep going even if a request fails
         _continueOnFailure = true;
 
@@ -150,7 +150,7 @@ class BatchHttpJob extends HttpJob {
         }
 
         // Remove the top element from the queue, and check if we're done
-        if (_session.endpointCompleted(_requestUrl)) {
+        if (_session.handleNextEndpoint(_requestUrl)) {
             // If there's still something left in the batch, then kick off the next request
             _briroto.getJobQueue().addJob(Helpers.wrapThis(this), true);
         }

@@ -4,7 +4,7 @@ package com.briroto.android.lib;
  * Requests acknowledgement of a card; the card id is captured at construction, so later id changes
  * are not seen.
  */
-class CardAcknowledgeRequest extends TagRequest {
+class CardAcknowledgeRequest extends ServerRequestTask {
 
     private String cardId;
 

@@ -7,15 +7,15 @@ import com.briroto.android.lib.json.JsonSerializer;
 /**
  * Posts a card activity event as JSON with event and data keys to the card's activity path.
  */
-class CardActivityEndpoint extends TagRequest {
+class CardActivityEndpoint extends ServerRequestTask {
 
     /*********************************************************************
      *
-     * TagRequest implementation
+     * ServerRequestTask implementation
      *
      *********************************************************************/
 
-    public CardActivityEndpoint(TagRequest.RequestListener listener, GCardPrivate card, String event, GPrimitive data) {
+    public CardActivityEndpoint(ServerRequestTask.RequestListener listener, GCardPrivate card, String event, GPrimitive data) {
         this.listener = listener;
         this.cardId = card.getId();
         this.event = event;

@@ -8,7 +8,7 @@ class CardActivityJob extends ServerRequestTask
     public CardActivityJob(RequestListener listener, GCardPrivate card, long fromTimestamp,
                            long toTimestamp, String fromId, String toId, long limit, String sort)
     {
-        m_listener = listener;
+        this.listener = listener;
         m_card = card;
         m_fromTimestamp = fromTimestamp;
         m_toTimestamp = toTimestamp;

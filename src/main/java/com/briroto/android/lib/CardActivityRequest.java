@@ -16,7 +16,7 @@ class CardActivityRequest extends ServerRequestTask
 
     public CardActivityRequest(RequestListener listener, GCardPrivate card, String name)
     {
-        m_listener = listener;
+        this.listener = listener;
         m_cardId = card.getId();
         m_name = name;
     }

@@ -1,6 +1,6 @@
 package com.briroto.android.lib;
 
-class CardActivityRequest2 extends TagRequest
+class CardActivityRequest2 extends ServerRequestTask
 {
     private String cardId;
     

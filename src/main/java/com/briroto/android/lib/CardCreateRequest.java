@@ -15,7 +15,7 @@ class CardCreateRequest extends ServerRequestTask
 
     public CardCreateRequest(RequestListener listener, GCardPrivate card)
     {
-        m_listener = listener;
+        this.listener = listener;
         m_card = card;
         m_typeId = m_card.getTypeId();
         m_name = m_card.getName();

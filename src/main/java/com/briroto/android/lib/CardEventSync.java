@@ -29,23 +29,23 @@ class CardEventSync extends CardHandler
 
     public CardEventSync(GBrirotoPrivate briroto, GPrimitive data)
     {
-        _briroto = briroto;
+        this.briroto = briroto;
         _cardMgr = briroto.getCardManagerPrivate();
         loadCard(data);
     }
 
     public CardEventSync(GBrirotoPrivate briroto, GCardPrivate card)
     {
-        _briroto = briroto;
+        this.briroto = briroto;
         _cardMgr = briroto.getCardManagerPrivate();
-        _card = card;
+        this.card = card;
         _actv = (GCardActivityPrivate)card.getActivity();
     }
 
     public void refresh(int flags)
     {
         // The card may not be found from the push data. In that case there is nothing to refresh.
-        if (null == _card)
+        if (null == card)
         {
             return;
         }
@@ -72,12 +72,12 @@ class CardEventSync extends CardHandler
             return;
         }
         _type = body.getString(Helpers.staticString("type"));
-        _card = (GCardPrivate)_cardMgr.findCardByCardId(cardId);
-        if (null == _card)
+        card = (GCardPrivate)_cardMgr.findCardByCardId(cardId);
+        if (null == card)
         {
             return;
         }
-        _actv = (GCardActivityPrivate)_card.getActivity();
+        _actv = (GCardActivityPrivate)card.getActivity();
     }
 
     private boolean tryRefreshMemberState(GPrimitive data)
@@ -99,8 +99,8 @@ class CardEventSync extends CardHandler
                 return true;
             }
             MemberFetchListener listener = new MemberFetchListener(Helpers.wrapThis(this), memberId, null);
-            CardMemberEndpoint job = new CardMemberEndpoint(listener, _card.getId(), memberId);
-            _briroto.getServerPost().invokeEndpoint(job, true, true);
+            CardMemberEndpoint job = new CardMemberEndpoint(listener, card.getId(), memberId);
+            briroto.getServerPost().invokeEndpoint(job, true, true);
             return true;
         }
         return false;
@@ -130,11 +130,11 @@ class CardEventSync extends CardHandler
         if ((_fetchFlags & FLAG_MEMBERS) != 0)
         {
             count = 128;
-            if (_briroto.getCardActivityLookbackEnabled())
+            if (briroto.getCardActivityLookbackEnabled())
             {
-                long diff = _briroto.getCardActivityLookback();
+                long diff = briroto.getCardActivityLookback();
                 // The lookback window is measured back from the current platform time.
-                from = (_briroto.getTime() - diff);
+                from = (briroto.getTime() - diff);
             }
         }
         else
@@ -150,8 +150,8 @@ class CardEventSync extends CardHandler
 
         // Make the call.
         EventFetchListener listener = new EventFetchListener(Helpers.wrapThis(this));
-        CardActivityJob request = new CardActivityJob(listener, _card, from, until, null, null, count, order);
-        _briroto.getServerPost().invokeEndpoint(request, true, true);
+        CardActivityJob request = new CardActivityJob(listener, card, from, until, null, null, count, order);
+        briroto.getServerPost().invokeEndpoint(request, true, true);
     }
 
     private void onEventsFetched(GPrimitive data)
@@ -211,7 +211,7 @@ class CardEventSync extends CardHandler
         _actv.setNeedToFetch(false);
         // The card itself is reloaded while events are fetched again from the newest 128, clearing
         // the stored ones.
-        new CardUpdateRequest(_briroto, _card, true, true, true).start();
+        new CardUpdateRequest(briroto, card, true, true, true).start();
         fetchEvents(FLAG_INVITES);
     }
 
@@ -230,7 +230,7 @@ class CardEventSync extends CardHandler
         // Otherwise refresh the card asynchronously.
         if (batch.cardModified || memberDone || inviteDone || objectDone)
         {
-            CardUpdateRequest update = new CardUpdateRequest(_briroto, _card, memberDone, inviteDone, objectDone);
+            CardUpdateRequest update = new CardUpdateRequest(briroto, card, memberDone, inviteDone, objectDone);
             update.setListener(new SyncCompletionCallback(Helpers.wrapThis(this), batch));
             update.start();
         }
@@ -330,10 +330,10 @@ class CardEventSync extends CardHandler
         }
         // Remove any pending add for this, then remove it from the card.
         batch.invitesById.remove(inviteId);
-        GCardInvitePrivate invite = (GCardInvitePrivate)_card.findInviteByInviteId(inviteId);
+        GCardInvitePrivate invite = (GCardInvitePrivate)card.findInviteByInviteId(inviteId);
         if (null != invite)
         {
-            _card.removeInvite(invite);
+            card.removeInvite(invite);
         }
     }
 
@@ -356,10 +356,10 @@ class CardEventSync extends CardHandler
         }
         // Remove any pending add for this, then remove it from the card.
         batch.membersById.remove(memberId);
-        GCardMemberPrivate member = (GCardMemberPrivate)_card.findMemberByMemberId(memberId);
+        GCardMemberPrivate member = (GCardMemberPrivate)card.findMemberByMemberId(memberId);
         if (null != member)
         {
-            _card.removeMember(member);
+            card.removeMember(member);
         }
     }
 
@@ -370,7 +370,7 @@ class CardEventSync extends CardHandler
         {
             return;
         }
-        GCardMemberPrivate member = (GCardMemberPrivate)_card.findMemberByMemberId(memberId);
+        GCardMemberPrivate member = (GCardMemberPrivate)card.findMemberByMemberId(memberId);
         if (null == member)
         {
             return;
@@ -407,10 +407,10 @@ class CardEventSync extends CardHandler
         }
         // Remove any pending add for this, then remove it from the card.
         batch.objectsById.remove(objectId);
-        GCardObjectPrivate object = (GCardObjectPrivate)_card.findObjectByObjectId(objectId);
+        GCardObjectPrivate object = (GCardObjectPrivate)card.findObjectByObjectId(objectId);
         if (null != object)
         {
-            _card.removeObject(object);
+            card.removeObject(object);
         }
     }
 
@@ -428,7 +428,7 @@ class CardEventSync extends CardHandler
 
     private void upsertInvite(String inviteId, GPrimitive data)
     {
-        GCardInvitePrivate invite = (GCardInvitePrivate)_card.findInviteByInviteId(inviteId);
+        GCardInvitePrivate invite = (GCardInvitePrivate)card.findInviteByInviteId(inviteId);
         boolean created = false;
         if (null == invite)
         {
@@ -438,13 +438,13 @@ class CardEventSync extends CardHandler
         CardDecoder.decodeCardInvite(invite, data);
         if (created)
         {
-            _card.addInvite(invite);
+            card.addInvite(invite);
         }
     }
 
     private void upsertMember(String memberId, GPrimitive data)
     {
-        GCardMemberPrivate member = (GCardMemberPrivate)_card.findMemberByMemberId(memberId);
+        GCardMemberPrivate member = (GCardMemberPrivate)card.findMemberByMemberId(memberId);
         boolean created = false;
         if (null == member)
         {
@@ -454,25 +454,25 @@ class CardEventSync extends CardHandler
         CardDecoder.decodeCardMember(member, data);
         if (created)
         {
-            _card.addMember(member);
+            card.addMember(member);
         }
     }
 
     private void upsertObject(String objectId, GPrimitive data)
     {
-        GCardObjectPrivate object = (GCardObjectPrivate)_card.findObjectByObjectId(objectId);
+        GCardObjectPrivate object = (GCardObjectPrivate)card.findObjectByObjectId(objectId);
         boolean created = false;
         if (null == object)
         {
             // The object type depends on the payload, so a new object is created from the data
             // before being decoded.
-            object = CardDecoder.createCardObject(data);
+            object = CardDecoder.newCardObject(data);
             created = true;
         }
         CardDecoder.decodeCardObject(object, data);
         if (created)
         {
-            _card.addObject(object);
+            card.addObject(object);
         }
     }
 
@@ -481,7 +481,7 @@ class CardEventSync extends CardHandler
         // Refetch changed objects one by one when only a few changed;
         // otherwise report that all objects need a refresh.
         int objectSize = batch.objectsById.size();
-        int cardSize = _card.getObjects().length();
+        int cardSize = card.getObjects().length();
         // Objects are fetched one by one only when the changes are under a third of the card. For
         // example, 3 changes against 10 objects gives 9 < 10, so they are fetched individually,
         // while 4 changes gives 12 >= 10 and a full refresh. With no changes and an empty card, 0
@@ -494,8 +494,8 @@ class CardEventSync extends CardHandler
             {
                 String objectId = e.nextElement();
                 ObjectFetchListener listener = new ObjectFetchListener(Helpers.wrapThis(this), objectId);
-                CardObjectEndpoint job = new CardObjectEndpoint(listener, _card.getId(), objectId);
-                _briroto.getServerPost().invokeEndpoint(job, true, true);
+                CardObjectEndpoint job = new CardObjectEndpoint(listener, card.getId(), objectId);
+                briroto.getServerPost().invokeEndpoint(job, true, true);
             }
         }
         return !swizzle;
@@ -506,7 +506,7 @@ class CardEventSync extends CardHandler
         // Refetch changed members one by one when only a few changed;
         // otherwise report that all members need a refresh.
         int memberSize = batch.membersById.size();
-        int cardSize = _card.getMembers().length();
+        int cardSize = card.getMembers().length();
         // The one-third rule here matches mergeObjects. Each member fetch also keeps the batch
         // alive until it completes.
         boolean swizzle = ((3*memberSize) < cardSize);
@@ -517,8 +517,8 @@ class CardEventSync extends CardHandler
             {
                 String memberId = e.nextElement();
                 MemberFetchListener listener = new MemberFetchListener(Helpers.wrapThis(this), memberId, batch);
-                CardMemberEndpoint job = new CardMemberEndpoint(listener, _card.getId(), memberId);
-                _briroto.getServerPost().invokeEndpoint(job, true, true);
+                CardMemberEndpoint job = new CardMemberEndpoint(listener, card.getId(), memberId);
+                briroto.getServerPost().invokeEndpoint(job, true, true);
             }
         }
         return !swizzle;
@@ -529,7 +529,7 @@ class CardEventSync extends CardHandler
         // Refetch changed invites one by one when only a few changed;
         // otherwise report that all invites need a refresh.
         int inviteSize = batch.invitesById.size();
-        int cardSize = _card.getInvites().length();
+        int cardSize = card.getInvites().length();
         boolean swizzle = ((3*inviteSize) < cardSize);
         if (swizzle)
         {
@@ -538,8 +538,8 @@ class CardEventSync extends CardHandler
             {
                 String inviteId = e.nextElement();
                 InviteFetchListener listener = new InviteFetchListener(Helpers.wrapThis(this), inviteId);
-                CardInviteEndpoint job = new CardInviteEndpoint(listener, _card.getId(), inviteId);
-                _briroto.getServerPost().invokeEndpoint(job, true, true);
+                CardInviteEndpoint job = new CardInviteEndpoint(listener, card.getId(), inviteId);
+                briroto.getServerPost().invokeEndpoint(job, true, true);
             }
         }
         return !swizzle;
@@ -559,12 +559,12 @@ class CardEventSync extends CardHandler
             // A notification is sent only if the inviter and invitee are still on the card and the
             // invitee's current request has the declined invite code. A request replaced since
             // then is not reported.
-            GEventListener inviter = _card.findMemberByMemberId(event.getCardMemberId());
+            GEventListener inviter = card.findMemberByMemberId(event.getCardMemberId());
             if (null == inviter)
             {
                 continue;
             }
-            GCardMember invitee = _card.findMemberByMemberId(canceledTicket.getCardMemberId());
+            GCardMember invitee = card.findMemberByMemberId(canceledTicket.getCardMemberId());
             if (null == invitee)
             {
                 continue;
@@ -577,7 +577,7 @@ class CardEventSync extends CardHandler
             GCardMemberTicketPrivate refreshedState = LibFactory.createCardMemberTicket();
             refreshedState.setCardMember((GCardMemberPrivate)inviter);
             refreshedState.setCardTicket((GCardTicketPrivate)currentRequest);
-            inviter.eventsOccurred(_briroto, 24, 128, refreshedState);
+            inviter.eventsOccurred(briroto, 24, 128, refreshedState);
         }
     }
 
@@ -746,7 +746,7 @@ class CardEventSync extends CardHandler
             {
                 // Access to the card is lost, so the card is removed. Too many events triggers a
                 // full resync. Any other error only clears the fetching state.
-                target.removeCard2();
+                target.removeDeadCard();
             }
             else if (error.equals("too_many_events"))
             {
@@ -783,7 +783,7 @@ class CardEventSync extends CardHandler
         {
             if (error.equals("invalid_access"))
             {
-                target.removeCard2();
+                target.removeDeadCard();
             }
             target.releaseBatch(_owner);
         }
@@ -811,7 +811,7 @@ class CardEventSync extends CardHandler
         {
             if (error.equals("invalid_access"))
             {
-                target.removeCard2();
+                target.removeDeadCard();
             }
         }
 
@@ -837,7 +837,7 @@ class CardEventSync extends CardHandler
         {
             if (error.equals("invalid_access"))
             {
-                target.removeCard2();
+                target.removeDeadCard();
             }
         }
 

@@ -47,12 +47,12 @@ class CardHandler implements GCommon
      * Listener that forwards server results to a CardHandler subclass; target must be set before
      * any callback runs.
      */
-    public static class CardListener<T> implements TagRequest.RequestListener
+    public static class CardListener<T> implements ServerRequestTask.RequestListener
     {
         protected T target;
 
         @Override
-        public void onSuccess(TagRequest request, GPrimitive response, GPrimitive payload)
+        public void onSuccess(ServerRequestTask request, GPrimitive response, GPrimitive payload)
         {
             // Call into the normal progress callback.
             onProgress(request, response);
@@ -63,12 +63,12 @@ class CardHandler implements GCommon
         }
 
         @Override
-        public void onProgress(TagRequest request, GPrimitive response)
+        public void onProgress(ServerRequestTask request, GPrimitive response)
         {
         }
 
         @Override
-        public void onError(TagRequest request, String reason)
+        public void onError(ServerRequestTask request, String reason)
         {
         }
 

@@ -18,8 +18,8 @@ class CardInviteAccept extends CardHandler
 
     public CardInviteAccept(GBrirotoPrivate briroto, GCardPrivate card, GCardInvitePrivate cardInvite)
     {
-        m_briroto = briroto;
-        m_card = card;
+        this.briroto = briroto;
+        this.card = card;
         m_cardInvite = cardInvite;
         m_invite = (GInvitePrivate)cardInvite.getInvite();
     }
@@ -33,8 +33,8 @@ class CardInviteAccept extends CardHandler
         m_invite.setState(5);
         // Accepts a card invite by calling the server and then either removing the invite or
         // restoring its prior state.
-        m_briroto.getServerPost().invokeEndpoint(new CardInviteRequest(new CardInviteCallback(Helpers.wrapThis(this)),
-            m_card, m_cardInvite), true, true);
+        briroto.getServerPost().invokeEndpoint(new CardInviteRequest(new CardInviteCallback(Helpers.wrapThis(this)),
+            card, m_cardInvite), true, true);
     }
 
     //=========================================================================
@@ -45,7 +45,7 @@ class CardInviteAccept extends CardHandler
     {
         m_invite.setState(m_previousState);
         // After restoring the state, the card is refreshed from the server to resync it.
-        new CardUpdateRequest(m_briroto, m_card, false, true, false).start();
+        new CardUpdateRequest(briroto, card, false, true, false).start();
     }
 
     private void rejectInvite()
@@ -53,7 +53,7 @@ class CardInviteAccept extends CardHandler
         // On success the invite leaves the card; it is marked before removal so observers see the
         // final state.
         m_invite.setState(6);
-        m_card.removeInvite(m_cardInvite);
+        card.removeInvite(m_cardInvite);
     }
 
     private static class CardInviteRequest extends ServerRequestTask
@@ -63,7 +63,7 @@ class CardInviteAccept extends CardHandler
 
         public CardInviteRequest(RequestListener listener, GCardPrivate card, GCardInvitePrivate cardInvite)
         {
-            m_listener = listener;
+            this.listener = listener;
             m_card = card;
             m_cardInvite = cardInvite;
         }
@@ -96,7 +96,7 @@ class CardInviteAccept extends CardHandler
         @Override
         public void onProgress(ServerRequestTask request, GPrimitive data)
         {
-            m_target.rejectInvite();
+            target.rejectInvite();
         }
 
         @Override
@@ -106,11 +106,11 @@ class CardInviteAccept extends CardHandler
             // state.
             if (error.equals("invalid_access"))
             {
-                m_target.removeCard2();
+                target.removeDeadCard();
             }
             else
             {
-                m_target.revertState();
+                target.revertState();
             }
         }
     }

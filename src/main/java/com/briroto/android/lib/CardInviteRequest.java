@@ -47,7 +47,7 @@ class CardInviteRequest extends CardHandler
         }
 
         @Override
-        public void onProgress(TagRequest request, GPrimitive data)
+        public void onProgress(ServerRequestTask request, GPrimitive data)
         {
             String action = data.getString(Helpers.staticString("type"));
             // Any reply type other than "card" discards the card.
@@ -62,7 +62,7 @@ class CardInviteRequest extends CardHandler
         }
 
         @Override
-        public void onError(TagRequest request, String error)
+        public void onError(ServerRequestTask request, String error)
         {
             _target.discardCard();
         }

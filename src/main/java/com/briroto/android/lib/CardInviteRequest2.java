@@ -10,7 +10,7 @@ import com.briroto.android.lib.json.JsonSerializer;
 /**
  * Posts an invite to a card's invites endpoint as JSON.
  */
-class CardInviteRequest2 extends TagRequest {
+class CardInviteRequest2 extends ServerRequestTask {
     private GCardPrivate card;
     private GCardInvitePrivate cardInvite;
     private String cardId;

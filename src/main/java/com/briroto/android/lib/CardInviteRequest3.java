@@ -1,7 +1,7 @@
 package com.briroto.android.lib;
 
 class CardInviteRequest3
-    extends TagRequest
+    extends ServerRequestTask
 {
     ////////////////////////////////////////////////////////////////////////
     // Constructors
@@ -10,7 +10,7 @@ class CardInviteRequest3
     public CardInviteRequest3(RequestListener listener, GCardPrivate card, GCardTicketPrivate cardTicket)
     {
         // Set the callback.
-        _listener = listener;
+        this.listener = listener;
 
         // Remember the card id.
         _cardId = card.getId();
@@ -20,7 +20,7 @@ class CardInviteRequest3
     }
 
     ///////////////////////////////////////////////////////////////////////
-    // TagRequest Methods
+    // ServerRequestTask Methods
     ///////////////////////////////////////////////////////////////////////
 
     public boolean url(StringBuilder buffer)
@@ -37,7 +37,7 @@ class CardInviteRequest3
 
     public int methodType()
     {
-        // 4 selects the request method, as defined by TagRequest.
+        // 4 selects the request method, as defined by ServerRequestTask.
         return 4;
     }
 

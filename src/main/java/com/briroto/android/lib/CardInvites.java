@@ -1,6 +1,6 @@
 package com.briroto.android.lib;
 
-class CardInvites extends TagRequest
+class CardInvites extends ServerRequestTask
 {
     private String                              inviteId;
 

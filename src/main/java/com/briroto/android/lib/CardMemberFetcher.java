@@ -46,7 +46,7 @@ class CardMemberFetcher extends CardHandler {
         }
 
         @Override
-        public void onProgress(TagRequest endpoint, GPrimitive data) {
+        public void onProgress(ServerRequestTask endpoint, GPrimitive data) {
             // Any progress item whose type is not "card_member" counts as a failure; a missing
             // type string would throw here.
             if (data.getString(Helpers.staticString("type")).equals("card_member")) {
@@ -57,7 +57,7 @@ class CardMemberFetcher extends CardHandler {
         }
 
         @Override
-        public void onError(TagRequest endpoint, String errorDetail) {
+        public void onError(ServerRequestTask endpoint, String errorDetail) {
             ((CardMemberFetcher) target).notifyInviteFailed();
         }
     }

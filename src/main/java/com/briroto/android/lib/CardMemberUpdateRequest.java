@@ -7,7 +7,7 @@ class CardMemberUpdateRequest extends ServerRequestTask
 {
     public CardMemberUpdateRequest(RequestListener listener, GCardPrivate card, GCardMemberPrivate cardMember)
     {
-        m_listener = listener;
+        this.listener = listener;
         m_card = card;
         m_cardMember = cardMember;
     }

@@ -6,7 +6,7 @@ import com.briroto.android.lib.json.JsonSerializer;
 /**
  * Sends a JSON body for one object on a card, with the activity flag set on the URL.
  */
-class CardObjectActivityRequest extends TagRequest {
+class CardObjectActivityRequest extends ServerRequestTask {
     public CardObjectActivityRequest(RequestListener listener, GCardPrivate card, GCardObjectPrivate cardObject, GPrimitive json) {
         // Save variables.
         this.listener = listener;

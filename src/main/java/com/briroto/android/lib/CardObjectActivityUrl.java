@@ -1,9 +1,9 @@
 package com.briroto.android.lib;
 
-class CardObjectActivityUrl extends TagRequest
+class CardObjectActivityUrl extends ServerRequestTask
 {
 
-    public CardObjectActivityUrl(TagRequest.RequestListener listener, GCardPrivate card, GCardObjectPrivate cardObject)
+    public CardObjectActivityUrl(ServerRequestTask.RequestListener listener, GCardPrivate card, GCardObjectPrivate cardObject)
     {
         this.listener = listener;
         this.card = card;

@@ -14,7 +14,7 @@ class CardObjectCreate extends CardHandler
         }
 
         @Override
-        public void onError(TagRequest origRequest, String error)
+        public void onError(ServerRequestTask origRequest, String error)
         {
             // The string "invalid_access" triggers a retry, which goes through removeCard2. Any
             // other error rolls back the optimistic local add made by Card.addObject.
@@ -31,7 +31,7 @@ class CardObjectCreate extends CardHandler
         }
 
         @Override
-        public void onProgress(TagRequest origRequest, GPrimitive response)
+        public void onProgress(ServerRequestTask origRequest, GPrimitive response)
         {
             // Object posted. Decode response so we have all of the persisted data
             target.onPosted(response);

@@ -6,7 +6,7 @@ import com.briroto.android.lib.json.JsonSerializer;
 /**
  * Task to append GCardObject to GCardPrivate.
  */
-class CardObjectPostTask extends TagRequest
+class CardObjectPostTask extends ServerRequestTask
 {
     /**
      * Posts a card object's data to the card's objects collection as a JSON body.

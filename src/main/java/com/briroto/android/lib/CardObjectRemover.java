@@ -60,14 +60,14 @@ class CardObjectRemover extends CardHandler
         }
 
         @Override
-        public void onProgress(TagRequest request, GPrimitive response)
+        public void onProgress(ServerRequestTask request, GPrimitive response)
         {
             // Success is delivered as progress, so removal happens here rather than in onSuccess.
             target.onRemoved(response);
         }
 
         @Override
-        public void onError(TagRequest request, String reason)
+        public void onError(ServerRequestTask request, String reason)
         {
             target.handleError(reason);
         }

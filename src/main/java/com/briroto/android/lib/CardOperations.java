@@ -55,7 +55,7 @@ class CardOperations extends CardHandler
         }
     
         @Override
-        public void onError(TagRequest request, String error)
+        public void onError(ServerRequestTask request, String error)
         {
             // An "invalid_access" error removes the card; any other error is ignored.
             if (error.equals("invalid_access")) {
@@ -64,7 +64,7 @@ class CardOperations extends CardHandler
         }
     
         @Override
-        public void onProgress(TagRequest request, GPrimitive obj)
+        public void onProgress(ServerRequestTask request, GPrimitive obj)
         {
             ((CardOperations)target).updateSelfMemberState(obj);
         }
@@ -78,7 +78,7 @@ class CardOperations extends CardHandler
         }
     
         @Override
-        public void onError(TagRequest request, String error)
+        public void onError(ServerRequestTask request, String error)
         {
             if (error.equals("invalid_access")) {
                 target.removeCard2();
@@ -86,7 +86,7 @@ class CardOperations extends CardHandler
         }
     
         @Override
-        public void onProgress(TagRequest request, GPrimitive obj)
+        public void onProgress(ServerRequestTask request, GPrimitive obj)
         {
         }
     }

@@ -30,14 +30,14 @@ class CardPostTask extends CardHandler
     /*- Listener Overrides -------------------------------------------------------------------*/
 
         @Override
-        public void onProgress(TagRequest request, GPrimitive result)
+        public void onProgress(ServerRequestTask request, GPrimitive result)
         {
             //  Perform worker indirection
             ((CardPostTask) target).onCardPosted(result);
         }
 
         @Override
-        public void onError(TagRequest request, String result)
+        public void onError(ServerRequestTask request, String result)
         {
             //  Perform worker indirection
             ((CardPostTask) target).onPostFailed();

@@ -15,7 +15,7 @@ class CardRequestJob2 extends ServerRequestTask
             GCardPrivate card,
             GCardTicketPrivate ticket)
     {
-        mListener = listener;
+        this.listener = listener;
         mCardId = card.getId();
         mTicket = ticket;
     }

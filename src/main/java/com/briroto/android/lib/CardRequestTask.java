@@ -5,7 +5,7 @@ import com.briroto.android.api.GCard;
 /**
  * Task to request GCard from server.
  */
-class CardRequestTask extends TagRequest
+class CardRequestTask extends ServerRequestTask
 {
     /**
      * Only the ID is kept, so later changes to the card object do not alter this request.

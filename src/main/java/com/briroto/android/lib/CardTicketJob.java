@@ -14,7 +14,7 @@ class CardTicketJob extends ServerRequestTask
             GCardPrivate card,
             GCardTicketPrivate ticket)
     {
-        mListener = listener;
+        this.listener = listener;
         mCardId = card.getId();
         mTicket = ticket;
     }

@@ -5,7 +5,7 @@ class CardTypesEndpoint extends ServerRequestTask
     public CardTypesEndpoint(RequestListener listener)
     {
         // Cache the request listener
-        _requestListener = listener;
+        this.listener = listener;
     }
 
     @Override

@@ -21,12 +21,12 @@ class CardUpdateRequest extends CardHandler
             setTarget(owner);
         }
 
-        public void onProgress(TagRequest request, GPrimitive result)
+        public void onProgress(ServerRequestTask request, GPrimitive result)
         {
             target.handleResponse(result);
         }
 
-        public void onError(TagRequest request, String error)
+        public void onError(ServerRequestTask request, String error)
         {
             // Only an "invalid_access" error removes the card; other errors are ignored.
             if (error.equals("invalid_access"))

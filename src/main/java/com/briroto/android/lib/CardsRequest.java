@@ -1,6 +1,6 @@
 package com.briroto.android.lib;
 
-class CardsRequest extends TagRequest
+class CardsRequest extends ServerRequestTask
 {
     public CardsRequest(RequestListener listener)
     {

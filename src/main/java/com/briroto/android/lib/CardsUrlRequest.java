@@ -3,7 +3,7 @@ package com.briroto.android.lib;
 /**
  * Fetches one card, with query flags choosing whether members, invites and objects are included.
  */
-class CardsUrlRequest extends TagRequest
+class CardsUrlRequest extends ServerRequestTask
 {
     public CardsUrlRequest(RequestListener listener, String cardId, boolean members, boolean invites, boolean objects)
     {

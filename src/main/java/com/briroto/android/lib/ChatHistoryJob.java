@@ -2,7 +2,7 @@ package com.briroto.android.lib;
 
 class ChatHistoryJob extends ServerRequestTask {
     public ChatHistoryJob(RequestListener listener, String chatId, long sinceSequenceId) {
-        _listener = listener;
+        this.listener = listener;
         _chatId = chatId;
         _sinceSequenceId = sinceSequenceId;
     }

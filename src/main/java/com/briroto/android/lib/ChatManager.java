@@ -36,7 +36,7 @@ import java.util.Enumeration;
         }
     }
 
-    private static class PredefinedMessagesCallback implements TagRequest.RequestListener {
+    private static class PredefinedMessagesCallback implements ServerRequestTask.RequestListener {
         private String orgId;
         private ChatManager manager;
 
@@ -50,7 +50,7 @@ import java.util.Enumeration;
          * same org.
          */
         @Override
-        public void onSuccess(TagRequest request, GPrimitive data, GPrimitive settings) {
+        public void onSuccess(ServerRequestTask request, GPrimitive data, GPrimitive settings) {
             manager.storePredefinedMessages(data, orgId);
         }
 
@@ -58,17 +58,17 @@ import java.util.Enumeration;
          * Progress data is handled exactly like a final result.
          */
         @Override
-        public void onProgress(TagRequest request, GPrimitive data) {
+        public void onProgress(ServerRequestTask request, GPrimitive data) {
             onSuccess(request, data, null);
         }
 
         @Override
-        public void onError(TagRequest request, final String errorMessage) {
+        public void onError(ServerRequestTask request, final String errorMessage) {
             manager.notifyEvent(64, orgId);
         }
     }
 
-    private static class ChatRoomCallback implements TagRequest.RequestListener {
+    private static class ChatRoomCallback implements ServerRequestTask.RequestListener {
         private String roomId;
         private ChatManager manager;
 
@@ -78,22 +78,22 @@ import java.util.Enumeration;
         }
 
         @Override
-        public void onSuccess(TagRequest request, GPrimitive data, GPrimitive settings) {
+        public void onSuccess(ServerRequestTask request, GPrimitive data, GPrimitive settings) {
             manager.onChatRoomLoaded(data, roomId);
         }
 
         @Override
-        public void onProgress(TagRequest request, GPrimitive data) {
+        public void onProgress(ServerRequestTask request, GPrimitive data) {
             onSuccess(request, data, null);
         }
 
         @Override
-        public void onError(TagRequest request, String errorMessage) {
+        public void onError(ServerRequestTask request, String errorMessage) {
             manager.notifyEvent(8, roomId);
         }
     }
 
-    private static class SendMessageCallback implements TagRequest.RequestListener {
+    private static class SendMessageCallback implements ServerRequestTask.RequestListener {
         private ChatManager manager;
         private String roomId;
 
@@ -103,17 +103,17 @@ import java.util.Enumeration;
         }
 
         @Override
-        public void onSuccess(TagRequest request, GPrimitive data, GPrimitive settings) {
+        public void onSuccess(ServerRequestTask request, GPrimitive data, GPrimitive settings) {
             manager.onMessageSent(data, roomId);
         }
 
         @Override
-        public void onProgress(TagRequest request, GPrimitive data) {
+        public void onProgress(ServerRequestTask request, GPrimitive data) {
             onSuccess(request, data, null);
         }
 
         @Override
-        public void onError(TagRequest request, String errorMessage) {
+        public void onError(ServerRequestTask request, String errorMessage) {
             manager.notifyEvent(2, roomId);
         }
     }

@@ -12,7 +12,7 @@ class ChatMessageJob extends ServerRequestTask
 {
     public ChatMessageJob(RequestListener listener, GChatMessage message, String chatId, String origin, boolean isAgent, long predefinedMsgId)
     {
-        m_listener = listener;
+        this.listener = listener;
         m_message = message;
         m_chatId = chatId;
         m_origin = origin;

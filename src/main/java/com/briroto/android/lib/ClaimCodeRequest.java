@@ -42,7 +42,7 @@ class ClaimCodeRequest extends BaseRequest {
 		boolean result = false;
 		// Any status other than "ok", including an empty response, is handled as a failed pairing
 		// carrying the server's error and detail.
-		if (confirmResponse.resultStatus.equals("ok")) {
+		if (confirmResponse.result.equals("ok")) {
 			manager.pairingSucceeded(pairingCode);
 			result = true;
 		} else {
@@ -68,7 +68,7 @@ class ClaimCodeRequest extends BaseRequest {
 	private static class PairingConfirmResponse extends JsonHandler {
 		@Override public boolean primitive(int elementType, GJsonPrimitive primitive) {
 			if (key.equals("result")) {
-				resultStatus = primitive.ownString(true);
+				result = primitive.ownString(true);
 			}
 			else if (key.equals("time")) {
 				time = primitive.getLong();
@@ -90,7 +90,7 @@ class ClaimCodeRequest extends BaseRequest {
 			// If finish handling the top-level object,
 			// pop the handler off the stack.
 			if (1 == scope) {
-				handlerStack.popHandler();
+				stack.popHandler();
 			}
 			
 	    	return true;

@@ -915,7 +915,7 @@ class ClientCore implements GBrirotoPrivate
         if (listener == null) {
             return null;
         }
-        return SinkFinder.findSinks(Helpers.wrapThis(this), listener);
+        return ListenerCollector.collectListenerSinks(Helpers.wrapThis(this), listener);
     }
 
     //  Event handling.
@@ -1357,7 +1357,7 @@ class ClientCore implements GBrirotoPrivate
     //  Sends a notification to the task agent.
     public void notifyTaskAgent(String agentId, String message)
     {
-        TaskAgentEndpoint endpoint = new TaskAgentEndpoint(agentId, message);
+        NotifyAgentTask endpoint = new NotifyAgentTask(agentId, message);
         getServerPost().invokeEndpoint(endpoint, true);
     }
 
@@ -1537,9 +1537,9 @@ class ClientCore implements GBrirotoPrivate
         // A snapshot needs a non-empty code, data, a started engine and server auth state 3;
         // otherwise null is returned and no job is queued.
         if (!Helpers.isEmpty(inviteCode) && (data != null) && this.started && (3 == this.serverPost.getAuthState())) {
-            SnapshotImage image = new SnapshotImage();
+            ImageImpl image = new ImageImpl();
             getImageCachePrivate().getJobQueue().addJob(
-                    new InviteSnapshotJob(Helpers.wrapThis(this), image, inviteCode, data, extras));
+                    new InviteSnapshotRequest(Helpers.wrapThis(this), image, inviteCode, data, extras));
             return image;
         }
         return null;
@@ -1553,7 +1553,7 @@ class ClientCore implements GBrirotoPrivate
         }
 
         if (this.contentResolver == null) {
-            this.contentResolver = new ContentResolverImpl();
+            this.contentResolver = new ContentResolver2();
         }
 
         return this.contentResolver;
@@ -1607,7 +1607,7 @@ class ClientCore implements GBrirotoPrivate
         }
 
         if (this.applicationsManager == null) {
-            this.applicationsManager = new ApplicationsManagerImpl();
+            this.applicationsManager = new ApplicationsManager();
             if (this.started == true) {
                 this.applicationsManager.start(Helpers.wrapThis(this));
             }
@@ -1722,7 +1722,7 @@ class ClientCore implements GBrirotoPrivate
     public GCoreHealthCheck getCoreHealthCheck()
     {
         if (this.coreHealthCheck == null) {
-            this.coreHealthCheck = new CoreHealthCheckImpl();
+            this.coreHealthCheck = new CoreHealthCheck();
             if (this.started == true) {
                 this.coreHealthCheck.start(Helpers.wrapThis(this));
             }

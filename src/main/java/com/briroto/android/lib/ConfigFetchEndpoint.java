@@ -32,7 +32,7 @@ class ConfigFetchEndpoint extends BaseApiEndpoint {
         public boolean    invitePollPushEnabled;
         public String     configLabel;
         public long       etaUpdateInterval;
-        private JsonSerializer.PrimitiveParser urlsParser;
+        private JsonSerializer.PrimitiveHandler urlsParser;
 
         /**
          * Defaults apply to any key the server leaves out; eta update interval starts at 60000 ms.
@@ -54,12 +54,12 @@ class ConfigFetchEndpoint extends BaseApiEndpoint {
         @Override
         public boolean startPair(int depth, String key) {
             // save the current key
-            currentKey = key;
+            this.key = key;
 
             // The invite_urls value is handed to a nested parser pushed on the stack, which
             // collects it into a primitive.
             if ((2 == depth) && key.equals("invite_urls")) {
-                urlsParser = new JsonSerializer.PrimitiveParser(stack, depth);
+                urlsParser = new JsonSerializer.PrimitiveHandler(stack, depth);
                 stack.pushHandler(urlsParser);
             }
 
@@ -73,50 +73,50 @@ class ConfigFetchEndpoint extends BaseApiEndpoint {
             switch (depth) {
                 case 1: {
                     // grab result
-                    if (currentKey.equals("result")) {
+                    if (key.equals("result")) {
                         result = value.ownString(true);
                     }
                     break;
                 }
                 case 2: {
-                    if (currentKey.equals("config")) {
+                    if (key.equals("config")) {
                         configLabel = value.ownString(true);
                     }
-                    else if (currentKey.equals("max_ticket_duration")) {
+                    else if (key.equals("max_ticket_duration")) {
                         maxTicketDuration = value.getLong();
-                    } else if (currentKey.equals("post_rate_period")) {
+                    } else if (key.equals("post_rate_period")) {
                         postRatePeriod = value.getLong();
-                    } else if (currentKey.equals("max_name_length")) {
+                    } else if (key.equals("max_name_length")) {
                         maxNameLength = value.getLong();
-                    } else if (currentKey.equals("post_rate_plugged_high")) {
+                    } else if (key.equals("post_rate_plugged_high")) {
                         postRatePluggedHigh = value.getBool();
-                    } else if (currentKey.equals("accuracy_plugged_high")) {
+                    } else if (key.equals("accuracy_plugged_high")) {
                         accuracyPluggedHigh = value.getBool();
-                    } else if (currentKey.equals("post_rate_stationary_low")) {
+                    } else if (key.equals("post_rate_stationary_low")) {
                         postRateStationaryLow = value.getBool();
-                    } else if (currentKey.equals("accuracy_stationary_low")) {
+                    } else if (key.equals("accuracy_stationary_low")) {
                         accuracyStationaryLow = value.getBool();
-                    } else if (currentKey.equals("invite_poll_push_enabled")) {
+                    } else if (key.equals("invite_poll_push_enabled")) {
                         invitePollPushEnabled = value.getBool();
-                    } else if (currentKey.equals("eta_update_interval")) {
+                    } else if (key.equals("eta_update_interval")) {
                         etaUpdateInterval = value.getLong();
-                    } else if( currentKey.equals("time") )  {
+                    } else if( key.equals("time") )  {
                         time = value.getLong();
-                    } else if( currentKey.equals("error") ) {
+                    } else if( key.equals("error") ) {
                         error = value.ownString(true);
-                    } else if( currentKey.equals("error_detail") ) {
+                    } else if( key.equals("error_detail") ) {
                         errorDetail = value.ownString(true);
                     }
                     break;
                 }
                 case 3: {
-                    if (currentKey.equals("url")) {
+                    if (key.equals("url")) {
                         logUrl = value.ownString(true);
-                    } else if (currentKey.equals("file")) {
+                    } else if (key.equals("file")) {
                         fileLevel = value.ownString(true);
-                    } else if (currentKey.equals("debug")) {
+                    } else if (key.equals("debug")) {
                         debugLevel = value.ownString(true);
-                    } else if (currentKey.equals("upload_frequency")) {
+                    } else if (key.equals("upload_frequency")) {
                         logUploadFrequency = value.getLong();
                     }
                     break;

@@ -8,7 +8,7 @@ import com.briroto.android.lib.json.JsonSerializer;
  * <code>ConsentRequest</code> posts the user's consent settings.
  *
  */
-class ConsentRequest extends TagRequest
+class ConsentRequest extends ServerRequestTask
 {
     private GPrimitive  consents;
 

@@ -46,7 +46,7 @@ class CreateAccountRequest extends BaseRequest
     {
         this.listener = listener;
         this.apiKey   = briroto.getApiKey();
-        this.handler = this.response = new AccountCreateResponse();
+        super.response = this.response = new AccountCreateResponse();
     }
 
     @Override
@@ -138,7 +138,7 @@ class CreateAccountRequest extends BaseRequest
     @Override
     public void cancel()
     {
-        this.handler = this.response = new AccountCreateResponse();
+        super.response = this.response = new AccountCreateResponse();
     }
 
     /**
@@ -193,7 +193,7 @@ class CreateAccountRequest extends BaseRequest
         {
             // Closing the top-level object hands parsing back to the previous handler.
             if (1 == level) {
-                handlerStack.popHandler();
+                stack.popHandler();
             }
             return true;
         }

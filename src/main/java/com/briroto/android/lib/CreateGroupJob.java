@@ -4,14 +4,14 @@ import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.json.JsonSerializer;
 
-class CreateGroupJob extends TagRequest
+class CreateGroupJob extends ServerRequestTask
 {
     private String m_groupName;
 
-    public CreateGroupJob(TagRequest.RequestListener listener, String groupName)
+    public CreateGroupJob(ServerRequestTask.RequestListener listener, String groupName)
     {
-        // The listener is stored directly in the field inherited from TagRequest.
-        m_listener = listener;
+        // The listener is stored directly in the field inherited from ServerRequestTask.
+        this.listener = listener;
         m_groupName = groupName;
     }
 

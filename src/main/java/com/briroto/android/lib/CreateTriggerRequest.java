@@ -6,7 +6,7 @@ import com.briroto.android.lib.json.JsonSerializer;
 /**
  * Creates a trigger for the current user from a caller-built primitive.
  */
-class CreateTriggerRequest extends TagRequest
+class CreateTriggerRequest extends ServerRequestTask
 {
     public CreateTriggerRequest(RequestListener listener, GPrimitive trigger)
     {

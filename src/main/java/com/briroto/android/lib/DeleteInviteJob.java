@@ -7,8 +7,6 @@ class DeleteInviteJob extends BaseRequest
     private GInvitePrivate  m_invite;
     private String          m_inviteCode;
 
-    private ServerResponseHandler m_response;
-
     public DeleteInviteJob(GBrirotoPrivate briroto, GTicketPrivate ticket, GInvitePrivate invite)
     {
         m_briroto = briroto;
@@ -20,8 +18,7 @@ class DeleteInviteJob extends BaseRequest
         // The invite moves to state 5 as soon as the job is built, before any response arrives.
         m_invite.setState(5);
 
-        m_response = new ServerResponseHandler();
-        m_handler = m_response;
+        response = new ServerResponseHandler();
     }
 
     @Override
@@ -44,8 +41,7 @@ class DeleteInviteJob extends BaseRequest
     public void cancel()
     {
         // A cancel swaps in a new handler, so a late response does not reach the previous one.
-        m_response = new ServerResponseHandler();
-        m_handler = m_response;
+        response = new ServerResponseHandler();
     }
 
     @Override
@@ -53,7 +49,7 @@ class DeleteInviteJob extends BaseRequest
     {
         // On success the invite is set to state 6 and removed from the ticket; on failure it is
         // set to state 9 with the error attached.
-        if (m_response.result.equals("ok"))
+        if (response.result.equals("ok"))
         {
             m_invite.setState(6);
 
@@ -63,7 +59,7 @@ class DeleteInviteJob extends BaseRequest
             return true;
         }
 
-        m_invite.setError(new ConfirmResult(1, m_response.errorType, m_response.errorDetail));
+        m_invite.setError(new ConfirmResult(1, response.error, response.errorDetail));
         m_invite.setState(9);
 
         m_ticket.eventsOccurred(m_briroto, 4, 65536, m_ticket);

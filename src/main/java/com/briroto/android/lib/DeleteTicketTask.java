@@ -14,14 +14,14 @@ class DeleteTicketTask extends BaseRequest
 
         // The response handler is created up front so the request has a result object even if
         // process never runs.
-        result = m_result = new ServerResponseHandler();
+        response = m_result = new ServerResponseHandler();
     }
 
     @Override
     public void cancel()
     {
         // Cancelling swaps in a fresh handler, dropping anything the earlier one collected.
-        result = m_result = new ServerResponseHandler();
+        response = m_result = new ServerResponseHandler();
     }
 
     @Override

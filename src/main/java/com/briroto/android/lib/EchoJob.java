@@ -7,7 +7,7 @@ class EchoJob extends BaseApiEndpoint
         m_data = data;
         // The same handler object serves as both the parse target and the result read in
         // process().
-        m_handler = m_response = new ServerResponseHandler();
+        response = m_response = new ServerResponseHandler();
     }
 
     @Override
@@ -15,7 +15,7 @@ class EchoJob extends BaseApiEndpoint
     {
         // Cancelling swaps in a fresh handler so a late response cannot reach the result process()
         // reads.
-        m_handler = m_response = new ServerResponseHandler();
+        response = m_response = new ServerResponseHandler();
     }
 
     @Override

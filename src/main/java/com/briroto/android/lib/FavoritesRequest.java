@@ -59,7 +59,7 @@ class FavoritesRequest extends BaseRequest
         // Handle contact response
         FavoritesResponse response = m_response;
         // Anything other than a top-level "ok" result leaves favorites untouched.
-        if (response.m_result.equals("ok"))
+        if (response.result.equals("ok"))
         {
             ((GFavoritesManagerPrivate)m_briroto.getFavoritesManager()).updateFavorites(response.data, response.version, -1);
             processed = true;
@@ -79,7 +79,7 @@ class FavoritesRequest extends BaseRequest
          */
         public boolean startPair(int depth, String key)
         {
-            m_key = key;
+            this.key = key;
 
             if (2 == depth)
             {
@@ -87,8 +87,8 @@ class FavoritesRequest extends BaseRequest
                 {
                     // The "data" object is handed to a nested primitive builder that collects the
                     // whole subtree.
-                    jsonHandler = new JsonSerializer.PrimitiveHandler(m_handlerStack, depth);
-                    m_handlerStack.pushHandler(jsonHandler);
+                    jsonHandler = new JsonSerializer.PrimitiveHandler(stack, depth);
+                    stack.pushHandler(jsonHandler);
                 }
             }
 
@@ -102,7 +102,7 @@ class FavoritesRequest extends BaseRequest
                 case 1:
                 {
                     // Closing the top-level object pops this handler off the stack.
-                    m_handlerStack.popHandler();
+                    stack.popHandler();
                     break;
                 }
                 case 2:
@@ -124,29 +124,29 @@ class FavoritesRequest extends BaseRequest
             {
                 case 1:
                 {
-                    if (m_key.equals("result"))
+                    if (key.equals("result"))
                     {
-                        m_result = primitive.ownString(true);
+                        result = primitive.ownString(true);
                     }
                     break;
                 }
                 case 2:
                 {
-                    if (m_key.equals("version"))
+                    if (key.equals("version"))
                     {
                         version = primitive.ownString(false);
                     }
-                    else if (m_key.equals("time"))
+                    else if (key.equals("time"))
                     {
-                        m_time = primitive.getLong();
+                        time = primitive.getLong();
                     }
-                    else if (m_key.equals("error"))
+                    else if (key.equals("error"))
                     {
-                        m_error = primitive.ownString(true);
+                        error = primitive.ownString(true);
                     }
-                    else if (m_key.equals("error_detail"))
+                    else if (key.equals("error_detail"))
                     {
-                        m_errorDetail = primitive.ownString(true);
+                        errorDetail = primitive.ownString(true);
                     }
                     break;
                 }

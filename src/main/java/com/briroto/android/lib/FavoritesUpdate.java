@@ -25,7 +25,7 @@ class FavoritesUpdate extends BaseRequest
 
         // Create the response parser.
         this.response = new FavoritesUpdateParser();
-        this.listener = this.response;
+        super.response = this.response;
     }
     
     @Override
@@ -33,7 +33,7 @@ class FavoritesUpdate extends BaseRequest
     {
         // Reset the response parser.
         this.response = new FavoritesUpdateParser();
-        this.listener = this.response;
+        super.response = this.response;
     }    
 
     @Override
@@ -114,7 +114,7 @@ class FavoritesUpdate extends BaseRequest
             // See if we are no longer an active handler.
             if (1 == depth) {
                 // Revert to a previous handler.
-                handler.popHandler();
+                stack.popHandler();
             }
             return true;
         }

@@ -6,12 +6,10 @@ import com.briroto.android.api.GTicket;
 import com.briroto.android.core.GArray;
 import com.briroto.android.hal.GContextHolder;
 
-public interface GFavoritesManager extends GEventSink {
+public interface GFavoritesManager extends com.briroto.android.api.GFavoritesManager {
   void start(GBriroto briroto);
   void stop();
-  void setActive(boolean active);
 
-  void save();
   void load(GContextHolder contextHolder, String config);
 
   void setDraft(GTicket ticket);

@@ -385,7 +385,7 @@ class GogoHandoffProvider implements ProviderEventSink, NetworkBinding
      * Polls the in-flight endpoint, retrying ten seconds after each failure until a status arrives
      * or stop is called.
      */
-    private static class ServerWatcher implements LocationJob.JobListener
+    private static class ServerWatcher implements FlightStatusJob.FlightStatusListener
     {
         private ProviderEventSink m_handoffProvider;
         private GHandler m_handler;
@@ -414,12 +414,12 @@ class GogoHandoffProvider implements ProviderEventSink, NetworkBinding
         protected void enqueueJob()
         {
             if (m_jobQueue != null) {
-                m_jobQueue.addJob(new LocationJob(Helpers.wrapThis(this), m_url));
+                m_jobQueue.addJob(new FlightStatusJob(Helpers.wrapThis(this), m_url));
             }
         }
 
         //=====================================================================
-        // Methods from LocationJob.JobListener
+        // Methods from FlightStatusJob.FlightStatusListener
         //=====================================================================
 
         @Override

@@ -42,7 +42,7 @@ class GroupEventsRequest extends BaseRequest {
 		boolean result = false;
 		
 		// When both payloads are present the full group data wins and the events are ignored.
-		if (eventsResponse.resultStatus.equals("ok")) {
+		if (eventsResponse.result.equals("ok")) {
 	        // Apply either the full group data or the events.
 	        if (null != eventsResponse.groupData) {
                 applyGroupUpdate(briroto, group, eventsResponse.groupData);
@@ -170,7 +170,7 @@ class GroupEventsRequest extends BaseRequest {
 				case 1:
 				{
 					if (key.equals("result")) {
-						resultStatus = primitive.ownString(true);
+						this.result = primitive.ownString(true);
 					}
 					break;
 				}
@@ -185,14 +185,14 @@ class GroupEventsRequest extends BaseRequest {
 					        groupData = new GroupParser(2);
 					        // The child handler shares this parser's stack so it can pop itself
 					        // once its object ends.
-					        groupData.handlerStack = handlerStack;
-					        handlerStack.pushHandler(groupData);
+					        groupData.stack = stack;
+					        stack.pushHandler(groupData);
 					    } else if (type.equals("events")) {
 				            eventsData = new MemberListHandler();
-				            eventsData.handlerStack = handlerStack;
-					        handlerStack.pushHandler(eventsData);
+				            eventsData.stack = stack;
+					        stack.pushHandler(eventsData);
 					    } else {
-				            resultStatus = Helpers.staticString("failure");
+				            this.result = Helpers.staticString("failure");
 					        error = Helpers.staticString("group");
 					    }
 					}
@@ -216,7 +216,7 @@ class GroupEventsRequest extends BaseRequest {
 			// If finish handling the top-level object,
 			// pop the handler off the stack.
 			if (1 == scope) {
-				handlerStack.popHandler();
+				stack.popHandler();
 			}
 			
 	    	return true;

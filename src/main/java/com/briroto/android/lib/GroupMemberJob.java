@@ -17,9 +17,9 @@ class GroupMemberJob extends BaseApiEndpoint
 
         //  Create the response parser.
         m_response17 = new MemberResponseParser();
-        // m_response is the parser the base endpoint uses; the typed copy keeps access to its
+        // response is the parser the base endpoint uses; the typed copy keeps access to its
         // result fields.
-        m_response = m_response17;
+        response = m_response17;
     }
 
     @Override
@@ -40,7 +40,7 @@ class GroupMemberJob extends BaseApiEndpoint
     {
         //  Reset the response parser.
         m_response17 = new MemberResponseParser();
-        m_response = m_response17;
+        response = m_response17;
     }
 
     @Override
@@ -75,7 +75,7 @@ class GroupMemberJob extends BaseApiEndpoint
             if (1 == level)
             {
                 //  Unwind.
-                handlerStack.popHandler();
+                stack.popHandler();
             }
             return true;
         }

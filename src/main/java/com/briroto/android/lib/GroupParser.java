@@ -18,7 +18,7 @@ class GroupParser extends JsonHandler
         // Hands control back to the parent parser when the object it started at is closed.
         if (depth == _objectDepth)
         {
-            parser.popHandler();
+            stack.popHandler();
         }
         else if (4 == depth)
         {
@@ -40,7 +40,7 @@ class GroupParser extends JsonHandler
             // The result value is read only when the value type is 1.
             case 1:
             {
-                if (currentKey.equals("result"))
+                if (key.equals("result"))
                 {
                     // Cache value
                     result = inputValue.ownString(true);
@@ -50,19 +50,19 @@ class GroupParser extends JsonHandler
             case 2:
             {
                 // Store off events
-                if (currentKey.equals("events"))
+                if (key.equals("events"))
                 {
                     events = inputValue.getLong();
                 }
 
                 // Store off public flag
-                else if (currentKey.equals("public"))
+                else if (key.equals("public"))
                 {
                     publicGroup = inputValue.getBool();
                 }
 
                 // Store off name if it's a string
-                else if (currentKey.equals("name"))
+                else if (key.equals("name"))
                 {
                     // The name is kept only when its value type is 4; other types leave groupName
                     // unchanged.
@@ -73,24 +73,24 @@ class GroupParser extends JsonHandler
                 }
 
                 // Store time
-                else if (currentKey.equals("time"))
+                else if (key.equals("time"))
                 {
                     time = inputValue.getLong();
                 }
 
                 // Branding is not parsed
-                else if (currentKey.equals("branding"))
+                else if (key.equals("branding"))
                 {
                 }
 
                 // Store error message
-                else if (currentKey.equals("error"))
+                else if (key.equals("error"))
                 {
                     error = inputValue.ownString(true);
                 }
 
                 // Store error details
-                else if (currentKey.equals("error_detail"))
+                else if (key.equals("error_detail"))
                 {
                     errorDetail = inputValue.ownString(true);
                 }
@@ -99,12 +99,12 @@ class GroupParser extends JsonHandler
             
             case 4:
             {
-                if (currentKey.equals("id"))
+                if (key.equals("id"))
                 {
                     // Store off user id
                     _currentMember.setUserId(inputValue.ownString(true));
                 }
-                else if (currentKey.equals("invite"))
+                else if (key.equals("invite"))
                 {
                     // Store off invite code (when applicable)
                     String inviteCode = inputValue.ownString(true);

@@ -13,7 +13,7 @@ class GroupRequest extends ServerRequestTask
 
     public GroupRequest(RequestListener listener, GGroupPrivate group)
     {
-        m_listener = listener;
+        this.listener = listener;
         m_group = group;
         // The name is captured at construction, so later renames do not change the URL.
         m_name = group.getName();

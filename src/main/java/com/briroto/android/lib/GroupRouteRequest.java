@@ -7,7 +7,7 @@ import com.briroto.android.lib.json.JsonSerializer;
 /**
  * Posts a named route for a group. The group id is captured when the request is built.
  */
-class GroupRouteRequest extends TagRequest
+class GroupRouteRequest extends ServerRequestTask
 {
     public GroupRouteRequest(RequestListener listener, GGroupPrivate group, String routeName, GPrimitive route)
     {

@@ -312,7 +312,7 @@ class ImageCacheImpl implements GImageCachePrivate
             return;
         }
 
-        m_index = StorageUnit.readPrimitive(m_directory, m_indexPath);
+        m_index = SettingsStore.readPrimitive(m_directory, m_indexPath);
         if (m_index == null)
         {
             // A missing or unreadable index starts a fresh one. The cleanup time is set to now, so
@@ -357,7 +357,7 @@ class ImageCacheImpl implements GImageCachePrivate
     @Override
     public void saveIndex()
     {
-        StorageUnit.writePrimitive(m_directory, m_indexPath, m_index);
+        SettingsStore.writePrimitive(m_directory, m_indexPath, m_index);
     }
 
     @Override
@@ -376,7 +376,7 @@ class ImageCacheImpl implements GImageCachePrivate
     {
         m_briroto = briroto;
         m_contextHolder = briroto.getContextHolder();
-        m_indexPath = StorageUnit.buildFileName(briroto.getPrefix(), Helpers.staticString("image_cache_index_v2"));
+        m_indexPath = SettingsStore.buildFileName(briroto.getPrefix(), Helpers.staticString("image_cache_index_v2"));
         // The memory cache is trimmed to 80 entries once it reaches 120.
         m_memoryCache = new LruMemoryCache(80, 120);
 

@@ -1,10 +1,10 @@
 package com.briroto.android.lib;
 
-class InviteCodePickupRequest extends TagRequest
+class InviteCodePickupRequest extends ServerRequestTask
 {
     public InviteCodePickupRequest(RequestListener listener, String foreignId)
     {
-        _listener = listener;
+        this.listener = listener;
         _foreignId = foreignId;
     }
 

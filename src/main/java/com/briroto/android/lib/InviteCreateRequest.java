@@ -291,14 +291,14 @@ class InviteCreateRequest extends BaseRequest
         m_invite.setState(1);
 
         // Copy request params from invite
-        m_typeExternal = InviteUtils.isSentByServer(m_typeInternal = m_invite.getType());
+        m_typeExternal = InviteImpl.isSendableType(m_typeInternal = m_invite.getType());
 
         // For SMS, the engine decides whether the server sends it
         if (m_typeInternal == 3)
         {
             // For SMS the server sends only when the engine reports SMS as blocked; otherwise the
             // client sends it, through InviteDelivery.
-            m_typeExternal = InviteUtils.isSmsBlocked(m_briroto);
+            m_typeExternal = InviteImpl.isSmsBlocked(m_briroto);
         }
 
         // Copy invite params
@@ -400,7 +400,7 @@ class InviteCreateRequest extends BaseRequest
                 String value;
                 GPrimitive inv = new Primitive(2);
                 GInvite invite = invites.at(ii);
-                inv.put(Helpers.staticString("type"), InviteUtils.typeToString(invite.getType()));
+                inv.put(Helpers.staticString("type"), InviteImpl.typeToString(invite.getType()));
                 inv.put(Helpers.staticString("address"), invite.getAddress());
                 value = invite.getName();
                 if (!Helpers.isEmpty(value))
@@ -465,7 +465,7 @@ class InviteCreateRequest extends BaseRequest
     @Override
     public boolean process()
     {
-        ResultImpl error = null;
+        ConfirmResult error = null;
 
         // Handle success path
         if (m_parser.result.equals("ok"))
@@ -538,7 +538,7 @@ class InviteCreateRequest extends BaseRequest
         m_invite.setState(7);
 
         // Save the error
-        error = new ResultImpl(code, m_parser.error, m_parser.errorDetail);
+        error = new ConfirmResult(code, m_parser.error, m_parser.errorDetail);
         m_invite.setError(error);
 
         // Notify of failure, if desired
@@ -577,7 +577,7 @@ class InviteCreateRequest extends BaseRequest
         url.append("&region=").append(Platform.getRegion());
 
         // Add remaining fields
-        url.append("&type=").append(InviteUtils.typeToString(m_typeInternal));
+        url.append("&type=").append(InviteImpl.typeToString(m_typeInternal));
         if (m_typeExternal)
         {
             url.append("&send=server");
@@ -758,7 +758,7 @@ class InviteCreateRequest extends BaseRequest
                 }
                 else if (key.equals("status"))
                 {
-                    state = InviteUtils.stateFromString(prim.getString(true));
+                    state = InviteImpl.stateFromString(prim.getString(true));
                 }
                 else if (key.equals("url"))
                 {
@@ -806,7 +806,7 @@ class InviteCreateRequest extends BaseRequest
             if (1 == depth)
             {
                 // Pop result object
-                parser.popHandler();
+                stack.popHandler();
             }
 
             return true;

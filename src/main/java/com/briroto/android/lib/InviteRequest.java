@@ -328,32 +328,32 @@ class InviteRequest extends BaseApiEndpoint {
             // Depth 1 holds the envelope; depth 2 holds fields inside the response body, where
             // "type" picks which sub-handler takes over.
             case 1:
-                if (currentKey.equals("result")) {
+                if (key.equals("result")) {
                     result = primitive.ownString(true);
                 }
                 break;
             case 2:
-                if (currentKey.equals("type")) {
+                if (key.equals("type")) {
                     String type = primitive.getString(true);
                     if (type.equals("ticket_invite")) {
                         // The sub-handler is pushed at this depth so that it parses the rest of
                         // the body; this handler pops it again in endObject.
-                        inviteHandler = new TicketResponseHandler(handlerStack, depth);
-                        handlerStack.pushHandler(inviteHandler);
+                        inviteHandler = new TicketResponseHandler(stack, depth);
+                        stack.pushHandler(inviteHandler);
                     } else if (type.equals("ticket_request")) {
-                        requestHandler = new InviteJsonHandler(handlerStack, depth);
-                        handlerStack.pushHandler(requestHandler);
+                        requestHandler = new InviteJsonHandler(stack, depth);
+                        stack.pushHandler(requestHandler);
                     } else {
                         //  Invalid invite code
                         result   = Helpers.staticString("failure");
                         error    = Helpers.staticString("invite_code");
                         return true;
                     }
-                } else if (currentKey.equals("time")) {
+                } else if (key.equals("time")) {
                     time = primitive.getLong();
-                } else if (currentKey.equals("error")) {
+                } else if (key.equals("error")) {
                     error = primitive.ownString(true);
-                } else if (currentKey.equals("error_detail")) {
+                } else if (key.equals("error_detail")) {
                     errorDetail = primitive.ownString(true);
                 }
                 break;
@@ -368,7 +368,7 @@ class InviteRequest extends BaseApiEndpoint {
             //  One of the top level objects has ended
             if (1 == depth) {
                 //  Unregister this handler
-                handlerStack.popHandler();
+                stack.popHandler();
             }
 
             //  ALWAYS true

@@ -52,7 +52,7 @@ class InviteUpdateRequest extends BaseApiEndpoint
     @Override
     public boolean process()
     {
-        if (updateResponse.status.equals("ok")) {
+        if (updateResponse.result.equals("ok")) {
             return true;
         }
         return false;

@@ -25,7 +25,7 @@ class InvitesRefreshEndpoint extends BaseApiEndpoint
         m_viewersTracking = m_briroto.isInviteViewersTrackingEnabled();
         // Both fields point to one response object; cancel replaces both together so they never
         // diverge.
-        m_response = m_response23 = new InvitesResponse(m_viewersTracking);
+        response = m_response23 = new InvitesResponse(m_viewersTracking);
         m_lastInviteRefresh = m_briroto.getTicketProtocol().getLastInviteRefreshTime();
         m_fullRefresh = fullRefresh;
     }
@@ -200,13 +200,13 @@ class InvitesRefreshEndpoint extends BaseApiEndpoint
             {
                 if (key.equals("viewer_users"))
                 {
-                    m_viewerUsersChanges = new JsonSerializer.SerializerState(parser, level);
-                    parser.pushHandler(m_viewerUsersChanges);
+                    m_viewerUsersChanges = new JsonSerializer.PrimitiveHandler(stack, level);
+                    stack.pushHandler(m_viewerUsersChanges);
                 }
                 else if (key.equals("viewing_users"))
                 {
-                    m_viewingUsersChanges = new JsonSerializer.SerializerState(parser, level);
-                    parser.pushHandler(m_viewingUsersChanges);
+                    m_viewingUsersChanges = new JsonSerializer.PrimitiveHandler(stack, level);
+                    stack.pushHandler(m_viewingUsersChanges);
                 }
             }
 
@@ -236,7 +236,7 @@ class InvitesRefreshEndpoint extends BaseApiEndpoint
             if (1 == level)
             {
                 // The closing of the top-level object hands control back to the parent handler.
-                parser.popHandler();
+                stack.popHandler();
             }
             // End of an invite object
             else if (level == 4)
@@ -263,8 +263,8 @@ class InvitesRefreshEndpoint extends BaseApiEndpoint
          */
         private GInvitePrivate invite;
         private boolean m_tracksViewers;
-        private JsonSerializer.SerializerState m_viewerUsersChanges;
-        private JsonSerializer.SerializerState m_viewingUsersChanges;
+        private JsonSerializer.PrimitiveHandler m_viewerUsersChanges;
+        private JsonSerializer.PrimitiveHandler m_viewingUsersChanges;
     }
 
     @Override
@@ -328,10 +328,10 @@ class InvitesRefreshEndpoint extends BaseApiEndpoint
     public void cancel()
     {
         // Discards any partially parsed data by swapping in an empty response.
-        m_response = m_response23 = new InvitesResponse(m_viewersTracking);
+        response = m_response23 = new InvitesResponse(m_viewersTracking);
     }
 
-    private static void setViewerChanges(GInviteViewers viewers, JsonSerializer.SerializerState state)
+    private static void setViewerChanges(GInviteViewers viewers, JsonSerializer.PrimitiveHandler state)
     {
         if (state != null && viewers != null)
         {
@@ -344,8 +344,8 @@ class InvitesRefreshEndpoint extends BaseApiEndpoint
     }
 
     public static void applyInviteViewers(GInvitePrivate invite,
-                                          JsonSerializer.SerializerState viewerUsers,
-                                          JsonSerializer.SerializerState viewingUsers)
+                                          JsonSerializer.PrimitiveHandler viewerUsers,
+                                          JsonSerializer.PrimitiveHandler viewingUsers)
     {
         // Viewer containers are allocated only for lists present in this response, so absent lists
         // stay as they were.

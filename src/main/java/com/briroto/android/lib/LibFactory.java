@@ -51,7 +51,7 @@ public class LibFactory
      */
     public static GBackOffPolicy createExponentialBackOff()
     {
-        return new ExponentialBackOff();
+        return new BackOff();
     }
 
     public static GLocationPrivate createLocation(long timestamp, double latitude, double longitude)
@@ -133,7 +133,7 @@ public class LibFactory
 
     public static GEventSink createEventSink(String name)
     {
-        return new EventSinkImpl(name);
+        return new CommonEventSink(name);
     }
 
     public static GRoutePlanner createRoutePlanner(GBriroto briroto)
@@ -143,7 +143,7 @@ public class LibFactory
 
     public static GChatMessage createChatMessage()
     {
-        return new ChatMessageImpl();
+        return new ChatMessage();
     }
 
     public static GGroupPrivate createGroup()
@@ -273,7 +273,7 @@ public class LibFactory
         // The application context is used here for the same reason. Storage is opened before
         // return, with overrideId passed through and both other options null.
         GContextHolder holder = HalFactory.createContextHolder(context.getApplicationContext());
-        StorageUnit storage = new StorageUnit();
+        SettingsStore storage = new SettingsStore();
         storage.openStorage(holder, null, null, overrideId);
         return storage;
     }
@@ -316,7 +316,7 @@ public class LibFactory
     public static GAction createAction(String headerAction, String headerSrc, GPrimitive queryState,
             String url, GPrimitive postData)
     {
-        return new HttpAction(headerAction, headerSrc, queryState, url, postData);
+        return new InviteSerializer(headerAction, headerSrc, queryState, url, postData);
     }
 
     public static GInvite createInvite(int type, String value1, String value2, String value3)

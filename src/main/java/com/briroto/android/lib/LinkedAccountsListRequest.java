@@ -13,13 +13,13 @@ class LinkedAccountsListRequest extends BaseRequest
 	public LinkedAccountsListRequest(GBrirotoPrivate briroto)
 	{
 	    _briroto = briroto;
-		_response = _response24 = new LinkedAccountsResponse();
+		response = _response24 = new LinkedAccountsResponse();
 	}
 	
 	public void cancel()
 	{
 		// Cancelling swaps in a fresh, empty response, so process() then reports failure.
-		_response = _response24 = new LinkedAccountsResponse();
+		response = _response24 = new LinkedAccountsResponse();
 	}
 	
 	public boolean url(StringBuilder buff)
@@ -64,7 +64,7 @@ class LinkedAccountsListRequest extends BaseRequest
 	        	// Each parsed account starts in state 2 and is filled in by the pushed handler.
 	        	account.setState(2);
 	        	
-	        	handlerStack.pushHandler(new LinkedAccountHandler(handlerStack, depth, account));
+	        	stack.pushHandler(new LinkedAccountHandler(stack, depth, account));
 	        	accounts.addElement(account);
 	        }
 	        
@@ -75,7 +75,7 @@ class LinkedAccountsListRequest extends BaseRequest
 	    {
             if(1 == depth)
             {
-                handlerStack.popHandler();
+                stack.popHandler();
             }
             
 	        return true;
@@ -85,7 +85,7 @@ class LinkedAccountsListRequest extends BaseRequest
 	    {
             // The accounts list is created only when an "items" array is found at depth 3, so it
             // stays null otherwise.
-            if((3 == depth) && (currentKey.equals("items"))) //$NON-NLS-1$
+            if((3 == depth) && (key.equals("items"))) //$NON-NLS-1$
             {
                 accounts = new GVector<GLinkedAccount>();
             }
@@ -103,22 +103,22 @@ class LinkedAccountsListRequest extends BaseRequest
 			switch(depth)
 			{
 			case 1:
-				if(currentKey.equals("result")) //$NON-NLS-1$
+				if(key.equals("result")) //$NON-NLS-1$
 				{
 					result = prim.ownString(true);
 				} 
 			    break;
 	
 			case 2:
-				if(currentKey.equals("time")) //$NON-NLS-1$
+				if(key.equals("time")) //$NON-NLS-1$
 				{
 					time = prim.getLong();
 				}
-			    else if(currentKey.equals("error")) //$NON-NLS-1$
+			    else if(key.equals("error")) //$NON-NLS-1$
 				{
 					error = prim.ownString(true);
 				}
-			    else if(currentKey.equals("error_detail")) //$NON-NLS-1$
+			    else if(key.equals("error_detail")) //$NON-NLS-1$
 				{
 					errorDetail = prim.ownString(true);
 				}

@@ -25,7 +25,7 @@ public class LinkedAccountsManager implements GLinkedAccountsManagerPrivate
     public LinkedAccountsManager()
     {
         _eventSink = new CommonSink(Helpers.staticString("LinkedAccountsManager"));
-        _store = new StorageUnit();
+        _store = new SettingsStore();
         _synced = false;
         _accounts = new GVector<GLinkedAccount>();
     }
@@ -783,7 +783,7 @@ public class LinkedAccountsManager implements GLinkedAccountsManagerPrivate
     private GBrirotoPrivate           _briroto;
     private CommonSink                _eventSink;
     private GPrimitive                _accountProperties;
-    private StorageUnit               _store;
+    private SettingsStore               _store;
 
     private boolean                   _synced;
     private GVector<GLinkedAccount>   _accounts;

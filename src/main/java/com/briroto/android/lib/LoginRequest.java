@@ -27,7 +27,7 @@ class LoginRequest extends BaseApiEndpoint
         m_deviceId = m_config.getDeviceId();
 
         //  Start response handler
-        m_response = m_response6 = new LoginResponse();
+        response = m_response6 = new LoginResponse();
     }
 
 /*- Overrides: BaseApiEndpoint ---------------------------------------------------------------*/
@@ -37,7 +37,7 @@ class LoginRequest extends BaseApiEndpoint
     public void cancel()
     {
         //  Reset the response handler
-        m_response = m_response6 = new LoginResponse();
+        response = m_response6 = new LoginResponse();
     }
 
     @Override
@@ -154,7 +154,7 @@ class LoginRequest extends BaseApiEndpoint
         public String config = Helpers.emptyString();
         public String fileLevel;
         public String debugLevel;
-        private JsonSerializer.PrimitiveParser loggingParser;
+        private JsonSerializer.PrimitiveHandler loggingParser;
 
         @Override
         public boolean endObject(int type)
@@ -163,7 +163,7 @@ class LoginRequest extends BaseApiEndpoint
             // nested logging object.
             if (1 == type)
             {
-                parser.popHandler();
+                stack.popHandler();
             }
             else if (2 == type)
             {
@@ -225,8 +225,8 @@ class LoginRequest extends BaseApiEndpoint
             // top-level fields.
             if (2 == type && name.equals("logging"))
             {
-                loggingParser = new JsonSerializer.PrimitiveParser(parser, type);
-                parser.pushHandler(loggingParser);
+                loggingParser = new JsonSerializer.PrimitiveHandler(stack, type);
+                stack.pushHandler(loggingParser);
             }
             return true;
         }

@@ -44,7 +44,7 @@ class MemberListHandler extends JsonHandler
     {
         if (2 == nest)
         {
-            m_handler_stack.popHandler();
+            stack.popHandler();
         }
         else if (4 == nest)
         {
@@ -62,22 +62,22 @@ class MemberListHandler extends JsonHandler
     {
         if (2 == nest)
         {
-            if (m_key.equals("next"))
+            if (key.equals("next"))
             {
                 m_next_cursor = data.getLong();
             }
         }
         else if (4 == nest)
         {
-            if (m_key.equals("type"))
+            if (key.equals("type"))
             {
                 m_member_info.type = data.ownString(true);
             }
-            else if (m_key.equals("member"))
+            else if (key.equals("member"))
             {
                 m_member_info.member = data.ownString(true);
             }
-            else if (m_key.equals("invite"))
+            else if (key.equals("invite"))
             {
                 m_member_info.invite = data.ownString(true);
             }

@@ -35,7 +35,7 @@ class NicknameUpdateRequest extends BaseApiEndpoint
         }
 
         //  Start up response handler
-        m_response = m_response5 = new ServerResponseHandler();
+        response = m_response5 = new ServerResponseHandler();
     }
 
 /*- Overrides: BaseApiEndpoint --------------------------------------------------------------*/
@@ -44,7 +44,7 @@ class NicknameUpdateRequest extends BaseApiEndpoint
     public void cancel()
     {
         //  Replace the base response and the helper with a fresh handler
-        m_response = m_response5 = new ServerResponseHandler();
+        response = m_response5 = new ServerResponseHandler();
     }
 
     @Override

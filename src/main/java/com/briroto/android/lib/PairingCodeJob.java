@@ -36,7 +36,7 @@ class PairingCodeJob extends BaseRequest
     public boolean process()
     {
         // Check for success
-        if (_response.status.equals("ok")) {
+        if (_response.result.equals("ok")) {
             _result.put(Helpers.staticString("code"), _response.code);
             _result.put(Helpers.staticString("expires"), _response.expires);
             // The code is stored in the result before the pairing manager is told of success.
@@ -74,7 +74,7 @@ class PairingCodeJob extends BaseRequest
         {
             // Check to see what value was found
             if (key.equals("result")) {
-                status = primitive.ownString(true);
+                result = primitive.ownString(true);
             } else if (key.equals("type")) {
                 type = primitive.ownString(true);
             } else if (key.equals("code")) {
@@ -100,7 +100,7 @@ class PairingCodeJob extends BaseRequest
             // in place.
             if (1 == depth) {
                 // Clean up
-                handler.popHandler();
+                stack.popHandler();
             }
             return true;
         }

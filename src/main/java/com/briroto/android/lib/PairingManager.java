@@ -26,7 +26,7 @@ public class PairingManager implements GPairingManagerPrivate
         }
         
         //Create and Invoke
-        PairingConfirmRequest request = new PairingConfirmRequest(Helpers.wrapThis(this), code);
+        ClaimCodeRequest request = new ClaimCodeRequest(Helpers.wrapThis(this), code);
         // The request is only queued here. The result comes back later through pairingSucceeded()
         // or pairingFailed(), so true means "sent", not "paired".
         _briroto.getServerPost().invokeEndpoint(request, true);

@@ -19,7 +19,7 @@ public class PersistentChannel implements GWebSocket
         _handler = handler;
 
         // Create backoff strategy
-        _backOff = new ExponentialBackOff();
+        _backOff = new BackOff();
     }
 
     /**
@@ -260,7 +260,7 @@ public class PersistentChannel implements GWebSocket
 
     // Private data
     private GHandler _handler;
-    private ExponentialBackOff _backOff;
+    private BackOff _backOff;
     private GWebSocket _socket;
     private RetryTimer _retryTimer;
     private GWebSocketListener _listener;

@@ -17,7 +17,7 @@ class PickupArrivalRequest extends ServerRequestTask
 
     public PickupArrivalRequest(RequestListener listener, String inviteCode, String foreignId, GPickupArrivalData data)
     {
-        m_listener = listener;
+        this.listener = listener;
         m_arrivalData = data;
         m_inviteCode = inviteCode;
         m_foreignId = foreignId;

@@ -12,7 +12,7 @@ class PickupFeedbackRequest extends ServerRequestTask
 {
     public PickupFeedbackRequest(RequestListener listener, String requestInviteCode, String foreignId, int customerRating, String customerComment, boolean canContactCustomer)
     {
-        m_listener = listener;
+        this.listener = listener;
         m_requestInviteCode = requestInviteCode;
         m_foreignId = foreignId;
         m_customerRating = customerRating;

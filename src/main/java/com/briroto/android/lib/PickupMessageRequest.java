@@ -7,7 +7,7 @@ import com.briroto.android.lib.json.JsonSerializer;
 /**
  * Appends a message to a pickup, identified by foreign id or invite code.
  */
-class PickupMessageRequest extends TagRequest {
+class PickupMessageRequest extends ServerRequestTask {
 
     private String foreignId;
     private String inviteCode;

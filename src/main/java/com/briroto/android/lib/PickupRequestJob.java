@@ -11,7 +11,7 @@ class PickupRequestJob extends ServerRequestTask
             String inviteCode,
             String foreignId)
     {
-        mListener = listener;
+        this.listener = listener;
         mRequestInviteCode = inviteCode;
         mForeignId = foreignId;
     }

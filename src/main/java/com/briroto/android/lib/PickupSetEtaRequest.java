@@ -7,7 +7,7 @@ import com.briroto.android.lib.json.JsonSerializer;
 /**
  * Sets the pickup ETA, in minutes, for a request identified by foreign id or by invite code.
  */
-class PickupSetEtaRequest extends TagRequest
+class PickupSetEtaRequest extends ServerRequestTask
 {
     public PickupSetEtaRequest(RequestListener listener, String invite_code, String foreign_id, long etaMin)
     {

@@ -19,7 +19,7 @@ class PlaceStore implements GPlacesManager
 {
     public PlaceStore()
     {
-        m_store = new StorageUnit();
+        m_store = new SettingsStore();
     }
 
     private void load()
@@ -176,7 +176,7 @@ class PlaceStore implements GPlacesManager
         m_folder = folder;
 
         // Load the store
-        m_store.open(context, folder, null, Helpers.staticString("places_v2"));
+        m_store.openStorage(context, folder, null, Helpers.staticString("places_v2"));
     }
 
     @Override
@@ -244,7 +244,7 @@ class PlaceStore implements GPlacesManager
 
     private GContextHolder m_context;
     private String m_folder;
-    private StorageUnit m_store;
+    private SettingsStore m_store;
     private GVector<GPlace> m_places;
     private GBrirotoPrivate m_briroto;
 }

@@ -289,7 +289,7 @@ import java.util.Enumeration;
         }
 
         // Create update job.
-        PoiUpdateRequest job = new PoiUpdateRequest(m_briroto, new UpdateCallback(Helpers.wrapThis(this), poiDst), poiDst, poiSrc);
+        PoiRequest2 job = new PoiRequest2(m_briroto, new UpdateCallback(Helpers.wrapThis(this), poiDst), poiDst, poiSrc);
         m_briroto.getServerPost().invokeEndpoint(job, false, true);
 
         // Merge results into local POI and fire event.
@@ -474,7 +474,7 @@ import java.util.Enumeration;
         private PoiManager m_manager;
     }
 
-    private static class SyncCallback implements TagRequest.RequestListener
+    private static class SyncCallback implements ServerRequestTask.RequestListener
     {
         public SyncCallback(PoiManager manager)
         {
@@ -482,7 +482,7 @@ import java.util.Enumeration;
         }
 
         @Override
-        public void onSuccess(TagRequest job, GPrimitive data, GPrimitive root)
+        public void onSuccess(ServerRequestTask job, GPrimitive data, GPrimitive root)
         {
             // Store locally on success.
             if (1 == data.type())
@@ -492,14 +492,14 @@ import java.util.Enumeration;
         }
 
         @Override
-        public void onError(TagRequest job, String error)
+        public void onError(ServerRequestTask job, String error)
         {
         }
 
         /**
          * Progress data is handled exactly like a final result.
          */
-        @Override public void onProgress(TagRequest job, GPrimitive data)
+        @Override public void onProgress(ServerRequestTask job, GPrimitive data)
         {
             onSuccess(job, data, null);
         }
@@ -507,7 +507,7 @@ import java.util.Enumeration;
         private PoiManager m_manager;
     }
 
-    private static class CreateCallback implements TagRequest.RequestListener
+    private static class CreateCallback implements ServerRequestTask.RequestListener
     {
         public CreateCallback(PoiManager manager, GPoi poi)
         {
@@ -516,19 +516,19 @@ import java.util.Enumeration;
         }
 
         @Override
-        public void onSuccess(TagRequest job, GPrimitive data, GPrimitive root)
+        public void onSuccess(ServerRequestTask job, GPrimitive data, GPrimitive root)
         {
             m_manager.onPoiCreated(m_poi, data);
         }
 
         @Override
-        public void onError(TagRequest job, String error)
+        public void onError(ServerRequestTask job, String error)
         {
             m_manager.onPoiCreateFailed(m_poi);
         }
 
         @Override
-        public void onProgress(TagRequest job, GPrimitive data)
+        public void onProgress(ServerRequestTask job, GPrimitive data)
         {
             onSuccess(job, data, null);
         }
@@ -537,7 +537,7 @@ import java.util.Enumeration;
         private GPoiPrivate m_poi;
     }
 
-    private static class UpdateCallback implements TagRequest.RequestListener
+    private static class UpdateCallback implements ServerRequestTask.RequestListener
     {
         public UpdateCallback(PoiManager manager, GPoi poi)
         {
@@ -546,13 +546,13 @@ import java.util.Enumeration;
         }
 
         @Override
-        public void onSuccess(TagRequest job, GPrimitive data, GPrimitive root)
+        public void onSuccess(ServerRequestTask job, GPrimitive data, GPrimitive root)
         {
             m_manager.onPoiUpdated(m_poi, data);
         }
 
         @Override
-        public void onError(TagRequest job, String error)
+        public void onError(ServerRequestTask job, String error)
         {
             // Error codes other than the three named ones are ignored, and the local POI keeps its
             // merged state.
@@ -570,7 +570,7 @@ import java.util.Enumeration;
         }
 
         @Override
-        public void onProgress(TagRequest job, GPrimitive data)
+        public void onProgress(ServerRequestTask job, GPrimitive data)
         {
             onSuccess(job, data, null);
         }
@@ -579,7 +579,7 @@ import java.util.Enumeration;
         private GPoiPrivate m_poi;
     }
 
-    private static class PoiRetryCallback implements TagRequest.RequestListener
+    private static class PoiRetryCallback implements ServerRequestTask.RequestListener
     {
         public PoiRetryCallback(PoiManager manager, GPoi poi)
         {
@@ -588,13 +588,13 @@ import java.util.Enumeration;
         }
 
         @Override
-        public void onSuccess(TagRequest job, GPrimitive response, GPrimitive root)
+        public void onSuccess(ServerRequestTask job, GPrimitive response, GPrimitive root)
         {
             m_manager.onPoiUpdated(m_poi, response);
         }
 
         @Override
-        public void onError(TagRequest job, String error)
+        public void onError(ServerRequestTask job, String error)
         {
             // The retry does not retry again; any other error ends the attempt.
             if (error.equals("invalid_access") || error.equals("invalid_poi"))
@@ -605,7 +605,7 @@ import java.util.Enumeration;
         }
 
         @Override
-        public void onProgress(TagRequest job, GPrimitive data)
+        public void onProgress(ServerRequestTask job, GPrimitive data)
         {
             onSuccess(job, data, null);
         }
@@ -614,7 +614,7 @@ import java.util.Enumeration;
         private GPoiPrivate m_poi;
     }
 
-    private static class RemoveCallback implements TagRequest.RequestListener
+    private static class RemoveCallback implements ServerRequestTask.RequestListener
     {
         public RemoveCallback(PoiManager manager, GPoi poi)
         {
@@ -623,13 +623,13 @@ import java.util.Enumeration;
         }
 
         @Override
-        public void onSuccess(TagRequest job, GPrimitive response, GPrimitive root)
+        public void onSuccess(ServerRequestTask job, GPrimitive response, GPrimitive root)
         {
             m_manager.onPoiRemoved(m_poi);
         }
 
         @Override
-        public void onError(TagRequest job, String error)
+        public void onError(ServerRequestTask job, String error)
         {
             if (error.equals("invalid_access") || error.equals("invalid_poi"))
             {
@@ -644,7 +644,7 @@ import java.util.Enumeration;
         }
 
         @Override
-        public void onProgress(TagRequest job, GPrimitive data)
+        public void onProgress(ServerRequestTask job, GPrimitive data)
         {
             onSuccess(job, data, null);
         }

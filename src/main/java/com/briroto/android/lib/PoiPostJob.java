@@ -16,7 +16,7 @@ class PoiPostJob extends ServerRequestTask
     {
         //  Save stuff.
         m_briroto = briroto;
-        m_listener = listener;
+        this.listener = listener;
         m_poi = (GPoiPrivate) poi;
     }
 

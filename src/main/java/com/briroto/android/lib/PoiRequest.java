@@ -11,7 +11,7 @@ class PoiRequest extends ServerRequestTask
      */
     public PoiRequest(GBriroto briroto, RequestListener listener, GPoi poi) {
         _briroto = briroto;
-        _listener = listener;
+        this.listener = listener;
         _poi = (GPoiPrivate) poi;
     }
 

@@ -8,7 +8,7 @@ import com.briroto.android.lib.json.JsonSerializer;
 /**
  * Updates an existing POI: the URL uses the old POI's id and the body serializes the updated POI.
  */
-class PoiRequest2 extends TagRequest {
+class PoiRequest2 extends ServerRequestTask {
 
     //-----------------------------------------------------------------------------------------
     // Constructor

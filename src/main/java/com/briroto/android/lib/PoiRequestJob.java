@@ -6,7 +6,7 @@ import com.briroto.android.api.GPoi;
 /**
  * Request for a single POI of the current user.
  */
-class PoiRequestJob extends TagRequest
+class PoiRequestJob extends ServerRequestTask
 {
     /**
      * Constructor.
@@ -15,12 +15,12 @@ class PoiRequestJob extends TagRequest
     {
         // Initialize state
         _briroto = briroto;
-        _listener = listener;
+        this.listener = listener;
         _poi = (GPoiPrivate)poi;
     }
 
     ////////////////////////////////////////////////////////////////////////
-    // TagRequest Methods
+    // ServerRequestTask Methods
     ////////////////////////////////////////////////////////////////////////
 
     public boolean url(StringBuilder buffer)

@@ -13,7 +13,7 @@ class PoisRequest extends ServerRequestTask
     public PoisRequest(GBriroto briroto, RequestListener listener)
     {
         m_briroto = briroto;
-        m_listener = listener;
+        this.listener = listener;
     }
 
     @Override

@@ -146,29 +146,29 @@ class PollingLocationProvider implements GLocationProvider {
     }
 
     protected void submitJob() {
-        mJobQueue.addJob(new LocationJob(new LocationListenerAdapter(
+        mJobQueue.addJob(new FlightStatusJob(new LocationListenerAdapter(
                 Helpers.<PollingLocationProvider>wrapThis(this)), mUrl));
     }
 
-    private static class LocationListenerAdapter implements LocationJob.JobListener {
+    private static class LocationListenerAdapter implements FlightStatusJob.FlightStatusListener {
 
         public LocationListenerAdapter(PollingLocationProvider engine) {
             mEngine = engine;
         }
 
-        // LocationJob.JobListener
+        // FlightStatusJob.FlightStatusListener
         @Override
         public void onStatus(String message, GPrimitive status, boolean success) {
 
         }
 
-        // LocationJob.JobListener
+        // FlightStatusJob.FlightStatusListener
         @Override
         public void onFailure() {
             mEngine.onFailure();
         }
 
-        // LocationJob.JobListener
+        // FlightStatusJob.FlightStatusListener
         @Override
         public void locationChanged(GLocation loc) {
             mEngine.locationChanged(loc);

@@ -7,7 +7,7 @@ class PredefinedChatMessagesRequest extends ServerRequestTask
 {
     public PredefinedChatMessagesRequest(RequestListener listener, String orgId)
     {
-        m_listener = listener;
+        this.listener = listener;
         m_orgId = orgId;
     }
 

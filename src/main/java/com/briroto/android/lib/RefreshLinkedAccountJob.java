@@ -19,9 +19,9 @@ class RefreshLinkedAccountJob extends LinkAccountRequest
 
         // get the linked account
         if ( m_response.result.equals("ok") &&
-             null != m_response.account)
+             null != m_response.linkedAccount)
         {
-            manager.refreshComplete(m_linkedAccount, m_response.account);
+            manager.refreshComplete(m_linkedAccount, m_response.linkedAccount);
             return true;
         }
 
@@ -30,28 +30,28 @@ class RefreshLinkedAccountJob extends LinkAccountRequest
         // Failures leave the account in state 2, except "not_linked", which sets state 5.
         restore.setState(2);
 
-        // m_response.errorType must be non-null here, or the equals call throws.
-        if (m_response.errorType.equals("invalid_argument"))
+        // m_response.error must be non-null here, or the equals call throws.
+        if (m_response.error.equals("invalid_argument"))
         {
-            restore.setError(new ConfirmResult(2, m_response.errorType, m_response.errorDetail));
+            restore.setError(new ConfirmResult(2, m_response.error, m_response.errorDetail));
         }
-        else if (m_response.errorType.equals("not_linked"))
+        else if (m_response.error.equals("not_linked"))
         {
             restore.setState(5);
 
-            restore.setError(new ConfirmResult(7, m_response.errorType, m_response.errorDetail));
+            restore.setError(new ConfirmResult(7, m_response.error, m_response.errorDetail));
         }
-        else if (m_response.errorType.equals("link_mismatch"))
+        else if (m_response.error.equals("link_mismatch"))
         {
-            restore.setError(new ConfirmResult(5, m_response.errorType, m_response.errorDetail));
+            restore.setError(new ConfirmResult(5, m_response.error, m_response.errorDetail));
         }
-        else if (m_response.errorType.equals("link_failed"))
+        else if (m_response.error.equals("link_failed"))
         {
-            restore.setError(new ConfirmResult(4, m_response.errorType, m_response.errorDetail));
+            restore.setError(new ConfirmResult(4, m_response.error, m_response.errorDetail));
         }
         else
         {
-            restore.setError(new ConfirmResult(1, m_response.errorType, m_response.errorDetail));
+            restore.setError(new ConfirmResult(1, m_response.error, m_response.errorDetail));
         }
 
         manager.refreshFailed(m_linkedAccount, restore);

@@ -46,8 +46,8 @@ class RemoteTriggerImpl implements GRemoteTrigger
 
         if(null != action)
         {
-            // A decoded action is always an HttpAction, whatever type was encoded.
-            this.action = new HttpAction();
+            // A decoded action is always an InviteSerializer, whatever type was encoded.
+            this.action = new InviteSerializer();
             this.action.decode(action);
         }
     }
@@ -70,8 +70,8 @@ class RemoteTriggerImpl implements GRemoteTrigger
 
         GPrimitive action = CoreFactory.createPrimitive(2);
 
-        // A null action is still written as an empty object, so decode creates an empty HttpAction
-        // on the way back.
+        // A null action is still written as an empty object, so decode creates an empty
+        // InviteSerializer on the way back.
         if(null != this.action)
         {
             this.action.encode(action, 0);

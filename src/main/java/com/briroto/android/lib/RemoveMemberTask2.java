@@ -20,7 +20,7 @@ class RemoveMemberTask2
          * the removal succeeded. Any other error clears the deleting flag and refreshes the card.
          */
         @Override
-        public void onError(TagRequest request, String error)
+        public void onError(ServerRequestTask request, String error)
         {
             if( error.equals("invalid_access") )
             {
@@ -38,7 +38,7 @@ class RemoveMemberTask2
         }
 
         @Override
-        public void onProgress( TagRequest request, GPrimitive primitive )
+        public void onProgress( ServerRequestTask request, GPrimitive primitive )
         {
             target.completeRemoval();
         }
@@ -112,7 +112,7 @@ class RemoveMemberTask2
         _member.setDeleting(true);
 
         // Now we're ready to issue the card member request.
-        TagRequest tagRequest = new CardMemberUpdateRequest(new RemoveMemberCallback(Helpers.wrapThis(this)), _card, _member);
+        ServerRequestTask tagRequest = new CardMemberUpdateRequest(new RemoveMemberCallback(Helpers.wrapThis(this)), _card, _member);
         _briroto.getServerPost().invokeEndpoint(tagRequest, true, true);
     }
 

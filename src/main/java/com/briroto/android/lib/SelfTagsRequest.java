@@ -3,7 +3,7 @@ package com.briroto.android.lib;
 /**
  * Fetches the tags of the current user.
  */
-class SelfTagsRequest extends TagRequest {
+class SelfTagsRequest extends ServerRequestTask {
 
     public SelfTagsRequest(RequestListener listener) {
         this.listener = listener;

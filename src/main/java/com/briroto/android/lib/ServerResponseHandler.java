@@ -11,8 +11,8 @@ import com.briroto.android.lib.json.JsonSerializer;
  */
 class ServerResponseHandler extends JsonHandler
 {
-    private JsonSerializer.ResultBuilder responseHandler;
-    private JsonSerializer.ResultBuilder metaHandler;
+    private JsonSerializer.PrimitiveHandler responseHandler;
+    private JsonSerializer.PrimitiveHandler metaHandler;
     private boolean wantResponse;
     private boolean wantMeta;
 
@@ -40,7 +40,7 @@ class ServerResponseHandler extends JsonHandler
                 {
                     // A builder is pushed only when that section was requested; otherwise its
                     // fields are read by primitive below.
-                    responseHandler = new JsonSerializer.ResultBuilder(stack, depth);
+                    responseHandler = new JsonSerializer.PrimitiveHandler(stack, depth);
                     stack.pushHandler(responseHandler);
                 }
             }
@@ -48,7 +48,7 @@ class ServerResponseHandler extends JsonHandler
             {
                 if (wantMeta)
                 {
-                    metaHandler = new JsonSerializer.ResultBuilder(stack, depth);
+                    metaHandler = new JsonSerializer.PrimitiveHandler(stack, depth);
                     stack.pushHandler(metaHandler);
                 }
             }

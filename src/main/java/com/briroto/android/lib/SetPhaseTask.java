@@ -8,13 +8,13 @@ import com.briroto.android.lib.json.JsonSerializer;
  * Sets a pickup phase, identified by foreign id when one is given and by request invite code
  * otherwise.
  */
-class SetPhaseTask extends TagRequest
+class SetPhaseTask extends ServerRequestTask
 {
     private String phase;
     private String requestInviteCode;
     private String foreignId;
 
-    public SetPhaseTask(TagRequest.RequestListener listener, String phase, String requestInviteCode, String foreignId)
+    public SetPhaseTask(ServerRequestTask.RequestListener listener, String phase, String requestInviteCode, String foreignId)
     {
         this.listener = listener;
         this.phase = phase;

@@ -63,7 +63,7 @@ class SetVisibilityJob extends BaseRequest
     public boolean process()
     {
         // Check for success
-        if (_response.status.equals("ok")) {
+        if (_response.result.equals("ok")) {
             return true;
         } else {
             return false;

@@ -4,11 +4,11 @@ import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.json.JsonSerializer;
 
-class TagImageRequest extends TagRequest
+class TagImageRequest extends ServerRequestTask
 {
     public TagImageRequest(RequestListener listener, GGroupPrivate group, String originBase64, String tagName, String label)
     {
-        m_listener = listener;
+        this.listener = listener;
         m_group = group;
         m_originBase64 = originBase64;
         m_tagName = tagName;

@@ -4,11 +4,11 @@ import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.json.JsonSerializer;
 
-class TagPasswordRequest extends TagRequest
+class TagPasswordRequest extends ServerRequestTask
 {
     public TagPasswordRequest(RequestListener listener, GGroupPrivate group, String password)
     {
-        _listener = listener;
+        this.listener = listener;
         _group = group;
         _password = password;
     }

@@ -11,7 +11,7 @@ class TagReserveJob extends ServerRequestTask
 {
     public TagReserveJob(RequestListener listener, String name)
     {
-        mListener = listener;
+        this.listener = listener;
         mName = name;
     }
 

@@ -8,11 +8,11 @@ import com.briroto.android.lib.json.JsonSerializer;
  * Confirms a tag reservation with a posted JSON body and reports the outcome to the optional
  * listener.
  */
-class TagReserveRequest extends TagRequest {
+class TagReserveRequest extends ServerRequestTask {
 
     public TagReserveRequest(RequestListener lsn,
             String name, String type, String subscriptionId, String subscriptionGroupId) {
-        mListener = lsn;
+        listener = lsn;
 
         mName = name;
         mStoreType = type;
@@ -52,18 +52,18 @@ class TagReserveRequest extends TagRequest {
 
     @Override
     public boolean process() {
-        if (parser.status.equals("ok")) {
-            if (null != mListener) {
-                GPrimitive info = parser.getInfo();
-                GPrimitive meta = parser.getMeta();
-                mListener.onSuccess(Helpers.wrapThis(this), info, meta);
+        if (parser.result.equals("ok")) {
+            if (null != listener) {
+                GPrimitive info = parser.getResponsePrimitive();
+                GPrimitive meta = parser.getMetaPrimitive();
+                listener.onSuccess(Helpers.wrapThis(this), info, meta);
             }
             return true;
         }
 
-        if (null != mListener) {
-            GPrimitive meta = parser.getMeta();
-            mListener.onError(Helpers.wrapThis(this), Helpers.safeStr(parser.error));
+        if (null != listener) {
+            GPrimitive meta = parser.getMetaPrimitive();
+            listener.onError(Helpers.wrapThis(this), Helpers.safeStr(parser.error));
         }
 
         return false;

@@ -23,7 +23,7 @@ class TakeOwnershipJob extends BaseRequest
         m_viewersTrackingEnabled = m_briroto.isInviteViewersTrackingEnabled();
 
         m_result = new TicketUpdateTask.UpdateResultHandler();
-        m_handler = m_result;
+        response = m_result;
     }
 
     @Override
@@ -53,7 +53,7 @@ class TakeOwnershipJob extends BaseRequest
     public void cancel()
     {
         m_result = new TicketUpdateTask.UpdateResultHandler();
-        m_handler = m_result;
+        response = m_result;
     }
 
     @Override

@@ -24,7 +24,7 @@ class TicketAppendJob extends BaseApiEndpoint
         m_briroto = briroto;
         m_ticketIds = ticketIds;
         m_data = data;
-        m_handler = m_response = new ServerResponseHandler();
+        response = m_response = new ServerResponseHandler();
     }
 
     @Override
@@ -122,14 +122,14 @@ class TicketAppendJob extends BaseApiEndpoint
         m_ticketIds = ticketIds;
         m_data = data;
         m_attachments = attachments;
-        m_handler = m_response = new ServerResponseHandler();
+        response = m_response = new ServerResponseHandler();
     }
 
     @Override
     public void cancel()
     {
         // A fresh handler discards any partial response from the cancelled attempt.
-        m_handler = m_response = new ServerResponseHandler();
+        response = m_response = new ServerResponseHandler();
     }
 
     protected GBrirotoPrivate m_briroto;

@@ -21,7 +21,7 @@ class TicketCreateJob extends BaseApiEndpoint
         mSource = mTicket.getSource();
         mStartTime = mBriroto.getTime();
         mReply = new TicketUpdateTask.UpdateResultHandler();
-        mResponse = mReply;
+        response = mReply;
     }
 
     /**
@@ -49,7 +49,7 @@ class TicketCreateJob extends BaseApiEndpoint
         // A fresh handler is set so that a stale reply from the cancelled request is not
         // processed.
         mReply = new TicketUpdateTask.UpdateResultHandler();
-        mResponse = mReply;
+        response = mReply;
     }
 
     /** {@inheritDoc} */

@@ -47,7 +47,7 @@ class TicketExpireRequest extends BaseRequest
             // Hands control back to the parent handler once the top-level object closes.
             if (1 == depth)
             {
-                handlerStack.popHandler();
+                stack.popHandler();
             }
             return true;
         }

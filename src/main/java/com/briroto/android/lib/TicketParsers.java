@@ -21,27 +21,27 @@ class TicketParsers
     {
         public InviteParser(GJsonHandlerStack handler_stack, GVector<GInvitePrivate> invites)
         {
-            m_handler_stack = handler_stack;
+            stack = handler_stack;
             m_invites = invites;
         }
 
         @Override
         public boolean startPair(int nest, String name)
         {
-            m_key = name;
+            key = name;
             // Viewer lists are handed to their own handlers, which collect them for
             // applyInviteViewers when the invite object closes.
             if (3 == nest)
             {
                 if (name.equals("viewer_users"))
                 {
-                    m_viewer_users = new JsonSerializer.PrimitiveHandler(m_handler_stack, nest);
-                    m_handler_stack.pushHandler(m_viewer_users);
+                    m_viewer_users = new JsonSerializer.PrimitiveHandler(stack, nest);
+                    stack.pushHandler(m_viewer_users);
                 }
-                else if (m_key.equals("viewing_users"))
+                else if (key.equals("viewing_users"))
                 {
-                    m_viewing_users = new JsonSerializer.PrimitiveHandler(m_handler_stack, nest);
-                    m_handler_stack.pushHandler(m_viewing_users);
+                    m_viewing_users = new JsonSerializer.PrimitiveHandler(stack, nest);
+                    stack.pushHandler(m_viewing_users);
                 }
             }
             return true;
@@ -54,11 +54,11 @@ class TicketParsers
             {
                 m_invite = new InviteImpl();
             }
-            else if (m_key.equals("reply"))
+            else if (key.equals("reply"))
             {
                 TicketImpl ticket = new TicketImpl(false);
                 m_ticket = ticket;
-                m_handler_stack.pushHandler(new TicketDecoder.TicketObjectHandler(m_handler_stack, ticket), 1);
+                stack.pushHandler(new TicketDecoder.TicketObjectHandler(stack, ticket), 1);
             }
             return true;
         }
@@ -68,46 +68,46 @@ class TicketParsers
         {
             if (3 == nest)
             {
-                if (m_key.equals("id"))
+                if (key.equals("id"))
                 {
                     // Codes are normalized through cleanupInviteCode before storage.
                     String id = data.ownString(true);
                     id = TicketCode.cleanupInviteCode(id);
                     m_invite.setCode(id);
                 }
-                else if (m_key.equals("url"))
+                else if (key.equals("url"))
                 {
                     m_invite.setUrl(data.ownString(true));
                 }
-                else if (m_key.equals("text"))
+                else if (key.equals("text"))
                 {
                     m_invite.setText(data.ownString(false));
                 }
-                else if (m_key.equals("status"))
+                else if (key.equals("status"))
                 {
                     String status = data.getString(true);
                     int state = InviteImpl.stateFromString(status);
                     m_invite.setState(state);
                 }
-                else if (m_key.equals("created"))
+                else if (key.equals("created"))
                 {
                     m_invite.setCreatedTime(data.getLong());
                 }
-                else if (m_key.equals("last_view"))
+                else if (key.equals("last_view"))
                 {
                     m_invite.setLastViewTime(data.getLong());
                 }
-                else if (m_key.equals("viewers"))
+                else if (key.equals("viewers"))
                 {
                     int viewers = (int) data.getLong();
                     m_invite.setViewers(viewers);
                 }
-                else if (m_key.equals("viewing"))
+                else if (key.equals("viewing"))
                 {
                     int viewing = (int) data.getLong();
                     m_invite.setViewing(viewing);
                 }
-                else if (m_key.equals("visible"))
+                else if (key.equals("visible"))
                 {
                     String visible = data.getString(true);
                     // Only the literal "all" sets visible; any other value leaves the invite's
@@ -117,28 +117,28 @@ class TicketParsers
                         m_invite.setVisible(true);
                     }
                 }
-                else if (m_key.equals("reference"))
+                else if (key.equals("reference"))
                 {
                     m_invite.setReference(data.ownString(true));
                 }
             }
             else if (4 == nest)
             {
-                if (m_key.equals("type"))
+                if (key.equals("type"))
                 {
                     String type_string = data.getString(true);
                     int type = InviteImpl.typeFromString(type_string);
                     m_invite.setType(type);
                 }
-                else if (m_key.equals("subtype"))
+                else if (key.equals("subtype"))
                 {
                     m_invite.setSubtype(data.ownString(false));
                 }
-                else if (m_key.equals("name"))
+                else if (key.equals("name"))
                 {
                     m_invite.setName(data.ownString(false));
                 }
-                else if (m_key.equals("address"))
+                else if (key.equals("address"))
                 {
                     m_invite.setAddress(data.ownString(false));
                 }
@@ -153,7 +153,7 @@ class TicketParsers
             // stack.
             if (1 == nest)
             {
-                m_handler_stack.popHandler();
+                stack.popHandler();
             }
             else if (3 == nest)
             {
@@ -193,7 +193,7 @@ class TicketParsers
     {
         public TicketPropertiesHandler(GJsonHandlerStack handler_stack, GTicketPrivate ticket)
         {
-            m_handler_stack = handler_stack;
+            stack = handler_stack;
             m_ticket = ticket;
         }
 
@@ -270,7 +270,7 @@ class TicketParsers
     {
         public TicketHandler(GJsonHandlerStack handler_stack)
         {
-            m_handler_stack = handler_stack;
+            stack = handler_stack;
             ticket = new TicketImpl(false);
             latestTime = 0L;
             m_invites = new GVector<GInvitePrivate>();
@@ -279,16 +279,16 @@ class TicketParsers
         @Override
         public boolean startPair(int nest, String name)
         {
-            m_key = name;
+            key = name;
             if (1 == nest)
             {
                 if (name.equals("properties"))
                 {
-                    m_handler_stack.pushHandler(new TicketPropertiesHandler(m_handler_stack, ticket), 0);
+                    stack.pushHandler(new TicketPropertiesHandler(stack, ticket), 0);
                 }
-                else if (m_key.equals("invites"))
+                else if (key.equals("invites"))
                 {
-                    m_handler_stack.pushHandler(new InviteParser(m_handler_stack, m_invites), 0);
+                    stack.pushHandler(new InviteParser(stack, m_invites), 0);
                 }
             }
             return true;
@@ -299,22 +299,22 @@ class TicketParsers
         {
             if(1 == nest)
             {
-                if(m_key.equals("id"))
+                if(key.equals("id"))
                 {
                     ticket.setId(data.ownString(true));
                 }
-                else if(m_key.equals("sibling"))
+                else if(key.equals("sibling"))
                 {
                     boolean sibling = data.getBool();
                     // A sibling ticket belongs to another device or user, so it is not marked as
                     // mine.
                     ticket.setMine(!sibling);
                 }
-                else if(m_key.equals("start_time"))
+                else if(key.equals("start_time"))
                 {
                     ticket.setStartTime(data.getLong());
                 }
-                else if(m_key.equals("end_time"))
+                else if(key.equals("end_time"))
                 {
                     ticket.setExpireTime(data.getLong(), true);
                 }
@@ -353,7 +353,7 @@ class TicketParsers
                     ticket.addInviteCore(invite);
                 }
 
-                m_handler_stack.popHandler();
+                stack.popHandler();
             }
             return true;
         }

@@ -11,7 +11,7 @@ class TicketRouteRequest extends ServerRequestTask
 {
     public TicketRouteRequest(RequestListener listener, GGroupPrivate group, String name)
     {
-        m_listener = listener;
+        this.listener = listener;
         // The id is read once here, so a later change to the group does not change the URL.
         m_ticketId = group.getId();
         m_name = name;

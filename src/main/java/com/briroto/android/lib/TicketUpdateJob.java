@@ -115,7 +115,7 @@ class TicketUpdateJob
             // Check for final node
             if (1 == depth)
             {
-                parser.popHandler();
+                stack.popHandler();
             }
             return true;
         }

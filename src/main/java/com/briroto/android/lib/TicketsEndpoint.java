@@ -67,8 +67,8 @@ class TicketsEndpoint extends BaseApiEndpoint
             if (4 == depth)
             {
                 addCurrentTicket();
-                ticketRef = new TicketParser.TicketHandler(parser);
-                parser.pushHandler(ticketRef, 1);
+                ticketRef = new TicketParser.TicketHandler(stack);
+                stack.pushHandler(ticketRef, 1);
             }
 
             return true;
@@ -92,7 +92,7 @@ class TicketsEndpoint extends BaseApiEndpoint
             // Returns control from the pushed ticket handler when its object ends.
             if (1 == depth)
             {
-                parser.popHandler();
+                stack.popHandler();
             }
 
             return true;

@@ -3,7 +3,7 @@ package com.briroto.android.lib;
 /**
  * Fetches one trigger by id through the tag request path.
  */
-class TriggerRequest extends TagRequest
+class TriggerRequest extends ServerRequestTask
 {
     private String triggerId;
 

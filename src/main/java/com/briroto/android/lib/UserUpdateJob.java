@@ -17,7 +17,7 @@ class UserUpdateJob extends BaseRequest
         m_userId  = user.getId();
         // Both fields point to one response handler, the base field for parsing and m_response2
         // for typed reads in process.
-        m_response = m_response2 = new UserResponse();
+        response = m_response2 = new UserResponse();
     }
 
     @Override
@@ -25,7 +25,7 @@ class UserUpdateJob extends BaseRequest
     {
         // Cancel replaces the handler with a fresh one, so fields parsed before cancel are
         // dropped.
-        m_response = m_response2 = new UserResponse();
+        response = m_response2 = new UserResponse();
     }
 
     @Override
@@ -182,53 +182,53 @@ class UserUpdateJob extends BaseRequest
             switch (type)
             {
                 case 1:
-                    if (currentKey.equals("result"))
+                    if (key.equals("result"))
                     {
                         result = value.ownString(true);
                     }
                     break;
 
                 case 3:
-                    if (currentKey.equals("favorites"))
+                    if (key.equals("favorites"))
                     {
                         favoritesVersion = value.ownString(false);
                     }
                     break;
 
                 case 2:
-                    if (currentKey.equals("name"))
+                    if (key.equals("name"))
                     {
                         name = value.ownString(false);
                     }
-                    else if (currentKey.equals("avatar"))
+                    else if (key.equals("avatar"))
                     {
                         avatarUrl = value.ownString(false);
                     }
-                    else if (currentKey.equals("logo"))
+                    else if (key.equals("logo"))
                     {
                         logoUrl = value.ownString(false);
                     }
-                    else if (currentKey.equals("primaryColor"))
+                    else if (key.equals("primaryColor"))
                     {
                         primaryColor = value.ownString(false);
                     }
-                    else if (currentKey.equals("secondaryColor"))
+                    else if (key.equals("secondaryColor"))
                     {
                         secondaryColor = value.ownString(false);
                     }
-                    else if (currentKey.equals("created_time"))
+                    else if (key.equals("created_time"))
                     {
                         accountCreationTime = value.getLong();
                     }
-                    else if (currentKey.equals("time"))
+                    else if (key.equals("time"))
                     {
                         time = value.getLong();
                     }
-                    else if (currentKey.equals("error"))
+                    else if (key.equals("error"))
                     {
                         error = value.ownString(true);
                     }
-                    else if (currentKey.equals("error_detail"))
+                    else if (key.equals("error_detail"))
                     {
                         errorDetail = value.ownString(true);
                     }
@@ -243,7 +243,7 @@ class UserUpdateJob extends BaseRequest
             // done when the object at level 1 ends
             if (1 == type)
             {
-                responseHandler.popHandler();
+                stack.popHandler();
             }
             return true;
         }

@@ -43,7 +43,7 @@ class RemoteDebugSession implements GRemoteDebugger, GWebSocketListener
     public void connected(GWebSocket socket)
     {
         GPrimitive hello = SessionHello.create(briroto);
-        GPrimitive msg = BaseRequest.wrap(hello);
+        GPrimitive msg = MessageEnvelope.wrap(hello);
         String data = JsonSerializer.toString(msg);
         channel.send(data);
 

@@ -1,0 +1,7 @@
+package com.briroto.android.api;
+
+public interface GGroupInvite
+{
+    String getGroupName();
+    GInvite getInvite();
+}

@@ -1,0 +1,63 @@
+package com.briroto.android.lib;
+
+import com.briroto.android.api.GBriroto;
+import com.briroto.android.api.GImage;
+import com.briroto.android.api.GInvite;
+import com.briroto.android.core.GLocation;
+import com.briroto.android.core.GPrimitive;
+import com.briroto.android.hal.GSmsProvider;
+
+public interface GBrirotoPrivate extends GBriroto, GBrirotoPartner
+{
+    void setCardActivityLookback(long lookback);
+    long getCardActivityLookback();
+    void setCardActivityLookbackEnabled(boolean enabled);
+    boolean getCardActivityLookbackEnabled();
+    GServerPost getServerPost();
+    GConfigPrivate getConfigPrivate();
+    GTicketProtocol getTicketProtocol();
+    GCorrectedTime getCorrectedTime();
+    String getPrefix();
+    GDiagnosticsManager getDiagnosticsManager();
+    GAvatarUploader getAvatarUploader();
+    GJobQueue getJobQueue();
+    String getApiKey();
+    boolean okToPost();
+    String getBaseUrl();
+    GCardManagerPrivate getCardManagerPrivate();
+    boolean isInviteViewersTrackingEnabled();
+    boolean isSharing();
+    void startStopLocation();
+    boolean areSiblingTicketsAllowed();
+    GNotificationCenter getNotificationCenter();
+    String getBrand();
+    GImageCachePrivate getImageCachePrivate();
+    GPlacesManager getPlacesManager();
+    boolean isSharingSiblings();
+    long getHistoryLookback();
+    GCustomerPickupManagerPrivate getCustomerPickupManagerPrivate();
+    GContentResolver getContentResolver();
+    GLocationManagerPrivate getLocationManagerPrivate();
+    int getEtaMode();
+    GBatteryManagerPrivate getBatteryManagerPrivate();
+    GWifiManager getWifiManager();
+    GNetworkManagerPrivate getNetworkManagerPrivate();
+    void registerDeviceToken(String token);
+    void registerDeviceToken(String pushType, String token);
+    GImage createInviteSnapshot(String inviteCode, GPrimitive data, GPrimitive extras);
+    GUserManagerPrivate getUserManagerPrivate();
+    GSmsProvider getSmsProvider();
+    boolean isApplicationsManagerEnabled();
+    boolean isHistoryRestored();
+    GRecipientsManager getRecipientsManager();
+    GMessagesManager getMessagesManager();
+    GPrimitive getAccountProfile();
+    GPoiManagerPrivate getPoiManagerPrivate();
+    boolean isPushEchoingEbabled();
+    String getAccessToken();
+    void addLocation(GLocation location);
+    void declineLocation(GLocation location);
+    boolean openUrl(String url, int flags, GInvite referrer);
+    boolean isSmsScrapingEnabled();
+    GHandlerManager getHandlerManager();
+}

@@ -1,0 +1,7 @@
+package com.briroto.android.lib;
+
+public interface GCardMemberTicketPrivate
+{
+    void setCardMember(GCardMemberPrivate cardMember);
+    void setCardTicket(GCardTicketPrivate cardTicket);
+}
