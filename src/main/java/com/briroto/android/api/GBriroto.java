@@ -57,6 +57,7 @@ public interface GBriroto extends GEventSink
      * The returned sink raises the decoding result; referrer may be null.
      */
     GEventSink decodeInvite(String code, int flags, GInvite referrer);
+    GEventSink decodeInvite(String code, int flags);
 
     int canDeviceSendSms();
     void setSmsSendMode(int smsSendMode);

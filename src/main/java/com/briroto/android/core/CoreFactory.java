@@ -32,7 +32,7 @@ public abstract class CoreFactory{
 	 */
     public static GLocation createLocation(long msec, double lat, double lng, float accuracy, float altitude, float bearing, float speed, float altitudeAccuracy)
     {
-        return new com.briroto.android.lib.Location(msec, lat, lng, accuracy, altitude, bearing, speed, altitudeAccuracy);
+        return new com.briroto.android.lib.Location(msec, lat, lng, speed, bearing, altitude, accuracy, altitudeAccuracy);
     }
 	
 

@@ -121,7 +121,7 @@ public class GDBFormatter
 		if (null != config)
 		{
 			output.append("provider:\t" + Platform.getPushType() + "\n");
-			String token = config.getRegistrationToken();
+			String token = config.getRegistrationToken(Platform.getPushType());
 			// A null token is shown as "Not registered" instead of EMPTY_TEXT, to tell an
 			// unregistered device apart from an empty value.
 			token = (null == token) ? "Not registered" : token;

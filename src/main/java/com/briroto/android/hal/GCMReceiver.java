@@ -33,7 +33,7 @@ public class GCMReceiver extends BroadcastReceiver {
         if (BrirotoService._briroto != null) {
           Context context = BrirotoService._briroto.getContextHolder().getContext();
           if (ContextUtils.hasReceiver(context, RECEIVER_ACTION, RECEIVER_CLASS) &&
-              ((GConfigPrivate)BrirotoService._briroto.getConfig()).getRegistrationToken() == null) {
+              ((GConfigPrivate)BrirotoService._briroto.getConfig()).getRegistrationToken(Platform.getPushType()) == null) {
             if (_handler == null) {
               _handler = new Handler();
             }

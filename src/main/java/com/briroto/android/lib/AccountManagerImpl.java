@@ -388,9 +388,9 @@ class AccountManagerImpl
         public AuthRequestJob(GBrirotoPrivate briroto, BatchRequest request)
         {
             super(briroto, request);
-            m_baseUrl = UrlParser.prepareAuthUrlServer(briroto.getBaseUrl());
+            _baseUrl = UrlParser.prepareAuthUrlServer(briroto.getBaseUrl());
             // Auth requests back off with a multiplier of 2.5.
-            m_backOffPolicy.setMultiplier(getBackoffMultiplier());
+            _backOffPolicy.setMultiplier(getBackoffMultiplier());
         }
 
         public static double getBackoffMultiplier()

@@ -87,7 +87,7 @@ class ApiStatusChecker implements GApiStatus
             {
                 // Failures are retried until the retry count passes 4; after that the job is
                 // aborted and false is reported.
-                if (retryCount > 4)
+                if (_retryCount > 4)
                 {
                     abort();
 
@@ -106,7 +106,7 @@ class ApiStatusChecker implements GApiStatus
             final StringBuilder url = new StringBuilder(256).append(StaticConfig.HTTPS()).append(_owner._baseUrl)
                 .append(StaticConfig.BASE_URL_SUFFIX()).append(StaticConfig.API_STATUS_URL_PATH());
 
-            connection.setUrl(url.toString());
+            _connection.setUrl(url.toString());
         }
 
         @Override
@@ -117,7 +117,7 @@ class ApiStatusChecker implements GApiStatus
                 return;
             }
 
-            GPrimitive response = JsonSerializer.toPrimitive(connection.getResponseDataString());
+            GPrimitive response = JsonSerializer.toPrimitive(_connection.getResponseDataString());
             if (null != response)
             {
                 _status = response.getString(Helpers.staticString("result"));

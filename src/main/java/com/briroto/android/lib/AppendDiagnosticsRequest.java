@@ -36,11 +36,11 @@ class AppendDiagnosticsRequest extends TicketAppendJob
         sb.append("tickets/append_diagnostics");
 
         //  If there were ids, add them to the URL
-        boolean idsExist = !Helpers.isEmpty(ticketIds);
+        boolean idsExist = !Helpers.isEmpty(m_ticketIds);
         if (idsExist)
         {
             sb.append("?ids=");
-            sb.append(ticketIds);
+            sb.append(m_ticketIds);
         }
         // Returns false when there are no ids, so the endpoint URL is reported as unusable.
         return idsExist;

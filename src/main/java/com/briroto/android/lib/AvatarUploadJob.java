@@ -17,7 +17,7 @@ class AvatarUploadJob extends HttpJob
     public AvatarUploadJob(GBrirotoPrivate briroto, GImagePrivate image, GDrawablePrivate drawable, String hashCode)
     {
         // Initialize state
-        continueOnFailure = true;
+        _continueOnFailure = true;
         _briroto = briroto;
         _imageCache = (GImageCachePrivate)_briroto.getImageCache();
         _image = image;
@@ -112,7 +112,7 @@ class AvatarUploadJob extends HttpJob
         }
 
         // If the image data could not be prepared, report the failure
-        if (aborted2) {
+        if (_aborted2) {
             // Notify avatar uploader
             _briroto.getAvatarUploader().uploadingComplete(false, true);
             return;
@@ -121,7 +121,7 @@ class AvatarUploadJob extends HttpJob
         // Check for errors
         if (!isSucceeded()) {
             // Below 13 retries nothing is reported, and the job can be retried.
-            if (retryCount > 12) {
+            if (_retryCount > 12) {
                 // Notify avatar uploader
                 _briroto.getAvatarUploader().uploadingComplete(false, false);
 
@@ -165,26 +165,26 @@ class AvatarUploadJob extends HttpJob
             // The drawable is compressed only when it has no buffer yet. Failure sets the abort
             // flag for onComplete().
             if (!_drawable.compress() || (_drawable.getBuffer() == null)) {
-                aborted2 = true;
+                _aborted2 = true;
                 parseResult(null);
                 return;
             }
         }
 
         // Pull url into connection
-        connection.setUrl(url.toString());
+        _connection.setUrl(url.toString());
 
         // Add content-type header
-        connection.setRequestHeader(Helpers.staticString("Content-Type"), Helpers.staticString("image/jpeg"));
+        _connection.setRequestHeader(Helpers.staticString("Content-Type"), Helpers.staticString("image/jpeg"));
 
         // Change method to post
-        connection.setRequestMethod(2);
+        _connection.setRequestMethod(2);
 
         // Add authorization
         setAuthorization(_accessToken);
 
         // Reuse local job buffers as POST body
-        connection.setRequestData(_drawable.getBuffer(), _drawable.getLength());
+        _connection.setRequestData(_drawable.getBuffer(), _drawable.getLength());
     }
 
     public void onProcessResponse()
@@ -193,7 +193,7 @@ class AvatarUploadJob extends HttpJob
         if (!isSucceeded()) {
             return;
         }
-        GPrimitive result = JsonSerializer.toPrimitive(connection.getResponseDataString());
+        GPrimitive result = JsonSerializer.toPrimitive(_connection.getResponseDataString());
 
         // Gather result and error
         parseResult(result);

@@ -20,7 +20,7 @@ class BatchRequestJob extends HttpJob
     public BatchRequestJob(GBrirotoPrivate briroto, BatchRequest endpoints)
     {
         // One failing endpoint does not stop the rest of the batch.
-        mContinueOnFailure = true;
+        _continueOnFailure = true;
         mBriroto = briroto;
         mEndpoints = endpoints;
         mNetworkManager = (GNetworkManagerPrivate)briroto.getNetworkManager();
@@ -95,10 +95,10 @@ class BatchRequestJob extends HttpJob
 
         String url = urlBuilder.toString();
 
-        mConn.setUrl(url);
+        _connection.setUrl(url);
 
         // Add headers.
-        mConn.setRequestHeader(Helpers.staticString("Content-Type"), Helpers.staticString("application/json"));
+        _connection.setRequestHeader(Helpers.staticString("Content-Type"), Helpers.staticString("application/json"));
 
         // Build the batch body.
         GPrimitive batchInfo = CoreFactory.createPrimitive(false);
@@ -106,14 +106,14 @@ class BatchRequestJob extends HttpJob
         String body = mEndpoints.buildBatchBody(batchInfo);
 
         // Add the request body.
-        mConn.setRequestMethod(2);
-        mConn.setRequestData(body);
+        _connection.setRequestMethod(2);
+        _connection.setRequestData(body);
 
         // If necessary add in the user agent.
         final boolean userAgent = batchInfo.getBool();
         if (userAgent)
         {
-            mConn.setRequestHeader(Helpers.staticString("X-BrirotoAgent"), mUserAgent);
+            _connection.setRequestHeader(Helpers.staticString("X-BrirotoAgent"), mUserAgent);
         }
 
         // Add the authorization header.
@@ -131,7 +131,7 @@ class BatchRequestJob extends HttpJob
                 initialInterval = endpoint.getInitialRetryInterval();
             }
         }
-        mBackOffPolicy.setInitialIntervalMillis(initialInterval);
+        _backOffPolicy.setInitialIntervalMillis(initialInterval);
 
         Debug.dumpPackets(body);
     }
@@ -153,7 +153,7 @@ class BatchRequestJob extends HttpJob
             return;
         }
 
-        String response = mConn.getResponseDataString();
+        String response = _connection.getResponseDataString();
         if (response == null)
         {
             return;
@@ -162,7 +162,7 @@ class BatchRequestJob extends HttpJob
 
         // A body that cannot be parsed turns the job into a failure.
         boolean succeeded = mEndpoints.parseResponse(response);
-        mSucceeded = succeeded;
+        _succeeded = succeeded;
         if (!succeeded)
         {
             Debug.log(5, "[http:batch]: failed with parsing error");
@@ -181,7 +181,7 @@ class BatchRequestJob extends HttpJob
         for (int i=0; i<count; ++i)
         {
             GApiEndpoint endpoint = (GApiEndpoint)endpoints.elementAt(i);
-            if (!endpoint.shouldRetry(okToRetry, mRetryCount))
+            if (!endpoint.shouldRetry(okToRetry, _retryCount))
             {
                 endpoint.cancel();
                 // Stepping back i and count keeps the index valid after the element is removed in

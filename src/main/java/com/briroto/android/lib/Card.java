@@ -907,7 +907,7 @@ class Card implements GCardPrivate
             }
 
             CardOperations pusher = new CardOperations(briroto, Helpers.wrapThis(this));
-            pusher.push();
+            pusher.sendActivity();
             return true;
         }
 

@@ -21,7 +21,7 @@ class CardInviteJob
     public CardInviteJob(GBrirotoPrivate briroto, GCardMemberPrivate member, GCardTicketPrivate request)
     {
         // Initialize
-        _briroto = briroto;
+        this.briroto = briroto;
         _selfMember = member;
         _cardTicket = request;
     }
@@ -29,8 +29,8 @@ class CardInviteJob
     public CardInviteJob(GBrirotoPrivate briroto, GCardPrivate card, GCardTicketPrivate request)
     {
         // Initialize
-        _briroto = briroto;
-        _card = card;
+        this.briroto = briroto;
+        this.card = card;
         _selfMember = (GCardMemberPrivate) card.getSelfMember();
         _cardTicket = request;
     }
@@ -38,7 +38,7 @@ class CardInviteJob
     public void start()
     {
         // Initialize request
-        _cardTicket.setCardId(_card.getId());
+        _cardTicket.setCardId(card.getId());
         _selfMember.setRequest(_cardTicket);
 
         // Start the continuation of the invite process
@@ -47,33 +47,33 @@ class CardInviteJob
 
     public void stop()
     {
-        _briroto.getServerPost().invokeEndpoint(new CardRequestTask(new StopRequestCallback(Helpers.wrapThis(this)), _card), true, true);
+        briroto.getServerPost().invokeEndpoint(new CardRequestTask(new StopRequestCallback(Helpers.wrapThis(this)), card), true, true);
     }
 
     public void listenForInviteTicket()
     {
         String inviteCode = _cardTicket.getInviteCode();
-        GEventSink eventSink = _briroto.decodeInvite(inviteCode, 1);
+        GEventSink eventSink = briroto.decodeInvite(inviteCode, 1);
         if (null != eventSink)
         {
             InviteTicketListener listener = new InviteTicketListener(Helpers.wrapThis(this), inviteCode);
             eventSink.addListener(listener);
-            _briroto.addListener(listener);
+            briroto.addListener(listener);
         }
     }
 
     public void sendInviteAccept()
     {
         // Post the invite accept message to the server
-        _briroto.getServerPost().invokeEndpoint(new CardInviteRequest3(new CardTicketCallback(Helpers.wrapThis(this)),
-                _card, _cardTicket), true, true);
+        briroto.getServerPost().invokeEndpoint(new CardInviteRequest3(new CardTicketCallback(Helpers.wrapThis(this)),
+                card, _cardTicket), true, true);
     }
 
     private void requestNewTicket()
     {
         // Invite ourselves to the card ticket
         GTicket ticket = _cardTicket.getTicket();
-        ticket.addInvite(BrirotoFactory.createInvite(1, null, _briroto.getUserManagerPrivate().getSelf().getId()));
+        ticket.addInvite(BrirotoFactory.createInvite(1, null, briroto.getUserManagerPrivate().getSelf().getId()));
 
         // Create user invite to be completed once we have the created ticket
         _invite = BrirotoFactory.createInvite(6, null, null);
@@ -81,7 +81,7 @@ class CardInviteJob
         _inviteTicket = BrirotoFactory.createTicket(0L, null, null);
         _inviteTicket.addListener(new InviteEventListener(Helpers.wrapThis(this)));
         _inviteTicket.addInvite(_invite);
-        _briroto.requestTicket(_inviteTicket);
+        briroto.requestTicket(_inviteTicket);
     }
 
     private void submitInviteCode()
@@ -90,8 +90,8 @@ class CardInviteJob
         _cardTicket.setInviteCode(_invite.getCode());
 
         // Post the invite code to the server
-        CardRequestJob2 endpoint = new CardRequestJob2(new InviteRequestCallback(Helpers.wrapThis(this)), _card, _cardTicket);
-        _briroto.getServerPost().invokeEndpoint(endpoint, true, true);
+        CardRequestJob2 endpoint = new CardRequestJob2(new InviteRequestCallback(Helpers.wrapThis(this)), card, _cardTicket);
+        briroto.getServerPost().invokeEndpoint(endpoint, true, true);
     }
 
     private void onInviteSendFailed()
@@ -119,7 +119,7 @@ class CardInviteJob
     {
         // Update the card ticket and notify the caller that this request is in progress
         _cardTicket.setTicket(ticket);
-        _selfMember.eventsOccurred(_briroto, 24, 64, _selfMember);
+        _selfMember.eventsOccurred(briroto, 24, 64, _selfMember);
     }
 
     private void onInviteDeclined()
@@ -226,7 +226,7 @@ class CardInviteJob
         {
             if (error.equals("invalid_access"))
             {
-                target.removeCard2();
+                target.removeDeadCard();
             }
             else
             {
@@ -284,7 +284,7 @@ class CardInviteJob
         {
             if (error.equals("invalid_access"))
             {
-                target.removeCard2();
+                target.removeDeadCard();
             }
         }
     }
@@ -348,7 +348,7 @@ class CardInviteJob
         {
             if (error.equals("invalid_access"))
             {
-                target.removeCard2();
+                target.removeDeadCard();
             }
             else
             {

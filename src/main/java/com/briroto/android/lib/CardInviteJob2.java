@@ -25,11 +25,11 @@ class CardInviteJob2 extends CardHandler {
             // Any type other than these two, including an unexpected value, drops only this
             // invite.
             if (type.equals("card_invite")) {
-                _target.handleCardInvite(result);
+                target.handleCardInvite(result);
             } else if (type.equals("card_member")) {
-                _target.handleCardMember(result);
+                target.handleCardMember(result);
             } else {
-                _target.dropInvite();
+                target.dropInvite();
             }
         }
 
@@ -37,9 +37,9 @@ class CardInviteJob2 extends CardHandler {
         public void onError(ServerRequestTask task, String error) {
             // Check error
             if (error.equals("invalid_access")) {
-                _target.failInvite();
+                target.failInvite();
             } else {
-                _target.dropInvite();
+                target.dropInvite();
             }
         }
     }
@@ -49,25 +49,25 @@ class CardInviteJob2 extends CardHandler {
         // Type 3 picks its mode from the SMS check; every other type asks whether the server
         // dispatches it.
         if (invite_type != 3) {
-            _dispatchMode = InviteImpl.isServerDispatched(invite_type);
+            _dispatchMode = InviteImpl.isSendableType(invite_type);
         } else {
-            _dispatchMode = InviteImpl.isSmsBlocked(_briroto);
+            _dispatchMode = InviteImpl.isSmsBlocked(briroto);
         }
     }
 
     private void dropInvite() {
         // Drop invite
         _invite.setState(7);
-        _cardInvite.eventsOccurred(_briroto, 25, 4, _cardInvite);
-        _card.removeInvite(_cardInvite);
+        _cardInvite.eventsOccurred(briroto, 25, 4, _cardInvite);
+        card.removeInvite(_cardInvite);
     }
 
     private void failInvite() {
         // Fail invite
         _invite.setState(7);
-        _cardInvite.eventsOccurred(_briroto, 25, 4, _cardInvite);
+        _cardInvite.eventsOccurred(briroto, 25, 4, _cardInvite);
         // Unlike dropInvite, the card itself is removed, not only this invite.
-        removeCard2();
+        removeDeadCard();
     }
 
     private void handleCardInvite(GPrimitive result) {
@@ -76,14 +76,14 @@ class CardInviteJob2 extends CardHandler {
         // Not delivered locally: only update the state
         if (_dispatchMode) {
             _invite.setState(4);
-            _cardInvite.eventsOccurred(_briroto, 25, 2, _cardInvite);
+            _cardInvite.eventsOccurred(briroto, 25, 2, _cardInvite);
             return;
         }
 
         // Deliver the invite locally
         InviteCreateRequest.InviteDelivery delivery =
             new InviteCreateRequest.InviteDelivery(
-                _briroto, null, _invite, _cardInvite,
+                briroto, null, _invite, _cardInvite,
                 25, 1,
                 2, 4);
         delivery.deliver();
@@ -92,21 +92,21 @@ class CardInviteJob2 extends CardHandler {
     private void handleCardMember(GPrimitive result) {
         // Moved to card
         _invite.setState(4);
-        _cardInvite.eventsOccurred(_briroto, 25, 2, _cardInvite);
-        _card.removeInvite(_cardInvite);
+        _cardInvite.eventsOccurred(briroto, 25, 2, _cardInvite);
+        card.removeInvite(_cardInvite);
 
         // Create card member and add it
         GCardMemberPrivate member = LibFactory.createCardMember();
         CardDecoder.decodeCardMember(member, result);
-        _card.addMember(member);
+        card.addMember(member);
     }
 
     public CardInviteJob2(GBrirotoPrivate briroto, GCardPrivate card, GCardInvitePrivate cardInvite) {
         super();
 
         // Cache refs
-        _briroto = briroto;
-        _card = card;
+        this.briroto = briroto;
+        this.card = card;
         _cardInvite = cardInvite;
         _invite = (GInvitePrivate)cardInvite.getInvite();
     }
@@ -120,8 +120,8 @@ class CardInviteJob2 extends CardHandler {
 
             // Start request
             _invite.setState(1);
-            _briroto.getServerPost().invokeEndpoint(
-                new CardInviteRequest2(new InviteResponseHandler(Helpers.wrapThis(this)), _card, _cardInvite, _dispatchMode),
+            briroto.getServerPost().invokeEndpoint(
+                new CardInviteRequest2(new InviteResponseHandler(Helpers.wrapThis(this)), card, _cardInvite, _dispatchMode),
                 true, true);
         }
     }

@@ -7,7 +7,7 @@ import com.briroto.android.hal.Helpers;
 
 class CardInviteJob3 extends CardHandler {
     public CardInviteJob3(GBrirotoPrivate briroto, GEventSink sink, String inviteCode, int flags, GInvite invite) {
-        _briroto = briroto;
+        this.briroto = briroto;
         _sink = sink;
         _inviteCode = inviteCode;
         _flags = flags;
@@ -43,7 +43,7 @@ class CardInviteJob3 extends CardHandler {
         CardInviteListener listener = new CardInviteListener(Helpers.wrapThis(this));
 
         CardInvites invites = new CardInvites(listener, _inviteCode);
-        GServerPost serverPost = _briroto.getServerPost();
+        GServerPost serverPost = briroto.getServerPost();
         serverPost.invokeEndpoint(invites, true, true);
     }
 
@@ -57,24 +57,24 @@ class CardInviteJob3 extends CardHandler {
         // Flag bit 1 only announces the card and leaves joining to the receiver, while without it
         // the card is joined at once.
         if ((_flags & 1) != 0) {
-            _briroto.eventsOccurred(_briroto, 1, 33554432, card);
+            briroto.eventsOccurred(briroto, 1, 33554432, card);
         } else {
-            _briroto.getCardManagerPrivate().joinCard(card);
+            briroto.getCardManagerPrivate().joinCard(card);
         }
         // Both success paths report detail 1 on the sink, while notifyFailure reports detail 2,
         // each carrying the invite code.
-        _sink.eventsOccurred(_briroto, 2, 1, _inviteCode);
+        _sink.eventsOccurred(briroto, 2, 1, _inviteCode);
     }
 
     private void handleCardRequest(GPrimitive resData) {
         GCardInvitePrivate invite = LibFactory.createCardInvite();
         CardDecoder.decodeCardInvite(invite, resData);
-        _briroto.eventsOccurred(_briroto, 1, 67108864, invite);
-        _sink.eventsOccurred(_briroto, 2, 1, _inviteCode);
+        briroto.eventsOccurred(briroto, 1, 67108864, invite);
+        _sink.eventsOccurred(briroto, 2, 1, _inviteCode);
     }
 
     private void notifyFailure() {
-        _sink.eventsOccurred(_briroto, 2, 2, _inviteCode);
+        _sink.eventsOccurred(briroto, 2, 2, _inviteCode);
     }
 
     private GEventSink _sink;

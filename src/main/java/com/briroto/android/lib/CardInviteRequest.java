@@ -11,32 +11,32 @@ class CardInviteRequest extends CardHandler
 {
     public CardInviteRequest(GBrirotoPrivate briroto, GCardPrivate card)
     {
-        _briroto = briroto;
-        _card = card;
+        this.briroto = briroto;
+        this.card = card;
     }
 
     public void start()
     {
         // The card moves through states 8 (requesting), 16 (received) and 128 (discarded).
-        _card.setState(8);
+        card.setState(8);
 
         CardInviteCallback callback = new CardInviteCallback(Helpers.wrapThis(this));
-        AcceptInviteRequest r = new AcceptInviteRequest(callback, _card.getInviteCode(), null);
-        _briroto.getServerPost().invokeEndpoint(r, true, true);
+        AcceptInviteRequest r = new AcceptInviteRequest(callback, card.getInviteCode(), null);
+        briroto.getServerPost().invokeEndpoint(r, true, true);
     }
 
     private void onCardReceived(GPrimitive data)
     {
-        _card.setState(16);
+        card.setState(16);
 
-        CardDecoder.decodeCard(_card, data);
+        CardDecoder.decodeCard(card, data);
     }
 
     private void discardCard()
     {
-        _card.setState(128);
+        card.setState(128);
 
-        _briroto.getCardManagerPrivate().removeCard(_card);
+        briroto.getCardManagerPrivate().removeCard(card);
     }
 
     private static class CardInviteCallback extends CardListener<CardInviteRequest>
@@ -53,18 +53,18 @@ class CardInviteRequest extends CardHandler
             // Any reply type other than "card" discards the card.
             if (action.equals("card"))
             {
-                _target.onCardReceived(data);
+                target.onCardReceived(data);
             }
             else
             {
-                _target.discardCard();
+                target.discardCard();
             }
         }
 
         @Override
         public void onError(ServerRequestTask request, String error)
         {
-            _target.discardCard();
+            target.discardCard();
         }
     }
 }

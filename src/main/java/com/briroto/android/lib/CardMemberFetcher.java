@@ -9,15 +9,15 @@ import com.briroto.android.hal.Helpers;
 class CardMemberFetcher extends CardHandler {
 
     public CardMemberFetcher(GBrirotoPrivate briroto, GCardPrivate card, GCardInvitePrivate invite) {
-        m_briroto = briroto;
-        m_card    = card;
+        this.briroto = briroto;
+        this.card    = card;
         m_invite  = invite;
     }
 
     public void start() {
-        GServerPost server = m_briroto.getServerPost();
+        GServerPost server = briroto.getServerPost();
         AcceptInviteRequest task = new AcceptInviteRequest(new CardMemberCallback(Helpers.wrapThis(this)),
-                                                     m_invite.getInvite().getCode(), m_card.getId());
+                                                     m_invite.getInvite().getCode(), card.getId());
 
         // The request is sent with both flags true on the server post.
         server.invokeEndpoint(task, true, true);
@@ -26,13 +26,13 @@ class CardMemberFetcher extends CardHandler {
     private void notifyInviteFailed() {
         // Event 22 with detail 16384 is raised on the card with the invite as payload when the
         // accept fails.
-        m_card.eventsOccurred(m_briroto, 22, 16384, m_invite);
+        card.eventsOccurred(briroto, 22, 16384, m_invite);
     }
 
     private void addMemberFromPrimitive(GPrimitive data) {
         GCardMemberPrivate member = LibFactory.createCardMember();
         CardDecoder.decodeCardMember(member, data);
-        m_card.addMember(member);
+        card.addMember(member);
     }
 
     /*********************************************************************

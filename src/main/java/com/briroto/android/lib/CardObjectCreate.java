@@ -16,7 +16,7 @@ class CardObjectCreate extends CardHandler
         @Override
         public void onError(ServerRequestTask origRequest, String error)
         {
-            // The string "invalid_access" triggers a retry, which goes through removeCard2. Any
+            // The string "invalid_access" triggers a retry, which goes through removeDeadCard. Any
             // other error rolls back the optimistic local add made by Card.addObject.
             if (error.equals("invalid_access"))
             {
@@ -59,7 +59,7 @@ class CardObjectCreate extends CardHandler
     
     private void retry()
     {
-        removeCard2();
+        removeDeadCard();
     }
     
     public void start()

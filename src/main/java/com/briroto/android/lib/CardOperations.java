@@ -10,20 +10,17 @@ import com.briroto.android.hal.Helpers;
  */
 class CardOperations extends CardHandler
 {
-    private GBrirotoPrivate                 briroto2;
-    private GCardPrivate                    card2;
-    
     public CardOperations(GBrirotoPrivate briroto, GCardPrivate card)
     {
         // Save off the params.
-        this.briroto2 = briroto;
-        this.card2 = card;
+        this.briroto = briroto;
+        this.card = card;
     }
     
     private void updateSelfMemberState(GPrimitive obj)
     {
         // Get the self member entry.
-        GCardMember member = card2.getSelfMember();
+        GCardMember member = card.getSelfMember();
         if (null == member) {
             return;
         }
@@ -36,15 +33,15 @@ class CardOperations extends CardHandler
     {
         // Issue the request.
         CardStateCallback callback = new CardStateCallback(Helpers.wrapThis(this));
-        briroto2.getServerPost().invokeEndpoint(new CardAcknowledgeRequest(callback, card2), true, true);
+        briroto.getServerPost().invokeEndpoint(new CardAcknowledgeRequest(callback, card), true, true);
     }
     
     public void sendActivity()
     {
         // Issue the request.
         CardCallback callback = new CardCallback(Helpers.wrapThis(this));
-        briroto2.getServerPost().invokeEndpoint(new CardActivityRequest(
-            callback, card2, card2.getName()), true, true);
+        briroto.getServerPost().invokeEndpoint(new CardActivityRequest(
+            callback, card, card.getName()), true, true);
     }
     
     private static class CardStateCallback extends CardListener<CardOperations>
@@ -59,7 +56,7 @@ class CardOperations extends CardHandler
         {
             // An "invalid_access" error removes the card; any other error is ignored.
             if (error.equals("invalid_access")) {
-                target.removeCard2();
+                target.removeDeadCard();
             }
         }
     
@@ -81,7 +78,7 @@ class CardOperations extends CardHandler
         public void onError(ServerRequestTask request, String error)
         {
             if (error.equals("invalid_access")) {
-                target.removeCard2();
+                target.removeDeadCard();
             }
         }
     

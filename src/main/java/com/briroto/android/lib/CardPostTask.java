@@ -13,8 +13,8 @@ class CardPostTask extends CardHandler
     public CardPostTask(GBrirotoPrivate briroto, GCardPrivate card)
     {
         //  Init data members
-        m_briroto = briroto;
-        m_card = card;
+        this.briroto = briroto;
+        this.card = card;
     }
 
 /*- Event Handlers ----------------------------------------------------------------------------*/
@@ -51,10 +51,10 @@ class CardPostTask extends CardHandler
     private void onCardPosted(GPrimitive result)
     {
         //  Set to success state
-        m_card.setState(16);
+        card.setState(16);
 
         //  Merge the server's response into the card
-        CardDecoder.decodeCard(m_card, result);
+        CardDecoder.decodeCard(card, result);
     }
 
     /**
@@ -64,11 +64,11 @@ class CardPostTask extends CardHandler
     private void onPostFailed()
     {
         //  Set error state
-        m_card.setState(64);
+        card.setState(64);
 
         //  Failed to post card, remove it
-        GCardManagerPrivate cardManager = (GCardManagerPrivate) m_briroto.getCardManagerPrivate();
-        cardManager.removeCard(m_card);
+        GCardManagerPrivate cardManager = (GCardManagerPrivate) briroto.getCardManagerPrivate();
+        cardManager.removeCard(card);
     }
 
 /*- Public Operations ------------------------------------------------------------------------*/
@@ -79,14 +79,14 @@ class CardPostTask extends CardHandler
     public void start()
     {
         //  State of card is now in-transit
-        m_card.setState(2);
+        card.setState(2);
 
         //  Queue the request to send 
-        ServerPost server = m_briroto.getServerPost();
+        GServerPost server = briroto.getServerPost();
         // The callback wraps this task, and results reach the card only through onCardPosted or
         // onPostFailed.
         server.invokeEndpoint(new CardCreateRequest(
-                new CardPostCallback(Helpers.wrapThis(this)), m_card),
+                new CardPostCallback(Helpers.wrapThis(this)), card),
                 true, true);
     }
 }

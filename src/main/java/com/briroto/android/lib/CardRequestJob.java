@@ -9,8 +9,8 @@ class CardRequestJob
     public CardRequestJob(GBrirotoPrivate briroto, GCardPrivate card, String cardId, GPrimitive payload, String message)
     {
         // Initialize
-        _briroto = briroto;
-        _card = card;
+        this.briroto = briroto;
+        this.card = card;
         _cardId = cardId;
         _payload = payload;
         _message = message;
@@ -18,28 +18,28 @@ class CardRequestJob
 
     public void start()
     {
-        CardActivityEndpoint endpoint = new CardActivityEndpoint(new CardRequestCallback(Helpers.wrapThis(this)), _card, _cardId, _payload);
-        _briroto.getServerPost().invokeEndpoint(endpoint, true, true);
+        CardActivityEndpoint endpoint = new CardActivityEndpoint(new CardRequestCallback(Helpers.wrapThis(this)), card, _cardId, _payload);
+        briroto.getServerPost().invokeEndpoint(endpoint, true, true);
     }
 
     private void onCardReceived(GPrimitive info)
     {
         GCardEventPrivate cardEvent = CardDecoder.decodeCardEvent(info);
-        GCardActivityPrivate activity =  _card.getActivity();
-        activity.eventsOccurred(_briroto, 23, 4, cardEvent);
+        GCardActivityPrivate activity =  (GCardActivityPrivate)card.getActivity();
+        activity.eventsOccurred(briroto, 23, 4, cardEvent);
     }
 
     private void onRequestFailed()
     {
-        GCardActivityPrivate activity =  _card.getActivity();
-        activity.eventsOccurred(_briroto, 23, 8, null);
+        GCardActivityPrivate activity =  (GCardActivityPrivate)card.getActivity();
+        activity.eventsOccurred(briroto, 23, 8, null);
     }
 
     private void onInvalidAccess()
     {
-        GCardActivityPrivate activity =  _card.getActivity();
-        activity.eventsOccurred(_briroto, 23, 8, null);
-        removeCard2();
+        GCardActivityPrivate activity =  (GCardActivityPrivate)card.getActivity();
+        activity.eventsOccurred(briroto, 23, 8, null);
+        removeDeadCard();
     }
 
     private static class CardRequestCallback

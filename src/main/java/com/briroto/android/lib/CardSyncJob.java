@@ -34,13 +34,13 @@ import com.briroto.android.hal.Helpers;
 
     public CardSyncJob(GBrirotoPrivate briroto)
     {
-        m_briroto = briroto;
+        this.briroto = briroto;
         m_cardManager = briroto.getCardManagerPrivate();
     }
 
     public void start()
     {
-        GConfigPrivate config = m_briroto.getConfigPrivate();
+        GConfigPrivate config = briroto.getConfigPrivate();
         // With no linked accounts and no card ever created, the server is skipped and the job
         // finishes as an empty sync.
         if (!config.areAccountsLinked() && !config.hasCardBeenCreated())
@@ -49,7 +49,7 @@ import com.briroto.android.hal.Helpers;
             return;
         }
         CardsRequest req = new CardsRequest(new SyncListener(Helpers.<CardSyncJob> wrapThis(this)));
-        m_briroto.getServerPost().invokeEndpoint(req, true, true);
+        briroto.getServerPost().invokeEndpoint(req, true, true);
     }
 
     private void setSynced(boolean isSynced)
@@ -66,7 +66,7 @@ import com.briroto.android.hal.Helpers;
             // request.
             if (list.size() == 0)
             {
-                GConfigPrivate config = m_briroto.getConfigPrivate();
+                GConfigPrivate config = briroto.getConfigPrivate();
                 config.setCardCreated(false);
             }
         }
@@ -78,7 +78,7 @@ import com.briroto.android.hal.Helpers;
 
     private void expireStaleTickets()
     {
-        GArray<GTicket> activeTickets = m_briroto.getHistoryManager().getTickets();
+        GArray<GTicket> activeTickets = briroto.getHistoryManager().getTickets();
 
         int count = activeTickets.length();
         for (int idx = 0; idx < count; ++idx)

@@ -23,19 +23,19 @@ class CardTicketSender extends CardHandler
      */
     public CardTicketSender(GBrirotoPrivate briroto, GCardPrivate card, GCardTicketPrivate cardTicket)
     {
-        m_briroto = briroto;
-        m_card = card;
+        this.briroto = briroto;
+        this.card = card;
         m_member = (GCardMemberPrivate) card.getSelfMember();
         m_cardTicket = cardTicket;
     }
 
     /**
      * No card is stored here, so only lookupTicket is usable; start, stop and submitInviteCode
-     * dereference m_card.
+     * dereference card.
      */
     public CardTicketSender(GBrirotoPrivate briroto, GCardMemberPrivate member, GCardTicketPrivate cardTicket)
     {
-        m_briroto = briroto;
+        this.briroto = briroto;
         m_member = member;
         m_cardTicket = cardTicket;
     }
@@ -46,7 +46,7 @@ class CardTicketSender extends CardHandler
         m_cardTicket.setTicket(ticket);
         // Raised on the member and not on the card, so listeners on the member see the ticket
         // change.
-        m_member.eventsOccurred(m_briroto, 24, 4, m_member);
+        m_member.eventsOccurred(briroto, 24, 4, m_member);
     }
 
     private void sendInvite()
@@ -58,7 +58,7 @@ class CardTicketSender extends CardHandler
         m_invite.setReference(m_cardTicket.getReference());
         m_ticket.addInvite(m_invite);
 
-        GPrimitive cardId = CoreFactory.createPrimitive(m_card.getId());
+        GPrimitive cardId = CoreFactory.createPrimitive(card.getId());
         // Stores the card id in the ticket's own data, so the ticket alone shows which card it
         // belongs to.
         m_ticket.appendData(0L, Helpers.staticString("card_id"), cardId);
@@ -68,7 +68,7 @@ class CardTicketSender extends CardHandler
         m_ticket.addListener(new TicketStateListener(Helpers.<CardTicketSender>wrapThis(this)));
 
         // Attempt to post to backend service. Any failures will be reported through the ticket.
-        if (!m_briroto.sendTicket(m_ticket))
+        if (!briroto.sendTicket(m_ticket))
         {
             // A rejected send never raises ticket events, so failure has to be reported here.
             onSendFailed();
@@ -81,7 +81,7 @@ class CardTicketSender extends CardHandler
         String inviteCode = m_cardTicket.getInviteCode();
         // Only active tickets are searched; an invite still in flight is handled by the decode
         // path below.
-        GTicketPrivate existing = (GTicketPrivate) m_briroto.getUserManager().findTicketByInviteCode(inviteCode);
+        GTicketPrivate existing = (GTicketPrivate) briroto.getUserManager().findTicketByInviteCode(inviteCode);
         if (null != existing)
         {
             // Found the ticket. Stamp it with our ticket, and notify.
@@ -90,7 +90,7 @@ class CardTicketSender extends CardHandler
         }
 
         // Need to look up the history for this ticket from scratch.
-        GEventSink sink = m_briroto.decodeInvite(inviteCode, 1);
+        GEventSink sink = briroto.decodeInvite(inviteCode, 1);
         // A null sink means the code could not be decoded, and nothing is found or reported.
         if (null != sink)
         {
@@ -105,14 +105,14 @@ class CardTicketSender extends CardHandler
             sink.addListener(listener);
             // The same listener goes on both sinks; only the Briroto registration is removed once
             // a match is found.
-            m_briroto.addListener(listener);
+            briroto.addListener(listener);
         }
     }
 
     private void findHistoryTicket()
     {
         // Look up the ticket in history.
-        GTicketPrivate existing = (GTicketPrivate) m_briroto.getHistoryManager().findTicketByTicketId(m_cardTicket.getTicketId());
+        GTicketPrivate existing = (GTicketPrivate) briroto.getHistoryManager().findTicketByTicketId(m_cardTicket.getTicketId());
         if (null != existing)
         {
             // Found the ticket. Stamp it with our ticket, and notify.
@@ -168,8 +168,8 @@ class CardTicketSender extends CardHandler
         // Both ids must be set before the job is built, because the job reads them from the card
         // ticket.
         m_cardTicket.setInviteCode(m_invite.getCode());
-        m_briroto.getServerPost().invokeEndpoint(
-                new CardTicketJob(new SendCallback(Helpers.<CardTicketSender>wrapThis(this)), m_card, m_cardTicket), true, true);
+        briroto.getServerPost().invokeEndpoint(
+                new CardTicketJob(new SendCallback(Helpers.<CardTicketSender>wrapThis(this)), card, m_cardTicket), true, true);
     }
 
     private void clearTicket()
@@ -208,7 +208,7 @@ class CardTicketSender extends CardHandler
         m_ticket = m_cardTicket.getTicket();
 
         // Link the ticket back to the card.
-        m_cardTicket.setCardId(m_card.getId());
+        m_cardTicket.setCardId(card.getId());
 
         // Link the ticket back to the member before the request completes.
         m_member.setTicket(m_cardTicket);
@@ -223,8 +223,8 @@ class CardTicketSender extends CardHandler
 
         // The ticket is expired only once the server confirms the stop; on failure it is expired
         // anyway through onStopFailed.
-        m_briroto.getServerPost().invokeEndpoint(
-                new CardActivityRequest2(new StopCallback(Helpers.<CardTicketSender>wrapThis(this)), m_card),
+        briroto.getServerPost().invokeEndpoint(
+                new CardActivityRequest2(new StopCallback(Helpers.<CardTicketSender>wrapThis(this)), card),
                 true,
                 true);
     }
@@ -336,19 +336,19 @@ class CardTicketSender extends CardHandler
         @Override
         public void onProgress(ServerRequestTask task, GPrimitive response)
         {
-            CardTicketSender owner = m_target;
+            CardTicketSender owner = target;
             owner.onInviteSent(response);
         }
 
         @Override
         public void onError(ServerRequestTask task, String error)
         {
-            CardTicketSender owner = m_target;
+            CardTicketSender owner = target;
             // An access error removes the whole card rather than reporting a failure for the
             // invite.
             if (error.equals("invalid_access"))
             {
-                owner.removeCard2();
+                owner.removeDeadCard();
             }
             else
             {
@@ -367,17 +367,17 @@ class CardTicketSender extends CardHandler
         @Override
         public void onProgress(ServerRequestTask task, GPrimitive response)
         {
-            CardTicketSender owner = m_target;
+            CardTicketSender owner = target;
             owner.expireTicket();
         }
 
         @Override
         public void onError(ServerRequestTask task, String error)
         {
-            CardTicketSender owner = m_target;
+            CardTicketSender owner = target;
             if (error.equals("invalid_access"))
             {
-                owner.removeCard2();
+                owner.removeDeadCard();
             }
             else
             {

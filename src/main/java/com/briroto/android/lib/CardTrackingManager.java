@@ -44,7 +44,7 @@ class CardTrackingManager implements GEventListener
                 _member.setTicket(null);
             }
             _ticket.setState(4);
-            _ticket.eventsOccurred(_briroto, 4, 2048, _ticket);
+            _ticket.eventsOccurred(briroto, 4, 2048, _ticket);
             _user.removeTicket(_ticket);
             return false;
         }

@@ -14,7 +14,7 @@ class CardTypesLoader extends CardHandler
 
     public CardTypesLoader(GBrirotoPrivate briroto)
     {
-        m_briroto = briroto;
+        this.briroto = briroto;
     }
 
     //====== Overrides ========================================================
@@ -22,7 +22,7 @@ class CardTypesLoader extends CardHandler
     public void start()
     {
         // Fetches card type definitions from the server and applies them to the known card types.
-        m_briroto.getServerPost().invokeEndpoint(new CardTypesEndpoint(new CardTypesCallback(Helpers.wrapThis(this))), true, true);
+        briroto.getServerPost().invokeEndpoint(new CardTypesEndpoint(new CardTypesCallback(Helpers.wrapThis(this))), true, true);
     }
 
     public void refreshCardTypes(GPrimitive cardTypes)
@@ -37,7 +37,7 @@ class CardTypesLoader extends CardHandler
 
     private void processCardTypes(GPrimitive cardTypes, boolean save)
     {
-        GCardManagerPrivate cardManager = m_briroto.getCardManagerPrivate();
+        GCardManagerPrivate cardManager = briroto.getCardManagerPrivate();
 
         int count = cardTypes.size();
         for (int i = 0; i < count; ++i)
@@ -56,7 +56,7 @@ class CardTypesLoader extends CardHandler
         }
 
         // Notify listeners
-        ListenerEvent.post2(m_briroto, cardManager, 21, 32, null);
+        ListenerEvent.post2(briroto, cardManager, 21, 32, null);
     }
 
     //====== Inner classes ====================================================
@@ -71,7 +71,7 @@ class CardTypesLoader extends CardHandler
         @Override
         public void onProgress(ServerRequestTask request, GPrimitive data)
         {
-            m_target.processCardTypes(data, true);
+            target.processCardTypes(data, true);
         }
 
         @Override

@@ -31,7 +31,7 @@ class CardUpdateRequest extends CardHandler
             // Only an "invalid_access" error removes the card; other errors are ignored.
             if (error.equals("invalid_access"))
             {
-                target.removeCard2();
+                target.removeDeadCard();
             }
         }
     }

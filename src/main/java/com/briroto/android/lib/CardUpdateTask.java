@@ -33,16 +33,16 @@ class CardUpdateTask extends CardHandler
     public CardUpdateTask(GBriroto briroto, GCardPrivate card, GCardObjectPrivate card_object,
                           GPrimitive request_data)
     {
-        m_briroto = (GBrirotoPrivate) briroto;
-        m_card = card;
+        this.briroto = (GBrirotoPrivate) briroto;
+        this.card = card;
         m_card_object = card_object;
         m_request_data = request_data;
     }
 
     public void start()
     {
-        CardObjectActivityRequest request = new CardObjectActivityRequest(new CardUpdateCallback(Helpers.wrapThis(this)), m_card, m_card_object, m_request_data);
-        m_briroto.getServerPost().invokeEndpoint(request, true, true);
+        CardObjectActivityRequest request = new CardObjectActivityRequest(new CardUpdateCallback(Helpers.wrapThis(this)), card, m_card_object, m_request_data);
+        briroto.getServerPost().invokeEndpoint(request, true, true);
     }
 
     private void applyUpdate(GPrimitive response)
@@ -57,7 +57,7 @@ class CardUpdateTask extends CardHandler
         CardDecoder.decodeCardObject(m_card_object, data);
 
         // Send event to listeners.
-        m_card.eventsOccurred(m_briroto, 22, 2048, m_card_object);
+        card.eventsOccurred(briroto, 22, 2048, m_card_object);
     }
 
     private void handleError(String error)
@@ -70,12 +70,12 @@ class CardUpdateTask extends CardHandler
         else if (error.equals("invalid_object"))
         {
             // Remove this object from the card.
-            m_card.removeObjectInternal(m_card_object);
+            card.removeObjectInternal(m_card_object);
         }
         else if (error.equals("failed_to_update"))
         {
             // Reload this card's status.
-            CardUpdateRequest card_update = new CardUpdateRequest(m_briroto, m_card, false, false, true);
+            CardUpdateRequest card_update = new CardUpdateRequest(briroto, card, false, false, true);
             // A failed update reloads the card's status instead of retrying the same request.
             card_update.start();
         }
@@ -83,7 +83,7 @@ class CardUpdateTask extends CardHandler
 
     private void handleInvalidAccess()
     {
-        removeCard2();
+        removeDeadCard();
     }
 
     private GCardObjectPrivate m_card_object;

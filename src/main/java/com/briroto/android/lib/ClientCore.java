@@ -256,7 +256,7 @@ class ClientCore implements GBrirotoPrivate
 
         // Setup report helper
         ReportHelper.baseUrl = baseUrl;
-        ReportHelper.apiKey = apiKey;
+        ReportHelper.appKey = apiKey;
 
         //  Setup Debug (file level will get updated later).
         Debug.init(contextHolder);
@@ -1000,7 +1000,7 @@ class ClientCore implements GBrirotoPrivate
             TicketHistoryStore.deleteHistoryFile(context, this.prefix);
             FavoritesManagerImpl.deleteSyncedFavorites(context, this.prefix);
             ConsentManager.deleteConsentFile(context, this.prefix);
-            CardManager.deleteStore(context, this.prefix);
+            CardManager.removeCardTypes(context, this.prefix);
     	}
 
     	//  Reload from deleted config and return true.

@@ -8,11 +8,11 @@ class CreateInviteJob extends InviteCreateRequest
 {
     public CreateInviteJob(GTicketPrivate ticket, GInvitePrivate invite, GBrirotoPrivate briroto)
     {
-        eventSink    = ticket;
-        baseEventId  = 4;
-        createOnlyEventId = 4096;
-        serverEventId  = 8192;
-        errorEventId = 65536;
+        m_listener    = ticket;
+        m_baseEventId  = 4;
+        m_unavailableEventId = 4096;
+        m_successEventId  = 8192;
+        m_failureEventId = 65536;
 
         m_ticket  = ticket;
         m_invite  = invite;
@@ -34,13 +34,13 @@ class CreateInviteJob extends InviteCreateRequest
     }
 
     @Override
-    public void onSuccess()
+    public void afterSuccess()
     {
         // notify all listeners the invite has been created on the server
         m_ticket.getParent().inviteCreated(m_ticket, m_invite);
 
         // auto watch public groups we have created
-        if ((7 == m_inviteType) &&
+        if ((7 == m_typeInternal) &&
             m_briroto.getConfig().isPublicGroupAutoWatched())
         {
             m_briroto.getGroupManager().viewGroup(m_address);

@@ -7,11 +7,11 @@ class CreateRequestJob extends InviteCreateRequest
      */
     public CreateRequestJob(GBrirotoPrivate briroto, GTicketPrivate ticket, GInvitePrivate invite)
     {
-        eventSink = ticket;
-        baseEventId = 4;
-        createOnlyEventId = 131072;
-        serverEventId = 262144;
-        errorEventId = 524288;
+        m_listener = ticket;
+        m_baseEventId = 4;
+        m_unavailableEventId = 131072;
+        m_successEventId = 262144;
+        m_failureEventId = 524288;
         m_ticket = null;
         m_invite = invite;
         m_briroto = briroto;

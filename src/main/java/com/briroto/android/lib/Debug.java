@@ -126,7 +126,7 @@ public class Debug
             // everything until start or an override sets it.
             if (null == _contextHolder)
             {
-                ReportHelper._contextHolder = contextHolder;
+                ReportHelper.contextHolder = contextHolder;
                 _contextHolder = contextHolder;
                 _writing = false;
                 _remoteLoggingEnabled = false;
@@ -278,7 +278,7 @@ public class Debug
                 }
 
                 // Save device identifier for later usage.
-                ReportHelper._deviceId = config.getDeviceId();
+                ReportHelper.deviceId = config.getDeviceId();
 
                 // Save whether remote logging was enabled.
                 _remoteLoggingEnabled = config.isRemoteLoggingEnabled();

@@ -542,11 +542,11 @@ class DiagnosticsLogger
         {
             super.onComplete();
             // If the job was not successful and this wasn't the first retry
-            if (!isSucceeded() && (m_retryCount > 1))
+            if (!isSucceeded() && (_retryCount > 1))
             {
                 // Stop retrying
                 abort();
-                endpoints.abortBatch(false);
+                mEndpoints.abortBatch(false);
             }
         }
     }

@@ -86,7 +86,7 @@ import com.briroto.android.lib.json.JsonParser;
 
         // Set the url
         String url = sb.toString();
-        connection.setUrl(url);
+        _connection.setUrl(url);
     }
 
     @Override
@@ -104,7 +104,7 @@ import com.briroto.android.lib.json.JsonParser;
         parser.pushHandler(_parserHandler);
 
         // Grab the raw text from the connection and parse it
-        String direction = connection.getResponseDataString();
+        String direction = _connection.getResponseDataString();
         parser.parse(direction);
     }
 

@@ -676,7 +676,7 @@ class DirectionsManager implements GDirectionsManagerPrivate, GEventListener, GA
         // startRouting.
         this.etaEnabled = false;
 
-        store.init(this.briroto.getContextHolder(), this.briroto.getPrefix(), null, Helpers.staticString("directions_mgr"));
+        store.openStorage(this.briroto.getContextHolder(), this.briroto.getPrefix(), null, Helpers.staticString("directions_mgr"));
 
         settings = load();
         if (settings.hasKey(Helpers.staticString("travel_mode"))) {

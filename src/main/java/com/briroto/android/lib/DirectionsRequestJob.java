@@ -214,8 +214,8 @@ class DirectionsRequestJob extends HttpJob
             }
         }
 
-        connection.setUrl(url.toString());
-        HttpJob.setAuthorization(connection, m_auth);
+        _connection.setUrl(url.toString());
+        HttpJob.setAuthorization(_connection, m_auth);
     }
 
     @Override
@@ -227,7 +227,7 @@ class DirectionsRequestJob extends HttpJob
             return;
         }
 
-        String response = connection.getResponseDataString();
+        String response = _connection.getResponseDataString();
         if (Helpers.isEmpty(response))
         {
             return;

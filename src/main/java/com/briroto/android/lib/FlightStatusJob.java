@@ -144,7 +144,7 @@ class FlightStatusJob extends HttpJob
     @Override
     public void onPreProcess()
     {
-        mConn.setUrl(mUrl);
+        _connection.setUrl(mUrl);
     }
 
     /** {@inheritDoc} */
@@ -155,11 +155,11 @@ class FlightStatusJob extends HttpJob
         {
             return;
         }
-        mResponseData = mConn.getResponseDataString();
+        mResponseData = _connection.getResponseDataString();
         if (Helpers.isEmpty(mResponseData))
         {
             // A missing body marks the job failed, so onComplete reports onFailure.
-            mSucceeded = false;
+            _succeeded = false;
             return;
         }
 
@@ -245,7 +245,7 @@ class FlightStatusJob extends HttpJob
                 : Float.NaN;
 
         final long time = Concurrent.getTime();
-        GLocation loc = CoreFactory.createLocation(time, latitude, longitude, speed, Float.NaN, altitude, Float.NaN, Float.NaN);
+        GLocation loc = CoreFactory.createLocation(time, latitude, longitude, Float.NaN, altitude, Float.NaN, speed, Float.NaN);
 
         return loc;
     }

@@ -5,7 +5,7 @@ import com.briroto.android.api.GCardObjectPoi;
 import com.briroto.android.api.GPoi;
 import com.briroto.android.core.GPrimitive;
 
-public interface GCardObjectPoiPrivate extends GCardObjectPoi
+public interface GCardObjectPoiPrivate extends GCardObjectPoi, GCardObjectPrivate
 {
     void updatePoi(GPoi poi);
     String getCardId();

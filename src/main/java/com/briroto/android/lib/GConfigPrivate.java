@@ -26,7 +26,6 @@ public interface GConfigPrivate extends GConfig
     void saveRegistrationToken(String fcmSenderId, String regToken);
     void clearRegistrationToken(String fcmSenderId);
     String getRegistrationToken(String fcmSenderId);
-    String getRegistrationToken();
     GPrimitive getAllRegistrationTokens();
     void setViewerToken(String viewerToken);
     String getViewerToken();

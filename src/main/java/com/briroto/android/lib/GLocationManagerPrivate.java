@@ -2,12 +2,14 @@ package com.briroto.android.lib;
 
 import com.briroto.android.api.GLocationManager;
 import com.briroto.android.core.GLocation;
+import com.briroto.android.core.GLocationListener;
 import com.briroto.android.core.GLocationProfile;
 import com.briroto.android.core.GLocationProvider;
+import com.briroto.android.core.GProximityListener;
 import com.briroto.android.core.GProximityProvider;
 import com.briroto.android.core.GRegion;
 
-public interface GLocationManagerPrivate extends GLocationManager
+public interface GLocationManagerPrivate extends GLocationManager, GLocationListener, GProximityListener
 {
     int getLocationState();
     GLocationProfile getProfile(int index);

@@ -1,8 +1,9 @@
 package com.briroto.android.lib;
 
 import com.briroto.android.core.GCommon;
+import com.briroto.android.rpc.GObjectCache;
 
-public interface GMemoryCache
+public interface GMemoryCache extends GObjectCache
 {
     void cache(String key, GCommon value);
     GCommon extract(String key);

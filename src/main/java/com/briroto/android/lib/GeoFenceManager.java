@@ -47,7 +47,7 @@ class GeoFenceManager implements PlaceTracker
 
         RegionImpl region = new RegionImpl(place.getLatitude(), place.getLongitude(), 25.0, 3.0, key);
         // Starts at zero so a new region can't trigger before a real distance has been computed.
-        region.currentDistance = 0.0f;
+        region.distance = 0.0f;
 
         _places.put(key, place);
         _regions.put(key, region);
@@ -111,19 +111,19 @@ class GeoFenceManager implements PlaceTracker
             RegionImpl region = (RegionImpl) _regions.get(key);
 
             // The region is passed to distanceTo as the target point.
-            region.currentDistance = loc.distanceTo(region);
+            region.distance = loc.distanceTo(region);
 
             // Take the fix's horizontal accuracy off the distance when it is known.
             if (loc.hasHAccuracy())
             {
-                region.currentDistance -= loc.getHAccuracy();
+                region.distance -= loc.getHAccuracy();
             }
 
-            float distance = region.currentDistance;
-            // maxDistance only ever grows; it keeps the farthest distance seen for this region.
-            if (distance > region.maxDistance)
+            float distance = region.distance;
+            // maxSpeed only ever grows here; it keeps the farthest distance seen for this region.
+            if (distance > region.maxSpeed)
             {
-                region.maxDistance = distance;
+                region.maxSpeed = distance;
             }
         }
 
@@ -222,7 +222,7 @@ class GeoFenceManager implements PlaceTracker
             String key = keys.nextElement();
             RegionImpl checkRegion = (RegionImpl) _regions.get(key);
 
-            if (!checkRegion.triggered)
+            if (!checkRegion.hasFlagK)
             {
                 // Each level needs a larger distance but a shorter time outside it to trigger.
                 for (int j = 0; j < 8; ++j)
@@ -235,9 +235,9 @@ class GeoFenceManager implements PlaceTracker
                     // distance units.
                     float requiredDistance = _minimumRadius + j * _stepRadius;
 
-                    if (checkRegion.currentDistance >= requiredDistance)
+                    if (checkRegion.distance >= requiredDistance)
                     {
-                        long[] times = checkRegion.exceededTimes;
+                        long[] times = checkRegion.bits;
                         // Zero means "not outside this level yet", so only the first exceedance
                         // records a start time.
                         if (0 == times[j])
@@ -248,7 +248,7 @@ class GeoFenceManager implements PlaceTracker
                         long timeInRange = (currentTime - times[j]);
                         if (timeInRange >= timeToTrigger)
                         {
-                            checkRegion.triggered = true;
+                            checkRegion.hasFlagK = true;
                             break;
                         }
                     }
@@ -256,14 +256,14 @@ class GeoFenceManager implements PlaceTracker
                     {
                         // Dropping back inside a level restarts its timer, so the time spent
                         // outside must be continuous.
-                        checkRegion.exceededTimes[j] = 0;
+                        checkRegion.bits[j] = 0;
                     }
                 }
             }
 
             // Triggered regions are gathered first and handled after the loop, so the table is not
             // changed while it is being enumerated.
-            if (checkRegion.triggered)
+            if (checkRegion.hasFlagK)
             {
                 if (null == deadRegions)
                 {

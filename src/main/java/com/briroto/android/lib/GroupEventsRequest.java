@@ -65,12 +65,12 @@ class GroupEventsRequest extends BaseRequest {
         if (null == group.getBriroto()) return;
         
         // Update the version
-        group.setEventsNext(eventsData.nextCursor);
+        group.setEventsNext(eventsData.m_next_cursor);
         
         // Add all the members.
-        int length = eventsData.members.size();
+        int length = eventsData.m_members.size();
         for (int i = 0; i < length; ++i) {
-            MemberListHandler.MemberInfo memberInfo = eventsData.members.elementAt(i);
+            MemberListHandler.MemberInfo memberInfo = eventsData.m_members.elementAt(i);
             // Types other than join, leave, invite and swap are skipped with no effect.
             if (memberInfo.type.equals("join")) {
                 Debug.log(3, "[GroupEvent.join] Group: " + groupName + " User: " + memberInfo.member + " Invite: " + memberInfo.invite);

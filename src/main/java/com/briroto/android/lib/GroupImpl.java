@@ -755,6 +755,12 @@ class GroupImpl implements GGroupPrivate
     }
 
     @Override
+    public GBrirotoPrivate getBriroto()
+    {
+        return briroto;
+    }
+
+    @Override
     public void setState(int newState)
     {
         if (newState != state)

@@ -159,6 +159,11 @@ class GroupImpl2 implements GGroupPrivate {
     }
 
     @Override
+    public GBrirotoPrivate getBriroto() {
+        return briroto;
+    }
+
+    @Override
     public void setHasPassword(boolean flag) {
     }
 

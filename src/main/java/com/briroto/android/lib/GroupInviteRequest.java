@@ -8,15 +8,15 @@ class GroupInviteRequest extends InviteCreateRequest
 {
     public GroupInviteRequest(GBrirotoPrivate briroto, GGroupPrivate group, GInvitePrivate invite)
     {
-        eventSink = group;
-        baseEventId = 10;
-        createOnlyEventId = 2;
-        serverEventId = 4;
-        errorEventId = 8;
-        this.invite = invite;
-        this.briroto = briroto;
+        m_listener = group;
+        m_baseEventId = 10;
+        m_unavailableEventId = 2;
+        m_successEventId = 4;
+        m_failureEventId = 8;
+        m_invite = invite;
+        m_briroto = briroto;
         groupName = group.getName();
-        this.text = invite.getMessage();
+        m_text = invite.getMessage();
         loadFromInvite();
     }
 

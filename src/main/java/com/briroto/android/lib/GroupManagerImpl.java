@@ -241,7 +241,7 @@ class GroupManagerImpl implements GGroupManagerPrivate
         boolean removed = _groups.removeElement(group);
 
         // Make certain we've stopped tracking the group.
-        _tracking.removeReference(group);
+        _tracking.decrement(group);
 
         // Only let everyone know if we actually removed the group.
         if (removed)
@@ -541,7 +541,7 @@ class GroupManagerImpl implements GGroupManagerPrivate
 
         // The group is told the new count after the counter changes, so it always sees the
         // post-increment value.
-        int count = _tracking.addReference(group);
+        int count = _tracking.increment(group);
         ((GGroupPrivate)group).startTracking(count);
         // Only the first reference to a non-self group forces a server post (5000 is passed to
         // doPost). Further references only update the group's count.
@@ -568,7 +568,7 @@ class GroupManagerImpl implements GGroupManagerPrivate
         }
 
         // Same ordering as startTracking: the group receives the count left after removal.
-        int count = _tracking.removeReference(group);
+        int count = _tracking.decrement(group);
         ((GGroupPrivate)group).stopTracking(count);
 
         return count;
@@ -641,7 +641,7 @@ class GroupManagerImpl implements GGroupManagerPrivate
     @Override
     public boolean isTracking(GGroup group)
     {
-        return (_tracking.getReferenceCount(group) != 0);
+        return (_tracking.getCount(group) != 0);
     }
 
     @Override

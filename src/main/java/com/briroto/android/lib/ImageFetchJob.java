@@ -36,7 +36,7 @@ class ImageFetchJob extends HttpJob
     @Override
     public void onPreProcess()
     {
-        HttpUriLoader.configureImageRequest(connection, m_imageUrl, m_imageTag, m_sourceName);
+        HttpUriLoader.configureRequest(_connection, m_imageUrl, m_imageTag, m_sourceName);
     }
 
     @Override
@@ -52,14 +52,14 @@ class ImageFetchJob extends HttpJob
         if (m_checkHeader)
         {
             //  Make sure the content type isn't JSON.
-            String header = connection.getResponseHeader(Helpers.staticString("Content-Type"));
+            String header = _connection.getResponseHeader(Helpers.staticString("Content-Type"));
             if (!Helpers.isEmpty(header))
             {
                 // This is an exact compare, so a header such as "application/json; charset=utf-8"
                 // is not caught.
                 if (header.equals("application/json"))
                 {
-                    Debug.dumpPackets(connection.getResponseDataString());
+                    Debug.dumpPackets(_connection.getResponseDataString());
                     abort();
                     return;
                 }
@@ -67,7 +67,7 @@ class ImageFetchJob extends HttpJob
         }
 
         //  Use the Uri loader to actually read the drawable data.
-        m_drawable = HttpUriLoader.readDrawable(connection);
+        m_drawable = HttpUriLoader.readDrawable(_connection);
     }
 
     @Override
@@ -87,7 +87,7 @@ class ImageFetchJob extends HttpJob
         {
             // A missing drawable returns without changing state until more than 5 retries have
             // been made; only then is the image marked invalid.
-            if (retryCount > 5)
+            if (_retryCount > 5)
             {
                 //  Set the state to invalid.
                 m_image.setState(3);

@@ -505,6 +505,26 @@ class InviteImpl implements GInvitePrivate
     }
 
     /**
+     * Mirrors TicketImpl.canAddInvite: types 4, 5, 6, 9, 10 and 11 are added without an address;
+     * every other type, share (8) included, needs one.
+     */
+    public static boolean isAddressRequired(int type)
+    {
+        switch (type)
+        {
+            case 4:
+            case 5:
+            case 6:
+            case 9:
+            case 10:
+            case 11:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    /**
      * SMS send mode 1 blocks unless the device capability is exactly 1. Mode 2 blocks only when
      * the capability is 3. Any other mode always blocks.
      */

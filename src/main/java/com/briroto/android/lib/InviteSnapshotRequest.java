@@ -29,15 +29,15 @@ class InviteSnapshotRequest extends ImageFetchJob {
 
 	public InviteSnapshotRequest(GBrirotoPrivate briroto, GImagePrivate image, String inviteId, GPrimitive params, GPrimitive body) {
 		// Save off constructor parameters
-		this.briroto = briroto;
-        this.image = image;
+		m_briroto = briroto;
+        m_image = image;
 
 		// Always assume JSON for now
-		sourceName = Helpers.staticString("application/json");
+		m_sourceName = Helpers.staticString("application/json");
 
 		// Build full URL
-		baseUrl = this.briroto.getBaseUrl();
-		GServerPost post = this.briroto.getServerPost();
+		baseUrl = m_briroto.getBaseUrl();
+		GServerPost post = m_briroto.getServerPost();
         // SSL choice and access token are read once at construction; later changes to the server
         // post are not picked up.
         sslEnabled = post.isSslEnabled();
@@ -98,7 +98,7 @@ class InviteSnapshotRequest extends ImageFetchJob {
 		}
 
 		// Set final image URL
-		imageUrl = input.toString();
+		m_imageUrl = input.toString();
 
 		// Set Authorization header
 		setAuthorization(accessToken);
@@ -106,7 +106,7 @@ class InviteSnapshotRequest extends ImageFetchJob {
 		// If we have a body specified, set it here
 		if (null != body) {
             // Only a non-null body is serialized into imageTag.
-            imageTag = JsonSerializer.toString(body);
+            m_imageTag = JsonSerializer.toString(body);
 		}
 
 		// The URL, authorization and body must be set before the base pre-process runs.

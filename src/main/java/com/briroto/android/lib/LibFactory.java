@@ -321,12 +321,12 @@ public class LibFactory
 
     public static GInvite createInvite(int type, String value1, String value2, String value3)
     {
-        return InviteImpl.createFull(type, value1, value2, value3);
+        return InviteImpl.create(type, value1, value2, value3);
     }
 
-    public static GInvite createInvite(int type, String firstName, String lastName)
+    public static GInvite createInvite(int type, String name, String address)
     {
-        return InviteImpl.create(type, firstName, lastName);
+        return InviteImpl.createInvite(type, name, address);
     }
 
     public static GCardPrivate createCard()
@@ -409,27 +409,27 @@ public class LibFactory
 
     public static int ticketStateStringToEnum(String ticketStateString)
     {
-        return TicketImpl.stateStringToEnum(ticketStateString);
+        return TicketImpl.stringToState(ticketStateString);
     }
 
     public static String ticketStateEnumToString(int ticketState)
     {
-        return TicketImpl.stateEnumToString(ticketState);
+        return TicketImpl.stateToString(ticketState);
     }
 
     public static String inviteTypeEnumToString(int inviteType)
     {
-        return InviteImpl.typeEnumToString(inviteType);
+        return InviteImpl.typeToString(inviteType);
     }
 
     public static int inviteTypeStringToEnum(String inviteTypeString)
     {
-        return InviteImpl.typeStringToEnum(inviteTypeString);
+        return InviteImpl.typeFromString(inviteTypeString);
     }
 
     public static int guessInviteType(String inviteTarget)
     {
-        return InviteImpl.guessType(inviteTarget);
+        return InviteImpl.guessTypeFromAddress(inviteTarget);
     }
 
     public static boolean isAddressRequired(int typeId)

@@ -418,7 +418,7 @@ public class Location implements GLocationPrivate
         builder.combine(getLatitudeE6());
         builder.combine(getLongitudeE6());
         builder.addFloat(getAltitude());
-        return builder.toHashCode();
+        return builder.getHash();
     }
 
     /**************************************************************************

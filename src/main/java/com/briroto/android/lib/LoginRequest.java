@@ -54,7 +54,7 @@ class LoginRequest extends BaseApiEndpoint
             if (!Helpers.safeEquals(m_config.getConfigLabel(),
                             m_response6.config))
             {
-                ServerPost server = m_briroto.getServerPost();
+                GServerPost server = m_briroto.getServerPost();
                 server.invokeEndpoint(new ConfigFetchEndpoint(m_briroto), false);
             }
 

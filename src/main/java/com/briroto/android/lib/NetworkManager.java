@@ -218,13 +218,13 @@ class NetworkManager implements GNetworkManagerPrivate {
 
         @Override public void onPreProcess() {
             // Configure the request.
-            connection.setUrl(request.getString(Helpers.staticString("url")));
+            _connection.setUrl(request.getString(Helpers.staticString("url")));
 
             // Determine what type of request to make.
             GPrimitive method = request.get(Helpers.staticString("method"));
             if (null != method) {
                 // The method is stored as a number and passed to the connection as an int code.
-                connection.setRequestMethod((int)method.getLong());
+                _connection.setRequestMethod((int)method.getLong());
             }
 
             // List of headers.
@@ -236,7 +236,7 @@ class NetworkManager implements GNetworkManagerPrivate {
                 while (keys.hasMoreElements()) {
                     String key =  keys.nextElement();
                     String value =  headers.getString(key);
-                    connection.setRequestHeader(key, value);
+                    _connection.setRequestHeader(key, value);
                 }
             }
 
@@ -263,7 +263,7 @@ class NetworkManager implements GNetworkManagerPrivate {
 
                 // If body is not empty, send it out.
                 if (!Helpers.isEmpty(bodyData)) {
-                    connection.setRequestData(bodyData);
+                    _connection.setRequestData(bodyData);
                 }
             }
 
@@ -275,26 +275,26 @@ class NetworkManager implements GNetworkManagerPrivate {
 
         @Override public void onProcessResponse() {
             // Succeed by default.
-            succeeded = true;
+            _succeeded = true;
 
             // Store the response object.
             response = new Primitive(2);
             response.put(Helpers.staticString("request"), request);
-            response.put(Helpers.staticString("code"), responseCode);
+            response.put(Helpers.staticString("code"), _responseCode);
 
             // Extract flags that define vaiidity of response.
             int responseCriterion = (int)request.getLong(Helpers.staticString("criterion"));
 
             // Result code is acceptable.
             if (0 != (responseCriterion & 1)) {
-                succeeded = responseCode > 0;
+                _succeeded = _responseCode > 0;
             }
             else if (0 != (responseCriterion & 2)) {
-                succeeded = (responseCode >= 200) && (responseCode < 300);
+                _succeeded = (_responseCode >= 200) && (_responseCode < 300);
             }
 
             // If we didn't succeed here, bail...
-            if (!succeeded) {
+            if (!_succeeded) {
                 response.put(Helpers.staticString("reason"), Helpers.staticString("invalid_code"));
                 return;
             }
@@ -303,13 +303,13 @@ class NetworkManager implements GNetworkManagerPrivate {
             // this branch is checked before the plain 0x10 check.
             if (0 != (responseCriterion & 0x30)) {
                 // Make sure the result can be parsed to JSON.
-                succeeded = false;
-                String responseString = connection.getResponseDataString();
+                _succeeded = false;
+                String responseString = _connection.getResponseDataString();
                 if (null != responseString) {
                     // If successfully converted...
                     GPrimitive jsonData = JsonSerializer.toPrimitive(responseString);
                     if (null != jsonData) {
-                        succeeded = true;
+                        _succeeded = true;
                                 
                         // Store JSON
                         response.put(Helpers.staticString("body"), jsonData);
@@ -318,10 +318,10 @@ class NetworkManager implements GNetworkManagerPrivate {
             }
             else if (0 != (responseCriterion & 0x10)) {
                 // Make sure the result is present.
-                succeeded = false;
-                String responseString = connection.getResponseDataString();
+                _succeeded = false;
+                String responseString = _connection.getResponseDataString();
                 if (null != responseString) {
-                    succeeded = true; 
+                    _succeeded = true; 
 
                     // Store object in response.
                     response.put(Helpers.staticString("body"), responseString);
@@ -329,7 +329,7 @@ class NetworkManager implements GNetworkManagerPrivate {
             }
 
             // If the body wasn't valid, fail request.
-            if (!succeeded) {
+            if (!_succeeded) {
                 response.put(Helpers.staticString("reason"), Helpers.staticString("invalid_body"));
                 return;
             }
@@ -354,12 +354,12 @@ class NetworkManager implements GNetworkManagerPrivate {
             }
 
             // If we failed.
-            if (!succeeded) {
+            if (!_succeeded) {
                 // Get number of retries.
                 int maxRetries = (int)request.getLong(Helpers.staticString("retries"));
 
                 // Don't bother issuing notification.
-                if ((-1 == maxRetries) || (maxRetries >= retryCount)) {
+                if ((-1 == maxRetries) || (maxRetries >= _retryCount)) {
                     return;
                 }
 
@@ -368,7 +368,7 @@ class NetworkManager implements GNetworkManagerPrivate {
             }
 
             // Let outside world know the result.
-            response.put(Helpers.staticString("success"), succeeded);
+            response.put(Helpers.staticString("success"), _succeeded);
             briroto.getNetworkManager().eventsOccurred(briroto, 5, 256, response);
         }
 

@@ -96,9 +96,9 @@ class PersonList implements GPersonListPrivate {
 
             // Now walk through the available candidates
             int peopleCount = _candidates.size();
-            // The loop checks _aborted on each candidate, so an abort stops the scan between
+            // The loop checks aborted on each candidate, so an abort stops the scan between
             // people, but a person already underway is finished first.
-            for (int peopleIndex = 0; peopleIndex < peopleCount && !_aborted; ++peopleIndex) {
+            for (int peopleIndex = 0; peopleIndex < peopleCount && !aborted; ++peopleIndex) {
                 // First off, see if the name matches at all
                 GPerson person = _candidates.elementAt(peopleIndex);
                 String firstName;

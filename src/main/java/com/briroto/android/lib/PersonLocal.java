@@ -13,16 +13,16 @@ public class PersonLocal extends Person
      */
     public static PersonLocal createPerson(GPerson person) {
         PersonLocal result = new PersonLocal();
-        result._id = person.getId();
-        result._firstName = person.getFirstName();
-        result._normalizedFirstName = person.getNormalizedFirstName();
-        result._lastName = person.getLastName();
-        result._normalizedLastName = person.getNormalizedLastName();
-        result._name = person.getName();
-        result._normalizedName = person.getNormalizedName();
-        result._company = person.getCompany();
-        result._normalizedCompany = person.getNormalizedCompany();
-        result._avatar = person.getAvatar();
+        result.id = person.getId();
+        result.firstName = person.getFirstName();
+        result.normalizedFirstName = person.getNormalizedFirstName();
+        result.lastName = person.getLastName();
+        result.normalizedLastName = person.getNormalizedLastName();
+        result.name = person.getName();
+        result.normalizedName = person.getNormalizedName();
+        result.company = person.getCompany();
+        result.normalizedCompany = person.getNormalizedCompany();
+        result.avatar = person.getAvatar();
         return result;
     }
 
@@ -33,23 +33,23 @@ public class PersonLocal extends Person
      * Only the name and avatar are set. The normalized name stays unset.
      */
     public PersonLocal(String name, GImage avatar) {
-        _name = name;
-        _avatar = avatar;
+        this.name = name;
+        this.avatar = avatar;
     }
 
     /**
      * Each normalized field is computed from its matching raw value at construction time.
      */
     public PersonLocal(long id, String firstName, String lastName, String name, String company) {
-        _id = id;
-        _firstName = firstName;
-        _normalizedFirstName = getNormalizedName(firstName);
-        _lastName = lastName;
-        _normalizedLastName = getNormalizedName(lastName);
-        _name = name;
-        _normalizedName = getNormalizedName(name);
-        _company = company;
-        _normalizedCompany = getNormalizedName(company);
+        this.id = id;
+        this.firstName = firstName;
+        this.normalizedFirstName = getNormalizedName(firstName);
+        this.lastName = lastName;
+        this.normalizedLastName = getNormalizedName(lastName);
+        this.name = name;
+        this.normalizedName = getNormalizedName(name);
+        this.company = company;
+        this.normalizedCompany = getNormalizedName(company);
     }
 
 }

@@ -89,7 +89,7 @@ class PlaceSearchJob extends HttpJob
             url.append(Helpers.urlEncode(searchTerm));
         }
 
-        m_connection.setUrl(url.toString());
+        _connection.setUrl(url.toString());
         setAuthorization(m_accessToken);
     }
 
@@ -119,7 +119,7 @@ class PlaceSearchJob extends HttpJob
         }
 
         // deserialize the json data
-        GPrimitive response = JsonSerializer.toPrimitive(m_connection.getResponseDataString());
+        GPrimitive response = JsonSerializer.toPrimitive(_connection.getResponseDataString());
         if (null == response)
         {
             return;

@@ -83,7 +83,7 @@ class PlaceSearchJob2
         }
 
         String url = buffer.toString();
-        m_connection.setUrl(url);
+        _connection.setUrl(url);
     }
 
     @Override
@@ -96,7 +96,7 @@ class PlaceSearchJob2
         }
 
         // Unroll the response.
-        String response = m_connection.getResponseDataString();
+        String response = _connection.getResponseDataString();
         GPrimitive unrolled = JsonSerializer.toPrimitive(response);
         if (unrolled == null)
         {

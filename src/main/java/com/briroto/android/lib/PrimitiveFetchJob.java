@@ -36,13 +36,13 @@ class PrimitiveFetchJob extends HttpJob
         }
 
         // A body that does not parse leaves m_response null, which onComplete reports as an error.
-        m_response = JsonSerializer.toPrimitive(m_connection.getResponseDataString());
+        m_response = JsonSerializer.toPrimitive(_connection.getResponseDataString());
     }
 
     @Override
     public void onPreProcess()
     {
-        m_connection.setUrl(m_url);
+        _connection.setUrl(m_url);
     }
 
     @Override

@@ -200,7 +200,7 @@ class ProximityMonitor
             // Grab the next candidate.
             RegionImpl candidate = (RegionImpl)_regions.elementAt(ii);
 
-            if (!candidate.dwellReached)
+            if (!candidate.hasFlagK)
             {
                 // Check timer of measurements within departure zone
                 for (int jj = 0; jj < 8; ++jj)
@@ -223,7 +223,7 @@ class ProximityMonitor
                         if ((now - candidate.bits[jj]) >= tt)
                         {
                             // Set flag saying this check passed
-                            candidate.dwellReached = true;
+                            candidate.hasFlagK = true;
                             break;
                         }
                     }
@@ -235,14 +235,14 @@ class ProximityMonitor
                 }
             }
             
-            if (candidate.dwellReached)
+            if (candidate.hasFlagK)
             {
                 // We should consider candidates with expired timers and
                 // those which moved away from their closest approach
                 if ((candidate.lastTimeMs <= now) || (candidate.maxSpeed >= (candidate.bestAccuracy + 500.0f)))
                 {
                     // Mark the candidate as entered.
-                    candidate.entered = true;
+                    candidate.hasFlagL = true;
 
                     // Do we need to create the match container?
                     if (null == matches)
@@ -333,7 +333,7 @@ class ProximityMonitor
 
                 // The deadline is 20 s plus 1 s per 1.25 of best distance. For example, a best
                 // distance of 100 gives now + 20000 + 80000 ms.
-                if (((candidate.lastTimeMs - nowMs) > 20000) || !candidate.dwellReached)
+                if (((candidate.lastTimeMs - nowMs) > 20000) || !candidate.hasFlagK)
                 {
                     // Set latency factor to 20 seconds, recalculate
                     candidate.lastTimeMs = nowMs + 20000 + 1000 * ((long)(candidate.bestAccuracy / 1.25));

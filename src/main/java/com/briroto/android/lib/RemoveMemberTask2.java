@@ -25,7 +25,7 @@ class RemoveMemberTask2
             if( error.equals("invalid_access") )
             {
                 // Reported invalid access.
-                target.removeCard2();
+                target.removeDeadCard();
             }
             else if( error.equals("invalid_member") )
             {
@@ -51,10 +51,10 @@ class RemoveMemberTask2
     public RemoveMemberTask2(GBrirotoPrivate briroto, GCardPrivate card, GCardMemberPrivate member)
     {
         // Remember the core.
-        _briroto = briroto;
+        this.briroto = briroto;
 
         // Remember the card.
-        _card = card;
+        this.card = card;
 
         // Remember the member.
         _member = member;
@@ -68,16 +68,16 @@ class RemoveMemberTask2
         // On failure a self member's card moves to state 16, the counterpart of state 32 set in
         // start.
         if (_member.isSelf()) {
-            _card.setState(16);
+            card.setState(16);
         }
 
         _member.setDeleting(false);
 
         // Notify listeners about the member.
-        _card.eventsOccurred(_briroto, 22, 8192, _member);
+        card.eventsOccurred(briroto, 22, 8192, _member);
 
         // Start a card update request.
-        CardUpdateRequest updateRequest = new CardUpdateRequest(_briroto, _card, true, false, false);
+        CardUpdateRequest updateRequest = new CardUpdateRequest(briroto, card, true, false, false);
         updateRequest.start();
     }
 
@@ -87,12 +87,12 @@ class RemoveMemberTask2
         if (_member.isSelf())
         {
             // When the self member leaves, the whole card is removed, not just the member.
-            removeCard2();
+            removeDeadCard();
         }
         else
         {
             // Non-self user will just get deleted and left behind.
-            _card.removeMember(_member);
+            card.removeMember(_member);
         }
     }
 
@@ -107,13 +107,13 @@ class RemoveMemberTask2
         if (_member.isSelf()) {
             // Only a self member's removal changes the card state. Any member is flagged as
             // deleting until the request resolves.
-            _card.setState(32);
+            card.setState(32);
         }
         _member.setDeleting(true);
 
         // Now we're ready to issue the card member request.
-        ServerRequestTask tagRequest = new CardMemberUpdateRequest(new RemoveMemberCallback(Helpers.wrapThis(this)), _card, _member);
-        _briroto.getServerPost().invokeEndpoint(tagRequest, true, true);
+        ServerRequestTask tagRequest = new CardMemberUpdateRequest(new RemoveMemberCallback(Helpers.wrapThis(this)), card, _member);
+        briroto.getServerPost().invokeEndpoint(tagRequest, true, true);
     }
 
     ////////////////////////////////////////////////////////////////////////

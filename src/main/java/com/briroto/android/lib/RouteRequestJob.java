@@ -193,7 +193,7 @@ class RouteRequestJob extends HttpJob
         }
 
         // Set the routing request URL.
-        m_connection.setUrl(urlString.toString());
+        _connection.setUrl(urlString.toString());
     }
 
     @Override
@@ -222,7 +222,7 @@ class RouteRequestJob extends HttpJob
             return;
         }
 
-        String data = m_connection.getResponseDataString();
+        String data = _connection.getResponseDataString();
 
         // Check for no data.
         if (Helpers.isEmpty(data))

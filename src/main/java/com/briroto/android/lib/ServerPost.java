@@ -67,7 +67,7 @@ class ServerPost implements GServerPost, GAccountListener, CommandHandler {
         config = (GConfigPrivate)this.briroto.getConfig();
         String baseUrl = this.briroto.getBaseUrl();
         this.baseUrl = UrlParser.prepareBaseUrlServer(baseUrl);
-        this.userAgent = ReportHelper.buildQueryString(this.briroto.getContextHolder());
+        this.userAgent = ReportHelper.createClientParams(this.briroto.getContextHolder());
 
         // Create the post task.
         postTask = new PostTask(postTaskRef());
@@ -974,6 +974,18 @@ class ServerPost implements GServerPost, GAccountListener, CommandHandler {
             scheduledTask = new PostTask(postTaskRef());
             briroto.getHandler().post(scheduledTask);
         }
+    }
+
+    // Recompute the post rate (it depends on movement) and restart the post timer with it.
+    @Override
+    public void resetPostTimer()
+    {
+        // Like schedulePostTimer, nothing to do once stopped.
+        if (null == briroto) {
+            return;
+        }
+        updatePostRate();
+        schedulePostTimer();
     }
     
     // Stop any outstanding post task.

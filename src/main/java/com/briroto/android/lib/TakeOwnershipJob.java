@@ -61,7 +61,7 @@ class TakeOwnershipJob extends BaseRequest
     {
         if (m_result.result.equals("ok"))
         {
-            m_ticket.merge(m_result.responseHandler.wantResponse, m_briroto, true, true);
+            m_ticket.merge(m_result.responseHandler.ticket, m_briroto, true, true);
 
             // Only tickets that end up ours get their route, travel mode and history refreshed;
             // otherwise listeners are just notified.
@@ -80,7 +80,7 @@ class TakeOwnershipJob extends BaseRequest
 
                 // Update meta data
                 GHistoryManagerPrivate historyManager = (GHistoryManagerPrivate)m_briroto.getHistoryManager();
-                historyManager.setLastViewTime(m_result.responseHandler.wantMeta);
+                historyManager.setLastViewTime(m_result.responseHandler.latestTime);
 
                 historyManager.orderChanged();
                 m_ticket.updateWatchingState();

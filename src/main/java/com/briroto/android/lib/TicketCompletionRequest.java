@@ -24,7 +24,7 @@ class TicketCompletionRequest extends TicketAppendJob
 
         // The ticket is marked completed only when the server answers "ok", yet the job always
         // reports success.
-        if(_response7.result.equals("ok"))
+        if(m_response.result.equals("ok"))
         {
             _ticket.setCompleted();
         }

@@ -316,7 +316,7 @@ class TicketHistoryManager implements GHistoryManagerPrivate
             briroto.getDirectionsManager();
 
             // Add the past
-            Enumeration<GTicketPrivate> e = ticketState.tickets.elements();
+            Enumeration<GTicketPrivate> e = ticketState._tickets.elements();
             // Persisted tickets go in first and without events, so server tickets below merge into
             // them instead of making duplicates.
             while (e.hasMoreElements())
@@ -373,7 +373,7 @@ class TicketHistoryManager implements GHistoryManagerPrivate
         if (!wasSynced)
         {
             // Update the users profile
-            if (ProfileInitializer.isProfileAvailable(this.briroto)
+            if (ProfileInitializer.isProfileEmpty(this.briroto)
                     && ProfileInitializer.shouldInitProfile(this.briroto))
             {
                 GUserProfile profile = HalFactory.createUserProfile(this.briroto.getContextHolder().getContext());
@@ -616,7 +616,7 @@ class TicketHistoryManager implements GHistoryManagerPrivate
 
         // Falls back to the stored location expiry, so sharing can count as active even with no
         // qualifying ticket.
-        return (ticketState.locExpireTime > currentTime);
+        return (ticketState._locExpireTime > currentTime);
     }
 
     /* GHistoryManagerPrivate */
@@ -825,7 +825,7 @@ class TicketHistoryManager implements GHistoryManagerPrivate
         // send locations. For providers, we wait until we get the invite
         // information before we decide to start locations.
         String providerId = ticket.getProviderId();
-        String providerData = ticket.getProviderData();
+        GPrimitive providerData = ticket.getProviderData();
         // When provider ID and data are both set, location start waits for the ownership reply;
         // otherwise locations start now.
         if ((null != providerId) && (null != providerData))
@@ -1090,7 +1090,7 @@ class TicketHistoryManager implements GHistoryManagerPrivate
         if (full)
         {
             long lookback = briroto.getHistoryLookback();
-            start = ticketState.latestExpireTime;
+            start = ticketState._latestExpireTime;
             // Without a stored expiry, the start goes back by the lookback; a lookback of -1
             // leaves the start at 0, which means no limit.
             if ((0L == start) && (-1L != lookback))

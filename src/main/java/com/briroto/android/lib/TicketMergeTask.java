@@ -27,8 +27,8 @@ class TicketMergeTask extends InviteRequest
         // Remember ticket
         _user = user;
         _ticket = ticket;
-        _limitEnabled = limitEnabled;
-        _next = ticket.getNext();
+        this.limitEnabled = limitEnabled;
+        nextCursor = ticket.getNext();
     }
 
     @Override
@@ -37,7 +37,6 @@ class TicketMergeTask extends InviteRequest
         return false;
     }
 
-    @Override
     protected boolean notifyError()
     {
         return notifyFailure();
@@ -51,23 +50,23 @@ class TicketMergeTask extends InviteRequest
         if (_ticket.isStandalone())
         {
             _ticket.setState(4);
-            _ticket.eventsOccurred(_briroto, 4, 2048, _ticket);
+            _ticket.eventsOccurred(briroto, 4, 2048, _ticket);
 
             _user.removeTicket(_ticket);
             if (_user.getActiveStandalone() == null)
             {
-                ((GUserManagerPrivate)_briroto.getUserManager()).removeStandaloneUser(_user);
+                ((GUserManagerPrivate)briroto.getUserManager()).removeStandaloneUser(_user);
             }
         }
         else
         {
             // With no cursor from an earlier success the ticket is marked as failed; otherwise it
             // keeps its data and only changes state.
-            if (0 == _next)
+            if (0 == nextCursor)
             {
                 // Notify the ticket has issues.
                 _ticket.setState(4);
-                _ticket.eventsOccurred(_briroto, 4, 2048, _ticket);
+                _ticket.eventsOccurred(briroto, 4, 2048, _ticket);
             }
             else
             {
@@ -80,12 +79,12 @@ class TicketMergeTask extends InviteRequest
     @Override
     protected boolean handleTicketInvite()
     {
-        TicketResponseHandler response = _response.ticketResponse;
+        TicketResponseHandler response = response13.inviteHandler;
 
-        GUserPrivate user = response.user;
+        GUserPrivate user = response.owner;
         GTicketPrivate ticket = response.ticket;
 
-        final long now = _briroto.getTime();
+        final long now = briroto.getTime();
 
         // A user detached from briroto or a ticket without a parent is no longer tracked, so the
         // response is ignored but counted as handled.
@@ -95,7 +94,7 @@ class TicketMergeTask extends InviteRequest
         }
 
         // Merge in user from the response
-        _user.merge(user, _briroto);
+        _user.merge(user, briroto);
 
 
         // Save the cursor from the last request
@@ -195,7 +194,7 @@ class TicketMergeTask extends InviteRequest
             else
             {
                 // Trim track and see if it is too long
-                myTrack.trim(now, false, _briroto.getConfig().getTrackTrimLength());
+                myTrack.trim(now, false, briroto.getConfig().getTrackTrimLength());
 
                 // Get last location before merging
                 GLocation lastBeforeMerge = null;
@@ -246,7 +245,7 @@ class TicketMergeTask extends InviteRequest
 
             // Dispatch our property changed event
             DataEventImpl event = new DataEventImpl(_ticket, response.properties);
-            _ticket.eventsOccurred(_briroto, 4, 4194304, event);
+            _ticket.eventsOccurred(briroto, 4, 4194304, event);
         }
 
         // Deal with removed rows
@@ -262,7 +261,7 @@ class TicketMergeTask extends InviteRequest
 
             // Dispatch our data rows changed event
             DataEventImpl event = new DataEventImpl(_ticket, response.dataRows);
-            _ticket.eventsOccurred(_briroto, 4, 8388608, event);
+            _ticket.eventsOccurred(briroto, 4, 8388608, event);
         }
 
         // Check for changes to the invites
@@ -365,13 +364,13 @@ class TicketMergeTask extends InviteRequest
         // Dispatch all ticket events
         if (0 != ticketChangedMask)
         {
-            _ticket.eventsOccurred(_briroto, 4, ticketChangedMask, _ticket);
+            _ticket.eventsOccurred(briroto, 4, ticketChangedMask, _ticket);
         }
 
         // Remember events for the server post
         if (0 != ticketChangedMask)
         {
-            _briroto.getServerPost().rememberEvents(8192);
+            briroto.getServerPost().rememberEvents(8192);
         }
 
         // Update state if the ticket has expired

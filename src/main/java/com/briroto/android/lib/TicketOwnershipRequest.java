@@ -10,7 +10,7 @@ import com.briroto.android.lib.json.JsonSerializer;
  */
 class TicketOwnershipRequest extends BaseRequest
 {
-    private TicketResponseParser.UpdateResultHandler response;
+    private TicketUpdateTask.UpdateResultHandler response;
 
     // Passed values.
     protected GBrirotoPrivate briroto;
@@ -45,7 +45,7 @@ class TicketOwnershipRequest extends BaseRequest
         this.data                   = data;
         // The same parser object is kept as the generic handler and as the typed response, so
         // process() reads exactly what the parser filled.
-        super.response = this.response = new TicketResponseParser.UpdateResultHandler();
+        super.response = this.response = new TicketUpdateTask.UpdateResultHandler();
     }
 
     @Override
@@ -101,6 +101,6 @@ class TicketOwnershipRequest extends BaseRequest
     {
         // Swapping in a fresh parser throws away partial results, so a later process() cannot see
         // data from the cancelled attempt.
-        super.response = this.response = new TicketResponseParser.UpdateResultHandler();
+        super.response = this.response = new TicketUpdateTask.UpdateResultHandler();
     }
 }

@@ -58,7 +58,7 @@ class TicketParsers
             {
                 TicketImpl ticket = new TicketImpl(false);
                 m_ticket = ticket;
-                stack.pushHandler(new TicketDecoder.TicketObjectHandler(stack, ticket), 1);
+                stack.pushHandler(new TicketJsonParser.TicketHandler(stack, ticket), 1);
             }
             return true;
         }
@@ -189,7 +189,7 @@ class TicketParsers
      * Applies ticket property events; every event is stored as a data row, and only partner id 0
      * also updates typed ticket fields.
      */
-    private static class TicketPropertiesHandler extends TicketEventParsers.TicketEventHandler
+    private static class TicketPropertiesHandler extends TicketResponseHandler.TicketEventHandler
     {
         public TicketPropertiesHandler(GJsonHandlerStack handler_stack, GTicketPrivate ticket)
         {
@@ -207,16 +207,16 @@ class TicketParsers
                 return;
             }
 
-            m_ticket.setPropertyData(new DataRowImpl(m_stamp, m_pid, m_event_type, data));
+            m_ticket.setPropertyData(new DataRowImpl(timestamp, pid, eventName, data));
 
-            if (0 == m_pid)
+            if (0 == pid)
             {
-                if (m_event_type.equals("message"))
+                if (eventName.equals("message"))
                 {
                     String message = data.getString();
                     m_ticket.setMessage(message);
                 }
-                else if (m_event_type.equals("destination"))
+                else if (eventName.equals("destination"))
                 {
                     double lat = data.getDouble(Helpers.staticString("lat"));
                     double lng = data.getDouble(Helpers.staticString("lng"));
@@ -225,7 +225,7 @@ class TicketParsers
                     PlaceImpl place = new PlaceImpl(lat, lng, name);
                     m_ticket.setDestination(place);
                 }
-                else if (m_event_type.equals("app"))
+                else if (eventName.equals("app"))
                 {
                     String id = data.getString(Helpers.staticString("id"));
                     String name = data.getString(Helpers.staticString("name"));
@@ -233,7 +233,7 @@ class TicketParsers
                     AppProfileImpl profile = new AppProfileImpl(id, name, icon);
                     m_ticket.setOwner(profile);
                 }
-                else if (m_event_type.equals("travel_mode"))
+                else if (eventName.equals("travel_mode"))
                 {
                     String type_string = data.getString(Helpers.staticString("type"));
                     int type = TravelModeImpl.modeFromString(type_string);
@@ -241,18 +241,18 @@ class TicketParsers
                     TravelModeImpl travel_mode = new TravelModeImpl(type, settings);
                     m_ticket.setTravelMode(travel_mode);
                 }
-                else if (m_event_type.equals("eta"))
+                else if (eventName.equals("eta"))
                 {
                     long eta = data.getLong(Helpers.staticString("eta"));
                     long eta_ts = data.getLong(Helpers.staticString("eta_ts"));
                     // Argument order is timestamp first, then the eta value.
                     m_ticket.setEta(eta_ts, eta);
                 }
-                else if (m_event_type.equals("completed"))
+                else if (eventName.equals("completed"))
                 {
                     m_ticket.setCompleted();
                 }
-                else if (m_event_type.equals("visibility"))
+                else if (eventName.equals("visibility"))
                 {
                     m_ticket.visibilityChanged();
                 }
@@ -348,7 +348,7 @@ class TicketParsers
                         }
                     }
                     // Invite is passed as both old and new value, applying its own data in place.
-                    InvitesRefreshEndpoint.updateInvite(null, invite, invite);
+                    InvitesRefreshEndpoint.applyInviteViewerChanges(null, invite, invite);
 
                     ticket.addInviteCore(invite);
                 }

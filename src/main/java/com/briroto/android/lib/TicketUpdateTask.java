@@ -9,7 +9,7 @@ class TicketUpdateTask extends BaseApiEndpoint
 {
     public static class UpdateResultHandler extends JsonHandler
     {
-        private TicketParsers.TicketHandler responseHandler;
+        public TicketParsers.TicketHandler responseHandler;
 
         public UpdateResultHandler()
         {

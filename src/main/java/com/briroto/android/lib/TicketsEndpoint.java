@@ -1,6 +1,5 @@
 package com.briroto.android.lib;
 
-import com.briroto.android.api.GTicket;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.json.GJsonPrimitive;
 
@@ -17,12 +16,12 @@ class TicketsEndpoint extends BaseApiEndpoint
 
     /**
      * Reads the result code and metadata from the top levels and hands each ticket object to a
-     * TicketParser handler.
+     * TicketParsers handler.
      */
     private static class TicketsResponseHandler extends JsonHandler
     {
         public InternalStructs.SyncResult result;
-        private TicketParser.TicketHandler ticketRef;
+        private TicketParsers.TicketHandler ticketRef;
 
         public TicketsResponseHandler()
         {
@@ -38,7 +37,7 @@ class TicketsEndpoint extends BaseApiEndpoint
                 case 1:
                     if (key.equals("result"))
                     {
-                        resultCode = primitive.ownString(true);
+                        super.result = primitive.ownString(true);
                     }
                     break;
                 case 2:
@@ -67,7 +66,7 @@ class TicketsEndpoint extends BaseApiEndpoint
             if (4 == depth)
             {
                 addCurrentTicket();
-                ticketRef = new TicketParser.TicketHandler(stack);
+                ticketRef = new TicketParsers.TicketHandler(stack);
                 stack.pushHandler(ticketRef, 1);
             }
 
@@ -108,7 +107,7 @@ class TicketsEndpoint extends BaseApiEndpoint
             }
 
             // Roll the ticket up in the return data.
-            GTicket ticket = ticketRef.ticket;
+            GTicketPrivate ticket = ticketRef.ticket;
             String id = ticket.getId();
             // Tickets with no id are dropped, since results are also keyed by id.
             if (Helpers.isEmpty(id))
@@ -118,10 +117,10 @@ class TicketsEndpoint extends BaseApiEndpoint
 
             result.tickets.addElement(ticket);
             result.ticketsById.put(id, ticket);
-            // Only the user's own tickets advance the sync timestamp.
+            // Only the user's own tickets advance the last view time.
             if (ticket.isMine())
             {
-                result.maxTimestamp = Math.max(result.maxTimestamp, ticketRef.timestamp);
+                result.lastViewTime = Math.max(result.lastViewTime, ticketRef.latestTime);
             }
         }
     }
@@ -210,13 +209,13 @@ class TicketsEndpoint extends BaseApiEndpoint
     public boolean process()
     {
         // Make sure server request succeeded.
-        if (!ticketsResponse.resultCode.equals("ok"))
+        if (!getResult().equals("ok"))
         {
             return false;
         }
 
         // Process server response.
-        ticketsResponse.result.minEndTime = minEndTime;
+        ticketsResponse.result.expireLowerBound = minEndTime;
         ((GHistoryManagerPrivate)briroto.getHistoryManager()).syncedWithServer(ticketsResponse.result, invites);
 
         return true;

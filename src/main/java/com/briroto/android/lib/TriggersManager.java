@@ -31,7 +31,7 @@ import com.briroto.android.hal.Helpers;
 import java.util.Enumeration;
 
 /// Keeps local and remote triggers and fires them when their conditions are met
-class TriggersManager implements GTriggersManagerPrivate {
+class TriggersManager implements GTriggersManagerPrivate, GProximityListener {
 
     private GBrirotoPrivate briroto;
 

@@ -14,7 +14,7 @@ class UserItem extends Person
     {
         m_user = user;
         // The avatar is copied once here; the name is always read live from the user.
-        m_avatar = user.getAvatar();
+        avatar = user.getAvatar();
     }
 
     public String getName()

@@ -358,6 +358,12 @@ class UserManager implements GUserManagerPrivate
     }
 
     @Override
+    public Enumeration<GUser> getTracking()
+    {
+        return m_trackedUsers.keys();
+    }
+
+    @Override
     public void addStandaloneUser(GUserPrivate user)
     {
         // Each standalone entry holds one reference on the user, which removeStandaloneUser

@@ -10,16 +10,16 @@ import com.briroto.android.core.GArray;
  */
 class UserTicketAdapter extends GroupMember {
     public UserTicketAdapter(GUser user, GTicket ticket) {
-        this.user   = user;
-        this.ticket = ticket;
+        _user   = user;
+        _ticket = ticket;
     }
 
     @Override
     public GTicket getTicket() {
         // For the local user, returns the first ticket in history. Returns null when the user has
         // no Briroto instance or the history is empty.
-        if (user.isSelf()) {
-            GBriroto briroto = ((GUserPrivate)user).getBriroto();
+        if (_user.isSelf()) {
+            GBriroto briroto = ((GUserPrivate)_user).getBriroto();
             if (null == briroto) {
                 return null;
             }
@@ -27,13 +27,13 @@ class UserTicketAdapter extends GroupMember {
             GArray<GTicket> tickets = briroto.getHistoryManager().getTickets();
             return tickets.length() > 0 ? tickets.at(0) : null;
         } else {
-            return ((GUserPrivate)user).getActiveStandalone();
+            return ((GUserPrivate)_user).getActiveStandalone();
         }
     }
 
     @Override
     public String getUserId() {
-        return user.getId();
+        return _user.getId();
     }
 
     /**
@@ -41,11 +41,11 @@ class UserTicketAdapter extends GroupMember {
      */
     @Override
     public void setTicket(GTicket ticket, long when){
-        this.ticket = ticket;
+        _ticket = ticket;
     }
 
     @Override
     public void setUser(GUser user){
-        this.user = user;
+        _user = user;
     }
 }

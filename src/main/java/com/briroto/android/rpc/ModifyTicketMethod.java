@@ -34,7 +34,7 @@ import com.briroto.android.lib.LibFactory;
         GPrimitive body = message.get(Helpers.staticString("body"));
         if (null == body) {
             GPrimitive error = CoreFactory.createPrimitive(RpcErrors.INVALID_BODY());
-            GPrimitive errorParams = RpcMessages.packParameters(getName(), error, null);
+            GArray<Object> errorParams = RpcMessages.packParameters(getName(), error, null);
             GProtocol protocol = connection.getProtocol();
             protocol.call(gateway, connection, ErrorResponseMethod.errorResponseName(), errorParams);
             return;
@@ -46,7 +46,7 @@ import com.briroto.android.lib.LibFactory;
         String errorMessage = RpcTicketCodec.parseTicket(parsed, body);
         if (null != errorMessage) {
             GPrimitive error = CoreFactory.createPrimitive(errorMessage);
-            GPrimitive errorParams = RpcMessages.packParameters(getName(), error, null);
+            GArray<Object> errorParams = RpcMessages.packParameters(getName(), error, null);
             GProtocol protocol = connection.getProtocol();
             protocol.call(gateway, connection, ErrorResponseMethod.errorResponseName(), errorParams);
             return;
@@ -55,7 +55,7 @@ import com.briroto.android.lib.LibFactory;
         GTicket existing = briroto.getHistoryManager().findTicketByTicketId(parsed.getId());
         if (null == existing) {
             GPrimitive error = CoreFactory.createPrimitive(RpcErrors.TICKET_ID_NOT_FOUND());
-            GPrimitive errorParams = RpcMessages.packParameters(getName(), error, parsed.getId());
+            GArray<Object> errorParams = RpcMessages.packParameters(getName(), error, parsed.getId());
             GProtocol protocol = connection.getProtocol();
             protocol.call(gateway, connection, ErrorResponseMethod.errorResponseName(), errorParams);
             return;
@@ -74,7 +74,7 @@ import com.briroto.android.lib.LibFactory;
         // applied.
         if (body.hasKey(Helpers.staticString("extend_for")) && !body.get(Helpers.staticString("extend_for")).isLong()) {
             GPrimitive error = CoreFactory.createPrimitive(RpcErrors.INVALID_EXTEND_FOR());
-            GPrimitive errorParams = RpcMessages.packParameters(getName(), error, null);
+            GArray<Object> errorParams = RpcMessages.packParameters(getName(), error, null);
             GProtocol protocol = connection.getProtocol();
             protocol.call(gateway, connection, ErrorResponseMethod.errorResponseName(), errorParams);
             return;

@@ -67,7 +67,7 @@ class PairingResponseMethod implements GRpcMethod {
         } else if (Helpers.safeEquals(Helpers.staticString("denied"), userAction)) {
             actionCode = 3;
         }
-        GPrimitive params = RpcMessages.packParameters(code, CoreFactory.createPrimitive((long)actionCode));
+        GArray<Object> params = RpcMessages.packParameters(code, CoreFactory.createPrimitive((long)actionCode));
         sink.eventsOccurred(null, 2, 4 * 1024 * 1024, params);
     }
 }

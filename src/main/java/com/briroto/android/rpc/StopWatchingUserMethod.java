@@ -43,7 +43,7 @@ import com.briroto.android.lib.GUserManagerPrivate;
             if (null == user) {
                 // The unknown id is echoed back in the error parameters.
                 GPrimitive error = CoreFactory.createPrimitive(RpcErrors.USER_ID_NOT_FOUND());
-                GPrimitive errorParams = RpcMessages.packParameters(getName(), error, id);
+                GArray<Object> errorParams = RpcMessages.packParameters(getName(), error, id);
                 GProtocol protocol = connection.getProtocol();
                 protocol.call(gateway, connection, ErrorResponseMethod.errorResponseName(), errorParams);
                 return;
@@ -54,7 +54,7 @@ import com.briroto.android.lib.GUserManagerPrivate;
             String code = arguments.getString(Helpers.staticString("code"));
             if (null == code) {
                 GPrimitive error = CoreFactory.createPrimitive(RpcErrors.CODE_OR_ID_REQUIRED());
-                GPrimitive errorParams = RpcMessages.packParameters(getName(), error, null);
+                GArray<Object> errorParams = RpcMessages.packParameters(getName(), error, null);
                 GProtocol protocol = connection.getProtocol();
                 protocol.call(gateway, connection, ErrorResponseMethod.errorResponseName(), errorParams);
                 return;
@@ -63,7 +63,7 @@ import com.briroto.android.lib.GUserManagerPrivate;
             if (null == user) {
                 GPrimitive error = CoreFactory.createPrimitive(RpcErrors.INVITE_CODE_NOT_FOUND());
                 // The unknown invite code is echoed back in the error parameters.
-                GPrimitive errorParams = RpcMessages.packParameters(getName(), error, code);
+                GArray<Object> errorParams = RpcMessages.packParameters(getName(), error, code);
                 GProtocol protocol = connection.getProtocol();
                 protocol.call(gateway, connection, ErrorResponseMethod.errorResponseName(), errorParams);
                 return;

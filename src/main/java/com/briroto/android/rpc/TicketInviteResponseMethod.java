@@ -27,7 +27,7 @@ import com.briroto.android.lib.GBrirotoPrivate;
         // Either "action" or "accepted" must be present; a null code is dropped with no error.
         if (!arguments.hasKey(Helpers.staticString("action")) && !arguments.hasKey(Helpers.staticString("accepted"))) {
             GPrimitive error = CoreFactory.createPrimitive(RpcErrors.INVALID_ACTION());
-            GPrimitive errorParams = RpcMessages.packParameters(getName(), error, null);
+            GArray<Object> errorParams = RpcMessages.packParameters(getName(), error, null);
             GProtocol protocol = connection.getProtocol();
             protocol.call(gateway, connection, ErrorResponseMethod.errorResponseName(), errorParams);
             return;

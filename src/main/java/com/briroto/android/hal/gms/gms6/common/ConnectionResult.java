@@ -39,7 +39,7 @@ public class ConnectionResult extends com.briroto.android.hal.gms.common.Connect
     {
         try
         {
-            _ConnectionResult = Class.forName("com.google.android.gms.location.ActivityRecognitionResult");
+            _ConnectionResult = Class.forName("com.google.android.gms.common.ConnectionResult");
 
             errorCodeMethod = _ConnectionResult.getMethod("getErrorCode");
 
