@@ -145,10 +145,25 @@ public class Helpers
     }
 
     /**
-     * Splits around each occurrence of the (literal) separator, keeping empty fields: "a,,b" gives
-     * "a", "", "b". A null or empty string gives an empty vector.
+     * Splits around each occurrence of the (literal) separator, dropping empty fields: "a,,b" gives
+     * "a", "b", and "//123/avatar" split on "/" gives "123", "avatar". A null or empty string gives
+     * an empty vector.
      */
     public static GVector<String> split(String str, String separator)
+    {
+        return split(str, separator, false);
+    }
+
+    /**
+     * Splits around each occurrence of the separator, keeping empty fields, so that fields keep
+     * their positions: "a;;c" gives "a", "", "c".
+     */
+    public static GVector<String> strSplit(String str, char separator)
+    {
+        return split(str, String.valueOf(separator), true);
+    }
+
+    private static GVector<String> split(String str, String separator, boolean keepEmpty)
     {
         GVector<String> result = new GVector<String>();
         if (isEmpty(str))
@@ -164,16 +179,17 @@ public class Helpers
         int index;
         while ((index = str.indexOf(separator, start)) >= 0)
         {
-            result.addElement(str.substring(start, index));
+            if (keepEmpty || (index > start))
+            {
+                result.addElement(str.substring(start, index));
+            }
             start = index + separator.length();
         }
-        result.addElement(str.substring(start));
+        if (keepEmpty || (start < str.length()))
+        {
+            result.addElement(str.substring(start));
+        }
         return result;
-    }
-
-    public static GVector<String> strSplit(String str, char separator)
-    {
-        return split(str, String.valueOf(separator));
     }
 
     /**

@@ -418,9 +418,8 @@ public class JsonParser implements GJsonParser
 				// Token was a string
 				// Store it away
 				loadPrimitive(4);
-				// The key is read raw, without unescaping, so escape sequences in member names
-				// reach handlers as they appear in the input.
-				startPair(primitive.getString(true));
+				// The key is unescaped like any string value, as JsonSerializer escapes it.
+				startPair(primitive.getString(false));
 
 				// Get the next token
 				if (!tokenizer.readToken() || currentToken._type != 13)
