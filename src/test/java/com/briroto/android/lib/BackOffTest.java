@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -33,6 +34,6 @@ public class BackOffTest
         assertAround(1000, job.getRetryInterval(1));
         job._responseCode = 503;
         assertAround(60000, job.getRetryInterval(2));
-        assertTrue(job._backOffPolicy.getOsConnectTimeout() == 28000);
+        assertEquals(28000, job._backOffPolicy.getOsConnectTimeout());
     }
 }
