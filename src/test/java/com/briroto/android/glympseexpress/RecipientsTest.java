@@ -1,0 +1,152 @@
+package com.briroto.android.glympseexpress;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.karumi.dexter.DexterActivity;
+
+import org.askerov.dynamicgrid.DynamicGridView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecipientsTest
+{
+    @Test
+    public void addsReordersRemovesAndPersistsRecipients()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        // WhatsApp is white-listed (a default), Dropbox grey-listed (only in the add dialog).
+        handles(new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.whatsapp", "WhatsApp");
+        handles(new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.dropbox.android", "Dropbox");
+        handles(Util.getPhonePickerIntent(), "com.android.contacts", "Contacts");
+
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
+        Intent dexter;
+        do
+        {
+            dexter = shadowOf(app).getNextStartedActivity();
+        }
+        while (!new ComponentName(app, DexterActivity.class).equals(dexter.getComponent()));
+        Robolectric.buildActivity(DexterActivity.class, dexter).setup();
+        idle();
+
+        DynamicGridView grid = (DynamicGridView) activity.findViewById(R.id.dynamicGridRecipients);
+        String plus = app.getString(R.string.add), clipboard = app.getString(R.string.copy_to_clipboard);
+        assertEquals(Arrays.asList(plus, clipboard, "WhatsApp"), names(grid));
+
+        // The plus cell opens DialogAdd (the grid swallows clicks while the busy dialog is up: no
+        // server, no history sync); picking Dropbox there adds its cell at the end.
+        ((Cell) grid.getItemAtPosition(0)).onClick(activity);
+        idle();
+        DialogFragment dialogAdd = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialogAdd.class.toString());
+        GridView available = (GridView) dialogAdd.getDialog().findViewById(R.id.grid_available);
+        int dropbox = names(available).indexOf("Dropbox");
+        available.performItemClick(null, dropbox, available.getItemIdAtPosition(dropbox));
+        idle();
+        assertEquals(Arrays.asList(plus, clipboard, "WhatsApp", "Dropbox"), names(grid));
+
+        // Long press on Dropbox and drag it onto the clipboard cell: the order is saved on the drop.
+        drag(grid, 3, center(grid.getChildAt(1)));
+        assertEquals(Arrays.asList(plus, "Dropbox", clipboard, "WhatsApp"), names(grid));
+        assertEquals(Arrays.asList("Dropbox", clipboard, "WhatsApp"), saved());
+
+        // Dropping WhatsApp on "remove" removes it.
+        View remove = activity.findViewById(R.id.text_remove);
+        drag(grid, 3, new float[] { remove.getLeft() + remove.getWidth() / 2f, remove.getTop() + remove.getHeight() / 2f - grid.getTop() });
+        assertEquals(Arrays.asList(plus, "Dropbox", clipboard), names(grid));
+        assertEquals(Arrays.asList("Dropbox", clipboard), saved());
+    }
+
+    /** The names a new RecipientsManager reads back from settings.json. */
+    private static List<String> saved()
+    {
+        List<String> names = new ArrayList<String>();
+        for (Recipient recipient : new RecipientsManager().getAddedList())
+        {
+            names.add(recipient.getName());
+        }
+        return names;
+    }
+
+    private static void handles(Intent intent, String packageName, String label)
+    {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Activity";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        info.nonLocalizedLabel = label;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /** Finger down on the cell at position, long press, move to "to" (grid coordinates), lift. */
+    private static void drag(DynamicGridView grid, int position, float[] to)
+    {
+        View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        float[] from = center(cell);
+        touch(grid, MotionEvent.ACTION_DOWN, from);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, position, grid.getItemIdAtPosition(position));
+        touch(grid, MotionEvent.ACTION_MOVE, to);
+        idle();
+        touch(grid, MotionEvent.ACTION_UP, to);
+        idle();
+    }
+
+    private static float[] center(View view)
+    {
+        return new float[] { view.getLeft() + view.getWidth() / 2f, view.getTop() + view.getHeight() / 2f };
+    }
+
+    private static void touch(View view, int action, float[] at)
+    {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0], at[1], 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> names(GridView grid)
+    {
+        List<String> names = new ArrayList<String>();
+        for (int ii = 0; ii < grid.getCount(); ii++)
+        {
+            names.add(((Cell) grid.getItemAtPosition(ii)).getText());
+        }
+        return names;
+    }
+}
