@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Rect;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -46,32 +52,13 @@ public class RecipientsTest
         handles(new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.dropbox.android", "Dropbox");
         handles(Util.getPhonePickerIntent(), "com.android.contacts", "Contacts");
 
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
-        Intent dexter;
-        do
-        {
-            dexter = shadowOf(app).getNextStartedActivity();
-        }
-        while (!new ComponentName(app, DexterActivity.class).equals(dexter.getComponent()));
-        Robolectric.buildActivity(DexterActivity.class, dexter).setup();
-        idle();
-
+        ActivityMain activity = start();
         DynamicGridView grid = (DynamicGridView) activity.findViewById(R.id.dynamicGridRecipients);
         String plus = app.getString(R.string.add), clipboard = app.getString(R.string.copy_to_clipboard);
         assertEquals(Arrays.asList(plus, clipboard, "WhatsApp"), names(grid));
 
-        // The plus cell opens DialogAdd (the grid swallows clicks while the busy dialog is up: no
-        // server, no history sync); picking Dropbox there adds its cell at the end.
-        ((Cell) grid.getItemAtPosition(0)).onClick(activity);
-        idle();
-        DialogFragment dialogAdd = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialogAdd.class.toString());
-        GridView available = (GridView) dialogAdd.getDialog().findViewById(R.id.grid_available);
-        int dropbox = names(available).indexOf("Dropbox");
-        available.performItemClick(null, dropbox, available.getItemIdAtPosition(dropbox));
-        idle();
+        // Picking Dropbox in DialogAdd adds its cell at the end.
+        pick(activity, "Dropbox");
         assertEquals(Arrays.asList(plus, clipboard, "WhatsApp", "Dropbox"), names(grid));
 
         // Long press on Dropbox and drag it onto the clipboard cell: the order is saved on the drop.
@@ -84,6 +71,85 @@ public class RecipientsTest
         drag(grid, 3, new float[] { remove.getLeft() + remove.getWidth() / 2f, remove.getTop() + remove.getHeight() / 2f - grid.getTop() });
         assertEquals(Arrays.asList(plus, "Dropbox", clipboard), names(grid));
         assertEquals(Arrays.asList("Dropbox", clipboard), saved());
+    }
+
+    @Test
+    public void keepsOnePickedContactAndReadsItBack()
+    {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        handles(Util.getPhonePickerIntent(), "com.android.contacts", "Contacts");
+        ActivityMain activity = start();
+
+        // The same contact picked twice through DialogAdd's phone picker is kept once, at the end.
+        for (int ii = 0; ii < 2; ii++)
+        {
+            pick(activity, activity.getString(R.string.phone_contact));
+            Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Contacts.ROW));
+            idle();
+        }
+        List<Recipient> saved = new RecipientsManager().getAddedList();
+        assertEquals(2, saved.size());
+        assertEquals("Ann", saved.get(1).getName());
+        assertEquals(3, saved.get(1).getType());
+    }
+
+    /** Starts ActivityMain under App: accepts the consent and lets Dexter's activity answer. */
+    private static ActivityMain start()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
+        Intent dexter;
+        do
+        {
+            dexter = shadowOf(app).getNextStartedActivity();
+        }
+        while (!new ComponentName(app, DexterActivity.class).equals(dexter.getComponent()));
+        Robolectric.buildActivity(DexterActivity.class, dexter).setup();
+        idle();
+        return activity;
+    }
+
+    /**
+     * Opens DialogAdd the way the plus cell does (the grid swallows clicks while the busy dialog is
+     * up: no server, no history sync) and clicks the cell with this name.
+     */
+    private static void pick(ActivityMain activity, String name)
+    {
+        DynamicGridView grid = (DynamicGridView) activity.findViewById(R.id.dynamicGridRecipients);
+        ((Cell) grid.getItemAtPosition(0)).onClick(activity);
+        idle();
+        DialogFragment dialogAdd = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialogAdd.class.toString());
+        GridView available = (GridView) dialogAdd.getDialog().findViewById(R.id.grid_available);
+        int position = names(available).indexOf(name);
+        available.performItemClick(null, position, available.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** One phone number row (data/7) in the contacts provider; every other query finds nothing. */
+    public static class Contacts extends ContentProvider
+    {
+        static final Uri ROW = Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "7");
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
+        {
+            MatrixCursor cursor = new MatrixCursor(new String[] { "contact_id", "data1", "display_name" });
+            if (ROW.equals(uri))
+            {
+                cursor.addRow(new Object[] { 3, "+1 555 0100", "Ann" });
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The names a new RecipientsManager reads back from settings.json. */
