@@ -169,7 +169,7 @@ public class BrirotoManager implements GEventListener, GTimerExpressView.TimePro
     {
         if (BrirotoEvents.LISTENER_PLATFORM == type)
         {
-            if (0 != (code & BrirotoEvents.PLATFORM_SYNCED_WITH_SERVER))
+            if (0 != (code & BrirotoEvents.PLATFORM_TICKET_SYNC_COMPLETED))
             {
                 for (BrirotoManagerListener listener : _listeners.getImmutableList())
                 {
