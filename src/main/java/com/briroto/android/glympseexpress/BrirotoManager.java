@@ -187,12 +187,16 @@ public class BrirotoManager implements GEventListener, GTimerExpressView.TimePro
             }
             GInvite invite = (GInvite) pending[0];
             Recipient recipient = (Recipient) pending[1];
-            if (0 != (code & BrirotoEvents.TICKET_INVITE_CREATED))
+            if (0 != (code & (BrirotoEvents.TICKET_INVITE_CREATED | BrirotoEvents.TICKET_INVITE_SENT)))
             {
-                // The server made the invite: the recipient now sends it by its own means.
                 _ticketsBeingCreated.remove(ticket);
                 ticket.removeListener(this);
-                recipient.sendInvite(invite);
+                // Created but not sent: the SDK can't deliver it, so the recipient sends it by its
+                // own means. Sent: the SDK or the server delivered it already.
+                if (0 != (code & BrirotoEvents.TICKET_INVITE_CREATED))
+                {
+                    recipient.sendInvite(invite);
+                }
                 for (BrirotoManagerListener listener : _listeners.getImmutableList())
                 {
                     listener.inviteCreated(invite, ticket, recipient);

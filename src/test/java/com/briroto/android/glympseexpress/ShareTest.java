@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GInvite;
 import com.briroto.android.api.GTicket;
@@ -88,6 +89,12 @@ public class ShareTest
         assertTrue(App.instance().getBrirotoManager().isCreatingTicket());
         assertEquals(activity.getString(R.string.busy_waiting_for_invite),
             String.valueOf(shadowOf(busyDialog(activity)).getMessage()));
+
+        // The SDK delivers the clipboard invite itself and says so: the share is done.
+        tickets.at(0).eventsOccurred(briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_INVITE_SENT, tickets.at(0));
+        idle();
+        assertFalse(App.instance().getBrirotoManager().isCreatingTicket());
+        assertNull(busyDialog(activity));
     }
 
     @Test
