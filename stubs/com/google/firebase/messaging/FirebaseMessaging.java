@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessaging, written for this project (no
-// registry serves Firebase). Only the members the project calls, plus deliver and setServiceClass
-// that play the push server's part; not the vendor's code.
+// registry serves Firebase). Only the members the project calls, plus deliver, which
+// plays the push server's part; not the vendor's code.
 package com.google.firebase.messaging;
 
 import android.content.Context;
@@ -27,23 +27,12 @@ public class FirebaseMessaging
     private static final String PREFS = "firebase_messaging_standin";
     private static final String TOKEN_KEY = "token.";
 
-    private static Class<? extends FirebaseMessagingService> _serviceClass;
-
     private final FirebaseApp _app;
 
     /** Made by FirebaseApp.get(FirebaseMessaging.class). */
     public FirebaseMessaging(FirebaseApp app)
     {
         _app = app;
-    }
-
-    /**
-     * Names the service that deliver() hands messages to, instead of the one in the manifest;
-     * null goes back to the manifest.
-     */
-    public static synchronized void setServiceClass(Class<? extends FirebaseMessagingService> serviceClass)
-    {
-        _serviceClass = serviceClass;
     }
 
     /** This app's device token, already complete: the same one every time, also after a restart. */
@@ -92,13 +81,6 @@ public class FirebaseMessaging
 
     private static Class<? extends FirebaseMessagingService> findServiceClass(Context context)
     {
-        synchronized (FirebaseMessaging.class)
-        {
-            if (_serviceClass != null)
-            {
-                return _serviceClass;
-            }
-        }
         Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(context.getPackageName());
         List<ResolveInfo> found = context.getPackageManager().queryIntentServices(intent, 0);
         if (found != null)

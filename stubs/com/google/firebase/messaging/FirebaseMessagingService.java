@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 /**
  * The service push messages are handed to. The app registers its subclass in the manifest with
- * an intent filter for ACTION_MESSAGING_EVENT (or names it by FirebaseMessaging.setServiceClass);
+ * an intent filter for ACTION_MESSAGING_EVENT;
  * FirebaseMessaging.deliver makes an instance of it and calls onMessageReceived.
  */
 public class FirebaseMessagingService extends Service
