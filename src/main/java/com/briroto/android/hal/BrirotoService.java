@@ -87,7 +87,7 @@ public class BrirotoService extends Service
         // Determine what action, if any, to handle.
         String data = intent.getAction();
 
-        if(Helpers.isEmpty(data) || !data.startsWith("{\"BRIROTO_ACTION"))
+        if(Helpers.isEmpty(data) || !data.startsWith("{\"GLYMPSE_ACTION"))
         {
             return;
         }
@@ -98,12 +98,12 @@ public class BrirotoService extends Service
             return;
         }
 
-        String actionId = prim.getString("BRIROTO_ACTION");
+        String actionId = prim.getString("GLYMPSE_ACTION");
         String ticketId = prim.getString("tid");
 
-        // A missing "nid" key is read through getLong and then narrowed to int; request intents
-        // carry no nid at all.
-        int nid = (int) prim.getLong("nid");
+        // A missing "nid" key reads as 0; request intents carry no nid at all. It stays a long: the
+        // notification provider reads the id of the notification event as a Long.
+        long nid = prim.getLong("nid");
         if(Helpers.isEmpty(actionId))
         {
             return;
@@ -214,7 +214,7 @@ public class BrirotoService extends Service
     /**
      * Built against the live service instance, so _service must be non-null when this is called.
      * The action carries the JSON the service parses later; for example, nid 7 gives
-     * {"BRIROTO_ACTION":"card_message","nid":7}.
+     * {"GLYMPSE_ACTION":"card_message","nid":7}.
      */
     public static Intent getServiceCardMessageIntent(Context context, String messageId, int notificationId)
     {

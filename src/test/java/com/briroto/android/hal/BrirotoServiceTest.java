@@ -1,0 +1,123 @@
+package com.briroto.android.hal;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.briroto.android.api.BrirotoEvents;
+import com.briroto.android.api.GTicket;
+import com.briroto.android.glympseexpress.ActivityMain;
+import com.briroto.android.glympseexpress.App;
+import com.briroto.android.glympseexpress.CellRecipient;
+import com.briroto.android.glympseexpress.DialogShare;
+import com.briroto.android.glympseexpress.R;
+import com.briroto.android.glympseexpress.RecipientClipboard;
+import com.briroto.android.glympseexpress.ShareTest;
+import com.briroto.android.lib.GBrirotoPrivate;
+import com.briroto.android.lib.HistoryFromServer;
+import com.briroto.android.lib.TicketFromServer;
+
+import org.askerov.dynamicgrid.DynamicGridView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ShareTest.FreshApp.class)
+public class BrirotoServiceTest
+{
+    private static final long CHOSEN = 45 * 60 * 1000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void serviceShowsTheShareAndExpiresItFromTheArrivalNotification()
+    {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
+        App.instance().getPrefsManager().put("LastDuration", CHOSEN, true);
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+        {
+            if (app.getString(R.string.consent_title).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
+            {
+                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+        }
+        GBrirotoPrivate briroto = (GBrirotoPrivate) App.instance().getBrirotoManager().getBriroto();
+        HistoryFromServer.empty(briroto);
+        // The SDK asked for its service when it started; the system creates and starts it.
+        ServiceController<BrirotoService> service = Robolectric.buildService(BrirotoService.class,
+            shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        idle();
+
+        DynamicGridView recipients = (DynamicGridView) activity.findViewById(R.id.dynamicGridRecipients);
+        for (int ii = 0; ii < recipients.getCount(); ii++)
+        {
+            Object cell = recipients.getAdapter().getItem(ii);
+            if ((cell instanceof CellRecipient) && (((CellRecipient) cell).getRecipient() instanceof RecipientClipboard))
+            {
+                recipients.performItemClick(null, ii, ii);
+            }
+        }
+        idle();
+        ((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialogShare.class.toString()))
+            .getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        String remaining = app.getString(R.string.remaining_title, Helpers.formatDuration(app, CHOSEN, true));
+        Notification ongoing = notification(remaining);
+        assertNotNull(ongoing);
+        assertTrue(0 != (ongoing.flags & Notification.FLAG_ONGOING_EVENT));
+
+        // The server gives the ticket its id; then the ticket arrives where it was going.
+        GTicket ticket = briroto.getHistoryManager().getTickets().at(0);
+        assertTrue(TicketFromServer.created(briroto, ticket, "tk-1"));
+        briroto.getConfig().setExpireOnArrival(1);
+        briroto.eventsOccurred(briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_ARRIVED, ticket);
+        idle();
+        // Tapping the arrival notification: its PendingIntent starts the service with the expire action.
+        service.withIntent(shadowOf(notification(app.getString(R.string.arrived_at_destination)).contentIntent)
+            .getSavedIntent()).startCommand(0, 2);
+        idle();
+        assertFalse(ticket.isActive());
+
+        // The service stopping takes its ongoing notification down.
+        service.destroy();
+        assertNull(notification(remaining));
+    }
+
+    private Notification notification(String title)
+    {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification posted : shadowOf(manager).getAllNotifications())
+        {
+            if (title.equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE))))
+            {
+                return posted;
+            }
+        }
+        return null;
+    }
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
