@@ -87,7 +87,7 @@ public class BrirotoService extends Service
         // Determine what action, if any, to handle.
         String data = intent.getAction();
 
-        if(Helpers.isEmpty(data) || !data.startsWith("{\"GLYMPSE_ACTION"))
+        if(Helpers.isEmpty(data) || !data.startsWith("{\"BRIROTO_ACTION"))
         {
             return;
         }
@@ -98,7 +98,7 @@ public class BrirotoService extends Service
             return;
         }
 
-        String actionId = prim.getString("GLYMPSE_ACTION");
+        String actionId = prim.getString("BRIROTO_ACTION");
         String ticketId = prim.getString("tid");
 
         // A missing "nid" key reads as 0; request intents carry no nid at all. It stays a long: the
@@ -214,13 +214,13 @@ public class BrirotoService extends Service
     /**
      * Built against the live service instance, so _service must be non-null when this is called.
      * The action carries the JSON the service parses later; for example, nid 7 gives
-     * {"GLYMPSE_ACTION":"card_message","nid":7}.
+     * {"BRIROTO_ACTION":"card_message","nid":7}.
      */
     public static Intent getServiceCardMessageIntent(Context context, String messageId, int notificationId)
     {
         Intent intent = new Intent(BrirotoService._service, BrirotoService.class);
         intent.setPackage(context.getPackageName());
-        intent.setAction("{\"GLYMPSE_ACTION\":\"card_message\",\"nid\":" + notificationId + "}");
+        intent.setAction("{\"BRIROTO_ACTION\":\"card_message\",\"nid\":" + notificationId + "}");
         intent.putExtra("MESSAGE_ID", messageId);
         return intent;
     }
@@ -229,7 +229,7 @@ public class BrirotoService extends Service
     {
         Intent intent = new Intent(BrirotoService._service, BrirotoService.class);
         intent.setPackage(context.getPackageName());
-        intent.setAction("{\"GLYMPSE_ACTION\":\"chat_message\",\"nid\":" + notificationId + "}");
+        intent.setAction("{\"BRIROTO_ACTION\":\"chat_message\",\"nid\":" + notificationId + "}");
         intent.putExtra("MESSAGE_ID", messageId);
         intent.putExtra("ROOM_ID", roomId);
         return intent;
@@ -243,7 +243,7 @@ public class BrirotoService extends Service
     {
         Intent intent = new Intent(BrirotoService._service, BrirotoService.class);
         intent.setPackage(context.getPackageName());
-        intent.setAction("{\"GLYMPSE_ACTION\":\"request_response\"}");
+        intent.setAction("{\"BRIROTO_ACTION\":\"request_response\"}");
         rememberPendingTicket(ticket);
         intent.putExtra("PENDING_REQUEST", ticket.getCode());
         return intent;

@@ -668,12 +668,12 @@ public class NotificationProvider implements GNotificationProvider, GEventListen
                 Intent intentExpire = new Intent(service, BrirotoService.class);
                 // The ticket id and notification id travel in the action string. The expire and
                 // clear intents share a request code, so they differ only by this action.
-                intentExpire.setAction("{\"GLYMPSE_ACTION\":\"expire\",\"tid\":\"" + id + "\",\"nid\":" + notificationId + "}");
+                intentExpire.setAction("{\"BRIROTO_ACTION\":\"expire\",\"tid\":\"" + id + "\",\"nid\":" + notificationId + "}");
                 PendingIntent piExpire = createPendingServiceIntent(service, intentExpire, spareRequestCode);
                 builder.setContentIntent(piExpire);
 
                 Intent intentClear = new Intent(service, BrirotoService.class);
-                intentClear.setAction("{\"GLYMPSE_ACTION\":\"clear\",\"tid\":\"" + id + "\",\"nid\":" + notificationId + "}");
+                intentClear.setAction("{\"BRIROTO_ACTION\":\"clear\",\"tid\":\"" + id + "\",\"nid\":" + notificationId + "}");
                 PendingIntent piClear = createPendingServiceIntent(service, intentClear, spareRequestCode);
                 builder.setDeleteIntent(piClear);
 
@@ -1040,7 +1040,7 @@ public class NotificationProvider implements GNotificationProvider, GEventListen
             PendingIntent piReply = createPendingServiceIntent(service, replyIntent, chatRequestCode);
 
             Intent intentClear = new Intent(service, BrirotoService.class);
-            intentClear.setAction("{\"GLYMPSE_ACTION\":\"clear\",\"nid\":" + notificationId + "}");
+            intentClear.setAction("{\"BRIROTO_ACTION\":\"clear\",\"nid\":" + notificationId + "}");
             PendingIntent piClear = createPendingServiceIntent(service, intentClear, chatRequestCode);
 
             builder.setLocalOnly(true)
@@ -1076,7 +1076,7 @@ public class NotificationProvider implements GNotificationProvider, GEventListen
             PendingIntent piReply = createPendingServiceIntent(service, replyIntent, chatRequestCode);
 
             Intent intentClear = new Intent(service, BrirotoService.class);
-            intentClear.setAction("{\"GLYMPSE_ACTION\":\"clear\",\"nid\":" + notificationId + "}");
+            intentClear.setAction("{\"BRIROTO_ACTION\":\"clear\",\"nid\":" + notificationId + "}");
             PendingIntent piClear = createPendingServiceIntent(service, intentClear, chatRequestCode);
 
             builder.setLocalOnly(true)
@@ -1137,7 +1137,7 @@ public class NotificationProvider implements GNotificationProvider, GEventListen
             PendingIntent pi = createUserVisiblePendingIntent(service, data);
 
             Intent intentClear = new Intent(service, BrirotoService.class);
-            intentClear.setAction("{\"GLYMPSE_ACTION\":\"clear\",\"nid\":" + notificationId + "}");
+            intentClear.setAction("{\"BRIROTO_ACTION\":\"clear\",\"nid\":" + notificationId + "}");
             PendingIntent piClear = createPendingServiceIntent(service, intentClear, userMessageRequestCode);
 
             builder.setAutoCancel(true)
