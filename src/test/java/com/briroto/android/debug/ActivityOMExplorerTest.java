@@ -1,18 +1,15 @@
 package com.briroto.android.debug;
 
+import static com.briroto.android.glympseexpress.TestApp.acceptConsent;
+import static com.briroto.android.glympseexpress.TestApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ListActivity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.RadioGroup;
 
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +87,7 @@ public class ActivityOMExplorerTest
         assertTrue(((ActivityOMBase) files).canProcessBackKey());
 
         explorer.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ActivityOMBase reopened = (ActivityOMBase) explorer.get().getCurrentActivity();
         assertTrue(reopened instanceof ActivityOMFiles);
         assertTrue(reopened.canProcessBackKey());
@@ -106,19 +102,12 @@ public class ActivityOMExplorerTest
     {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         // The user accepts the consent dialog (the busy dialog shows over it while history loads).
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-        {
-            Button accept = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-            if (accept != null && accept.getText().toString().equals(main.getString(R.string.consent_accept)))
-            {
-                accept.performClick();
-            }
-        }
+        acceptConsent();
         if (sendTicket)
         {
             App.instance().getBrirotoManager().createTicket(15 * 60 * 1000, new RecipientClipboard());
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         shadowOf(main).clickMenuItem(R.id.action_om_explorer);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -131,7 +120,7 @@ public class ActivityOMExplorerTest
         RadioGroup tabBar = (RadioGroup) explorer.get().findViewById(com.briroto.android.debug.R.id.bottomMenu);
         assertEquals(5, tabBar.getChildCount());
         tabBar.getChildAt(index).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return (ListActivity) explorer.get().getCurrentActivity();
     }
 }

@@ -1,14 +1,14 @@
 package com.briroto.android.glympseexpress;
 
+import static com.briroto.android.glympseexpress.TestApp.acceptConsent;
+import static com.briroto.android.glympseexpress.TestApp.grantPermissions;
+import static com.briroto.android.glympseexpress.TestApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.GridView;
@@ -27,12 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ShareTest.FreshApp.class)
+@Config(application = TestApp.class)
 public class ModifyShareTest
 {
     private static final long HOUR = 60 * 60 * 1000;
@@ -40,19 +38,10 @@ public class ModifyShareTest
     @Test
     public void anActiveShareIsExtendedAndThenExpiredFromItsCell()
     {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
+        grantPermissions();
         App.instance().getPrefsManager().put("LastDuration", 45 * 60 * 1000L, true);
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        String consent = activity.getString(R.string.consent_title);
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
-        {
-            if (dialog.isShowing() && consent.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
-            {
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            }
-        }
-        idle();
+        acceptConsent();
         GBriroto briroto = App.instance().getBrirotoManager().getBriroto();
         HistoryFromServer.empty(briroto);
         idle();
@@ -122,10 +111,5 @@ public class ModifyShareTest
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag.toString());
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,17 +1,17 @@
 package com.briroto.android.glympseexpress;
 
+import static com.briroto.android.glympseexpress.TestApp.acceptConsent;
+import static com.briroto.android.glympseexpress.TestApp.grantPermissions;
+import static com.briroto.android.glympseexpress.TestApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,15 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ShareTest.FreshApp.class)
+@Config(application = TestApp.class)
 public class SettingsTest
 {
     @Test
@@ -83,17 +81,9 @@ public class SettingsTest
 
     private static ActivityMain startSynced()
     {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
+        grantPermissions();
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        String title = activity.getString(R.string.consent_title);
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-        {
-            if (dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
-            {
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            }
-        }
+        acceptConsent();
         // The server's (empty) history: the SDK lets the self user change only once synced.
         HistoryFromServer.empty(App.instance().getBrirotoManager().getBriroto());
         idle();
@@ -117,10 +107,5 @@ public class SettingsTest
             }
         }
         return false;
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,15 +1,17 @@
 package com.briroto.android.glympseexpress;
 
+import static com.briroto.android.glympseexpress.TestApp.answerConsent;
+import static com.briroto.android.glympseexpress.TestApp.consentDialog;
+import static com.briroto.android.glympseexpress.TestApp.grantPermissions;
+import static com.briroto.android.glympseexpress.TestApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -18,7 +20,6 @@ import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GInvite;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.core.GArray;
-import com.briroto.android.hal.BrirotoService;
 import com.briroto.android.lib.HistoryFromServer;
 
 import org.askerov.dynamicgrid.DynamicGridView;
@@ -26,31 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ShareTest.FreshApp.class)
+@Config(application = TestApp.class)
 public class ShareTest
 {
     private static final long CHOSEN = 45 * 60 * 1000;
-
-    /**
-     * The SDK keeps its Briroto object in a static of BrirotoService for the life of the process;
-     * each test stands for a new process, so the one an earlier test left is dropped before the
-     * app starts its own.
-     */
-    public static class FreshApp extends App
-    {
-        @Override
-        public void onCreate()
-        {
-            BrirotoService._briroto = null;
-            super.onCreate();
-        }
-    }
 
     @Test
     public void sharingWithARecipientSendsATicketWithItsInvite()
@@ -58,7 +42,7 @@ public class ShareTest
         grantPermissions();
         App.instance().getPrefsManager().put("LastDuration", CHOSEN, true);
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        clickConsent(AlertDialog.BUTTON_POSITIVE);
+        answerConsent(AlertDialog.BUTTON_POSITIVE);
         GBriroto briroto = App.instance().getBrirotoManager().getBriroto();
         // The server's history arrives (empty): the busy dialog must go.
         HistoryFromServer.empty(briroto);
@@ -104,12 +88,12 @@ public class ShareTest
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         GBriroto briroto = App.instance().getBrirotoManager().getBriroto();
         assertFalse(briroto.getConsentManager().hasConsent());
-        clickConsent(AlertDialog.BUTTON_NEGATIVE);
+        answerConsent(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(controller.get().isFinishing());
         assertFalse(briroto.getConsentManager().hasConsent());
 
         controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        clickConsent(AlertDialog.BUTTON_POSITIVE);
+        answerConsent(AlertDialog.BUTTON_POSITIVE);
         assertTrue(briroto.getConsentManager().hasConsent());
         assertFalse(controller.get().isFinishing());
 
@@ -117,45 +101,10 @@ public class ShareTest
         assertNull(consentDialog());
     }
 
-    /**
-     * Granted as the user would: Dexter answers at once for granted permissions, and a request
-     * left open (its activity never starts here) would make it drop every later check.
-     */
-    private static void grantPermissions()
-    {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
-    }
-
-    private static AlertDialog consentDialog()
-    {
-        String title = RuntimeEnvironment.getApplication().getString(R.string.consent_title);
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
-        {
-            if (dialog.isShowing() && dialog instanceof AlertDialog
-                && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
-            {
-                return (AlertDialog) dialog;
-            }
-        }
-        return null;
-    }
-
-    private static void clickConsent(int button)
-    {
-        consentDialog().getButton(button).performClick();
-        idle();
-    }
-
     private static ProgressDialog busyDialog(ActivityMain activity)
     {
         DialogFragment busy = (DialogFragment) activity.getSupportFragmentManager()
             .findFragmentByTag(DialogBusy.class.toString());
         return (null == busy) ? null : (ProgressDialog) busy.getDialog();
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

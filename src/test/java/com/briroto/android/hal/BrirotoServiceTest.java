@@ -1,18 +1,19 @@
 package com.briroto.android.hal;
 
+import static com.briroto.android.glympseexpress.TestApp.acceptConsent;
+import static com.briroto.android.glympseexpress.TestApp.grantPermissions;
+import static com.briroto.android.glympseexpress.TestApp.idle;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -24,7 +25,7 @@ import com.briroto.android.glympseexpress.CellRecipient;
 import com.briroto.android.glympseexpress.DialogShare;
 import com.briroto.android.glympseexpress.R;
 import com.briroto.android.glympseexpress.RecipientClipboard;
-import com.briroto.android.glympseexpress.ShareTest;
+import com.briroto.android.glympseexpress.TestApp;
 import com.briroto.android.lib.GBrirotoPrivate;
 import com.briroto.android.lib.HistoryFromServer;
 import com.briroto.android.lib.TicketFromServer;
@@ -37,10 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ShareTest.FreshApp.class)
+@Config(application = TestApp.class)
 public class BrirotoServiceTest
 {
     private static final long CHOSEN = 45 * 60 * 1000;
@@ -50,17 +50,10 @@ public class BrirotoServiceTest
     @Test
     public void serviceShowsTheShareAndExpiresItFromTheArrivalNotification()
     {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
+        grantPermissions();
         App.instance().getPrefsManager().put("LastDuration", CHOSEN, true);
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
-        {
-            if (app.getString(R.string.consent_title).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
-            {
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            }
-        }
+        acceptConsent();
         GBrirotoPrivate briroto = (GBrirotoPrivate) App.instance().getBrirotoManager().getBriroto();
         HistoryFromServer.empty(briroto);
         // The SDK asked for its service when it started; the system creates and starts it.
@@ -114,10 +107,5 @@ public class BrirotoServiceTest
             }
         }
         return null;
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,24 +1,22 @@
 package com.briroto.android.lib;
 
+import static com.briroto.android.glympseexpress.TestApp.acceptConsent;
+import static com.briroto.android.glympseexpress.TestApp.grantPermissions;
+import static com.briroto.android.glympseexpress.TestApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.briroto.android.api.GTrack;
 import com.briroto.android.core.GLocation;
 import com.briroto.android.glympseexpress.ActivityMain;
 import com.briroto.android.glympseexpress.App;
-import com.briroto.android.glympseexpress.R;
 import com.briroto.android.glympseexpress.RecipientClipboard;
-import com.briroto.android.glympseexpress.ShareTest;
+import com.briroto.android.glympseexpress.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ShareTest.FreshApp.class)
+@Config(application = TestApp.class)
 public class LocationSharingTest
 {
     private GBrirotoPrivate briroto;
@@ -42,18 +39,9 @@ public class LocationSharingTest
      */
     private void startSharing()
     {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
+        grantPermissions();
         Robolectric.buildActivity(ActivityMain.class).setup();
-        String title = RuntimeEnvironment.getApplication().getString(R.string.consent_title);
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-        {
-            if (dialog.isShowing() && (dialog instanceof AlertDialog) && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
-            {
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            }
-        }
-        idle();
+        acceptConsent();
         briroto = (GBrirotoPrivate) App.instance().getBrirotoManager().getBriroto();
         HistoryFromServer.empty(briroto);
         App.instance().getBrirotoManager().createTicket(60 * 60 * 1000, new RecipientClipboard());
@@ -109,10 +97,5 @@ public class LocationSharingTest
         location = deliver(47.6, -122.3, 150, time + 6 * 60 * 1000);
         assertEquals(150, location.getHAccuracy(), 0);
         assertEquals(pending + 1, briroto.getServerPost().getPendingLocationsCount());
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
