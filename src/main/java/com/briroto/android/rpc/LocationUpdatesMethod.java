@@ -72,11 +72,11 @@ class LocationUpdatesMethod implements GRpcMethod
             if (tryRegister(brirotoPrivate, userManagerPrivate, id, code, 
                     new LocationListener2(gateway, connection, brirotoPrivate,
                     id, code))) {
-                brirotoPrivate.setActive(true);
+                setActive(brirotoPrivate, true);
             }
         } else if (Helpers.safeEquals(commandString, Helpers.staticString("unregister"))) {
             if (null != listeners && tryUnregister(brirotoPrivate, userManagerPrivate, id, code)) {
-                brirotoPrivate.setActive(false);
+                setActive(brirotoPrivate, false);
             }
         }
     }
@@ -85,6 +85,14 @@ class LocationUpdatesMethod implements GRpcMethod
     public String getName()
     {
         return Helpers.staticString("get_location_updates");
+    }
+
+    /**
+     * Watching from the peer keeps the platform active while it lasts.
+     */
+    protected void setActive(GBrirotoPrivate brirotoPrivate, boolean active)
+    {
+        brirotoPrivate.setActive(active);
     }
 
     private static boolean tryRegister(GBriroto brirotoPrivate, GUserManager userManagerPrivate,
