@@ -1,6 +1,7 @@
 package com.briroto.android.glympseexpress;
 
 import static com.briroto.android.glympseexpress.TestApp.acceptConsent;
+import static com.briroto.android.glympseexpress.TestApp.handles;
 import static com.briroto.android.glympseexpress.TestApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,9 +13,6 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -163,15 +161,4 @@ public class DebugMenuTest
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(type.toString())).getDialog();
     }
 
-    private static void handles(Intent intent, String packageName, String label)
-    {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".Activity";
-        info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = packageName;
-        info.nonLocalizedLabel = label;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
 }
