@@ -612,11 +612,11 @@ class LocationManagerImpl implements GLocationManagerPrivate
     @Override
     public void locationChanged(GLocation location)
     {
-        // The fix flag is set before filtering, so even the first delivered location takes the
-        // distance and speed branch. That branch still needs a last location, and without one the
-        // location is accepted.
-        m_hasFix = true;
-        handleLocation(location, isLocationUsable(location));
+        // The location is filtered before it counts as a fix, so a first fix older than
+        // MAX_LOCATION_AGE_MS is dropped; only a usable one sets the fix flag.
+        boolean usable = isLocationUsable(location);
+        m_hasFix |= usable;
+        handleLocation(location, usable);
     }
 
     @Override

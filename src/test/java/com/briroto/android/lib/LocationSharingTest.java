@@ -5,6 +5,7 @@ import static com.briroto.android.glympseexpress.TestApp.grantPermissions;
 import static com.briroto.android.glympseexpress.TestApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -96,6 +97,21 @@ public class LocationSharingTest
 
         location = deliver(47.6, -122.3, 150, time + 6 * 60 * 1000);
         assertEquals(150, location.getHAccuracy(), 0);
+        assertEquals(pending + 1, briroto.getServerPost().getPendingLocationsCount());
+    }
+
+    /** A first fix an hour old is dropped; a fresh one after it is kept. */
+    @Test
+    public void anOldFirstFixIsDroppedAndAFreshOneKept()
+    {
+        startSharing();
+        long time = System.currentTimeMillis();
+        int pending = briroto.getServerPost().getPendingLocationsCount();
+
+        assertNull(deliver(47.6, -122.3, 10, time - 60 * 60 * 1000));
+        assertEquals(pending, briroto.getServerPost().getPendingLocationsCount());
+
+        assertEquals(47.7, deliver(47.7, -122.3, 10, time).getLatitude(), 1e-9);
         assertEquals(pending + 1, briroto.getServerPost().getPendingLocationsCount());
     }
 }
