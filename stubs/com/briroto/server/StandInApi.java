@@ -60,6 +60,7 @@ final class StandInApi
         final List<Object> triggers = new ArrayList<>();
         final List<Object> linkedAccounts = new ArrayList<>();
         final List<Object> favorites = new ArrayList<>();
+        final List<Object> tags = new ArrayList<>();
     }
 
     private static final class Token
@@ -177,6 +178,7 @@ final class StandInApi
             case "users/self/tickets" -> ticketList(me, q, now);
             case "users/self/consent" -> "POST".equals(method) ? storeConsent(me, body) : me.consent;
             case "users/self/triggers" -> me.triggers;
+            case "tags/self" -> map("userTags", me.tags);
             case "users/self/linked_accounts" -> map("items", me.linkedAccounts);
             case "users/self/register_device" -> registerDevice(me, q);
             case "users/self/create_ticket" -> createTicket(me, q, now);

@@ -49,7 +49,7 @@ class CardInviteJob2 extends CardHandler {
         // Type 3 picks its mode from the SMS check; every other type asks whether the server
         // dispatches it.
         if (invite_type != 3) {
-            _dispatchMode = InviteImpl.isSendableType(invite_type);
+            _dispatchMode = InviteImpl.isPersonalType(invite_type);
         } else {
             _dispatchMode = InviteImpl.isSmsBlocked(briroto);
         }

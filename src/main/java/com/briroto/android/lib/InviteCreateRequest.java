@@ -291,7 +291,7 @@ class InviteCreateRequest extends BaseRequest
         m_invite.setState(1);
 
         // Copy request params from invite
-        m_typeExternal = InviteImpl.isSendableType(m_typeInternal = m_invite.getType());
+        m_typeExternal = InviteImpl.isPersonalType(m_typeInternal = m_invite.getType());
 
         // For SMS, the engine decides whether the server sends it
         if (m_typeInternal == 3)

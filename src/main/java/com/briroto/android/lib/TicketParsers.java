@@ -149,13 +149,7 @@ class TicketParsers
         @Override
         public boolean endObject(int nest)
         {
-            // Depth 1 closing ends the invites section, so this handler removes itself from the
-            // stack.
-            if (1 == nest)
-            {
-                stack.popHandler();
-            }
-            else if (3 == nest)
+            if (3 == nest)
             {
                 // The reply ticket belongs to this invite only; clearing it keeps it from
                 // attaching to the next invite.
@@ -174,6 +168,18 @@ class TicketParsers
                 // the ticket object ends.
                 m_invites.addElement(m_invite);
                 m_invite = null;
+            }
+            return true;
+        }
+
+        @Override
+        public boolean endArray(int nest)
+        {
+            // Closing the invites array at depth 2 ends the invites section, so this handler
+            // removes itself from the stack.
+            if (2 == nest)
+            {
+                stack.popHandler();
             }
             return true;
         }
@@ -288,7 +294,7 @@ class TicketParsers
                 }
                 else if (key.equals("invites"))
                 {
-                    stack.pushHandler(new InviteParser(stack, m_invites), 0);
+                    stack.pushHandler(new InviteParser(stack, m_invites), 1);
                 }
             }
             return true;

@@ -1,14 +1,22 @@
 package com.briroto.android.glympseexpress;
 
 import static com.briroto.android.glympseexpress.TestApp.acceptConsent;
+import static com.briroto.android.glympseexpress.TestApp.busyDialog;
 import static com.briroto.android.glympseexpress.TestApp.grantPermissions;
+import static com.briroto.android.glympseexpress.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import com.briroto.android.hal.Helpers;
+import com.briroto.android.lib.GBrirotoPrivate;
 
 import org.askerov.dynamicgrid.DynamicGridView;
 import org.junit.Test;
@@ -22,20 +30,29 @@ import org.robolectric.annotation.Config;
 @Config(application = TestApp.class)
 public class ActivityMainTest
 {
+    /**
+     * The first start creates an account at the server and signs in once the user consents; the
+     * busy dialog stays until the first history sync is done.
+     */
     @Test
-    public void startsUnderAppAndShowsItsGrids()
+    public void startsSignsInAndEndsTheBusyDialogOnTheFirstSync()
     {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
-
+        grantPermissions();
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-
         GridView invites = (GridView) activity.findViewById(R.id.grid_invites);
         DynamicGridView recipients = (DynamicGridView) activity.findViewById(R.id.dynamicGridRecipients);
-        assertNotNull(invites);
-        assertNotNull(recipients);
         assertNotNull(invites.getAdapter());
         assertNotNull(recipients.getAdapter());
-        assertNotNull(App.instance().getBrirotoManager().getBriroto());
+
+        acceptConsent();
+        assertEquals(activity.getString(R.string.busy_waiting_for_history),
+            String.valueOf(shadowOf(busyDialog(activity)).getMessage()));
+        GBrirotoPrivate briroto = (GBrirotoPrivate) App.instance().getBrirotoManager().getBriroto();
+        waitFor(() -> App.instance().getBrirotoManager().isSyncedWithServer());
+        assertFalse(Helpers.isEmpty(briroto.getUserManager().getSelf().getId()));
+        assertNotNull(briroto.getServerPost().getAccessToken());
+        assertNull(busyDialog(activity));
     }
 
     /** With no share the help header shows its words; a recipient's drag shows the remove target's. */

@@ -1,11 +1,11 @@
 package com.briroto.android.glympseexpress;
 
-import static com.briroto.android.glympseexpress.TestApp.acceptConsent;
-import static com.briroto.android.glympseexpress.TestApp.grantPermissions;
 import static com.briroto.android.glympseexpress.TestApp.idle;
+import static com.briroto.android.glympseexpress.TestApp.share;
+import static com.briroto.android.glympseexpress.TestApp.startSynced;
+import static com.briroto.android.glympseexpress.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -18,14 +18,10 @@ import androidx.fragment.app.DialogFragment;
 import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GTicket;
-import com.briroto.android.lib.ExpireFromServer;
 import com.briroto.android.lib.GTicketPrivate;
-import com.briroto.android.lib.HistoryFromServer;
 
-import org.askerov.dynamicgrid.DynamicGridView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -38,52 +34,39 @@ public class ModifyShareTest
     @Test
     public void anActiveShareIsExtendedAndThenExpiredFromItsCell()
     {
-        grantPermissions();
         App.instance().getPrefsManager().put("LastDuration", 45 * 60 * 1000L, true);
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        acceptConsent();
+        ActivityMain activity = startSynced();
+        share(activity, activity.getString(R.string.copy_to_clipboard));
+        waitFor(() -> !App.instance().getBrirotoManager().isCreatingTicket());
         GBriroto briroto = App.instance().getBrirotoManager().getBriroto();
-        HistoryFromServer.empty(briroto);
-        idle();
-        DynamicGridView recipients = (DynamicGridView) activity.findViewById(R.id.dynamicGridRecipients);
-        for (int ii = 0; ii < recipients.getCount(); ii++)
-        {
-            Object cell = recipients.getAdapter().getItem(ii);
-            if ((cell instanceof CellRecipient) && (((CellRecipient) cell).getRecipient() instanceof RecipientClipboard))
-            {
-                recipients.performItemClick(null, ii, ii);
-            }
-        }
-        idle();
-        clickPositive(activity, DialogShare.class);
         GTicket ticket = briroto.getHistoryManager().getTickets().at(0);
-        // As in ShareTest, the SDK says the clipboard invite is sent.
-        ticket.eventsOccurred(briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_INVITE_SENT, ticket);
-        idle();
         GridView invites = (GridView) activity.findViewById(R.id.grid_invites);
         assertEquals(1, invites.getCount());
         assertEquals(ticket, ((CellInvite) invites.getItemAtPosition(0)).getTicket());
 
-        // Two hours sit at 5pi/4 on the dial: the ticket is asked to run two hours from now.
+        // Two hours sit at 5pi/4 on the dial: the ticket is asked to run two hours from now, and
+        // the stand-in's answer says so.
         invites.performItemClick(null, 0, 0);
         idle();
         touchTimer(activity, 5 * Math.PI / 4);
+        int[] changes = { 0 };
+        ticket.addListener((b, type, code, extra) -> changes[0] += (0 != (code & BrirotoEvents.TICKET_DURATION_CHANGED)) ? 1 : 0);
         clickPositive(activity, DialogModify.class);
-        assertEquals(2 * HOUR, ((GTicketPrivate) ticket).getDurationRaw(), 60000);
+        // Once when asked, once when the stand-in answers
+        waitFor(() -> 2 == changes[0]);
+        assertEquals(2 * HOUR, ticket.getExpireTime() - briroto.getTime(), 60000);
         assertTrue(ticket.isActive());
 
         // Zero, "expire now", sits at angle 0: the ticket stops sharing at once (expiring) and is
-        // expired when the server confirms it; the confirmation is played here, as no server is.
+        // expired when the stand-in confirms it, which removes it from its cell.
         invites.performItemClick(null, 0, 0);
         idle();
         touchTimer(activity, 0);
         clickPositive(activity, DialogModify.class);
         assertEquals(0, ((GTicketPrivate) ticket).getDurationRaw());
         assertFalse(ticket.isActive());
-        assertTrue(ExpireFromServer.ok(briroto, ticket));
-        idle();
+        waitFor(() -> null == ((CellInvite) invites.getItemAtPosition(0)).getTicket());
         assertEquals(1, invites.getCount());
-        assertNull(((CellInvite) invites.getItemAtPosition(0)).getTicket());
     }
 
     /**

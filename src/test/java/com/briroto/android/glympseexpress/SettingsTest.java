@@ -3,8 +3,9 @@ package com.briroto.android.glympseexpress;
 import static com.briroto.android.glympseexpress.TestApp.acceptConsent;
 import static com.briroto.android.glympseexpress.TestApp.grantPermissions;
 import static com.briroto.android.glympseexpress.TestApp.idle;
+import static com.briroto.android.glympseexpress.TestApp.startSynced;
+import static com.briroto.android.glympseexpress.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,11 +18,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.briroto.android.api.GBriroto;
-import com.briroto.android.api.GEventListener;
-import com.briroto.android.lib.GAvatarUploader;
-import com.briroto.android.lib.GBrirotoPrivate;
-import com.briroto.android.lib.HistoryFromServer;
+import com.briroto.android.api.GUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,35 +56,26 @@ public class SettingsTest
         }
         activity.onActivityResult(ActivityMain.REQUEST_GALLERY, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
-        // The picture is hashed on the SDK's worker threads; with no server the sign-in never
-        // completes, so the upload waits for it with the uploader listening to the SDK.
-        GBriroto briroto = App.instance().getBrirotoManager().getBriroto();
-        GAvatarUploader uploader = ((GBrirotoPrivate) briroto).getAvatarUploader();
-        for (int ii = 0; ii < 500 && !listens(briroto, uploader); ii++)
-        {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(listens(briroto, uploader));
-        assertTrue(uploader.isUploadingAvatar());
+        // The picture is hashed on the SDK's worker threads and uploaded: the stand-in server's
+        // answer gives the self user its avatar's URL.
+        GUser self = App.instance().getBrirotoManager().getBriroto().getUserManager().getSelf();
+        waitFor(() -> (null != self.getAvatar().getUrl()) && self.getAvatar().getUrl().startsWith("https://127.0.0.1:8080/avatars/"));
     }
 
     @Test
-    public void aboutHidesTheUserSinceLineWhileTheAccountDateIsUnknown()
-    {
-        Dialog about = openFromMenu(startSynced(), R.id.action_about, DialogAbout.class);
-        assertEquals(View.GONE, about.findViewById(R.id.text_user_since).getVisibility());
-    }
-
-    private static ActivityMain startSynced()
+    public void aboutShowsTheUserSinceLineOnceTheAccountIsCreated()
     {
         grantPermissions();
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        acceptConsent();
-        // The server's (empty) history: the SDK lets the self user change only once synced.
-        HistoryFromServer.empty(App.instance().getBrirotoManager().getBriroto());
+        Dialog about = openFromMenu(activity, R.id.action_about, DialogAbout.class);
+        assertEquals(View.GONE, about.findViewById(R.id.text_user_since).getVisibility());
+        about.dismiss();
         idle();
-        return activity;
+
+        acceptConsent();
+        waitFor(() -> App.instance().getBrirotoManager().isSyncedWithServer());
+        about = openFromMenu(activity, R.id.action_about, DialogAbout.class);
+        assertEquals(View.VISIBLE, about.findViewById(R.id.text_user_since).getVisibility());
     }
 
     private static Dialog openFromMenu(ActivityMain activity, int item, Class<?> dialog)
@@ -95,17 +83,5 @@ public class SettingsTest
         shadowOf(activity).clickMenuItem(item);
         idle();
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialog.toString())).getDialog();
-    }
-
-    private static boolean listens(GBriroto briroto, GEventListener listener)
-    {
-        for (GEventListener each : briroto.getListeners())
-        {
-            if (each == listener)
-            {
-                return true;
-            }
-        }
-        return false;
     }
 }

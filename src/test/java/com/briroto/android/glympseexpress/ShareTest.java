@@ -1,9 +1,14 @@
 package com.briroto.android.glympseexpress;
 
 import static com.briroto.android.glympseexpress.TestApp.answerConsent;
+import static com.briroto.android.glympseexpress.TestApp.busyDialog;
 import static com.briroto.android.glympseexpress.TestApp.consentDialog;
+import static com.briroto.android.glympseexpress.TestApp.fromServer;
 import static com.briroto.android.glympseexpress.TestApp.grantPermissions;
-import static com.briroto.android.glympseexpress.TestApp.idle;
+import static com.briroto.android.glympseexpress.TestApp.handles;
+import static com.briroto.android.glympseexpress.TestApp.share;
+import static com.briroto.android.glympseexpress.TestApp.startSynced;
+import static com.briroto.android.glympseexpress.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,24 +16,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.GridView;
 
-import androidx.fragment.app.DialogFragment;
-
-import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GInvite;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.core.GArray;
-import com.briroto.android.lib.HistoryFromServer;
 
-import org.askerov.dynamicgrid.DynamicGridView;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -37,48 +43,70 @@ public class ShareTest
     private static final long CHOSEN = 45 * 60 * 1000;
 
     @Test
-    public void sharingWithARecipientSendsATicketWithItsInvite()
+    public void sharingWithTheClipboardLeavesTheInviteUrlThere()
     {
-        grantPermissions();
         App.instance().getPrefsManager().put("LastDuration", CHOSEN, true);
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        answerConsent(AlertDialog.BUTTON_POSITIVE);
-        GBriroto briroto = App.instance().getBrirotoManager().getBriroto();
-        // The server's history arrives (empty): the busy dialog must go.
-        HistoryFromServer.empty(briroto);
-        idle();
+        ActivityMain activity = startSynced();
         assertNull(busyDialog(activity));
 
-        DynamicGridView recipients = (DynamicGridView) activity.findViewById(R.id.dynamicGridRecipients);
-        for (int ii = 0; ii < recipients.getCount(); ii++)
-        {
-            Object cell = recipients.getAdapter().getItem(ii);
-            if ((cell instanceof CellRecipient) && (((CellRecipient) cell).getRecipient() instanceof RecipientClipboard))
-            {
-                recipients.performItemClick(null, ii, ii);
-            }
-        }
-        idle();
-        DialogFragment share = (DialogFragment) activity.getSupportFragmentManager()
-            .findFragmentByTag(DialogShare.class.toString());
-        ((AlertDialog) share.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-
+        share(activity, activity.getString(R.string.copy_to_clipboard));
+        GBriroto briroto = App.instance().getBrirotoManager().getBriroto();
         GArray<GTicket> tickets = briroto.getHistoryManager().getTickets();
         assertEquals(1, tickets.length());
         assertEquals(CHOSEN, tickets.at(0).getDuration());
+        assertTrue(App.instance().getBrirotoManager().isCreatingTicket());
+
+        // The stand-in gives the ticket its id and the invite its code and URL; the SDK copies the
+        // URL to the clipboard, and the share is done.
+        waitFor(() -> !App.instance().getBrirotoManager().isCreatingTicket());
         GInvite invite = tickets.at(0).getInvites().at(0);
         assertEquals(9, invite.getType());
-        assertEquals(activity.getString(R.string.copy_to_clipboard), invite.getName());
-        assertTrue(App.instance().getBrirotoManager().isCreatingTicket());
-        assertEquals(activity.getString(R.string.busy_waiting_for_invite),
-            String.valueOf(shadowOf(busyDialog(activity)).getMessage()));
-
-        // The SDK delivers the clipboard invite itself and says so: the share is done.
-        tickets.at(0).eventsOccurred(briroto, BrirotoEvents.LISTENER_TICKET, BrirotoEvents.TICKET_INVITE_SENT, tickets.at(0));
-        idle();
-        assertFalse(App.instance().getBrirotoManager().isCreatingTicket());
+        assertTrue(invite.getUrl().startsWith("https://127.0.0.1:8080/"));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(invite.getUrl(), String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
         assertNull(busyDialog(activity));
+    }
+
+    /**
+     * Share invites (an app's, an e-mail contact's) are created by the server and sent by the app:
+     * the recipient's app gets the invite's URL, and the server then holds the invite as sent.
+     */
+    @Test
+    public void shareInvitesGoOutThroughTheRecipientsApp() throws Exception
+    {
+        handles(new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.whatsapp", "WhatsApp");
+        ActivityMain activity = startSynced();
+        share(activity, "WhatsApp");
+        GInvite invite = sentInvite(0);
+        Intent intent = nextStarted(Intent.ACTION_SEND);
+        assertEquals("com.whatsapp", intent.getComponent().getPackageName());
+        assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).contains(invite.getUrl()));
+        waitFor(() -> "sent".equals(statusAtServer(invite.getCode())));
+
+        App.instance().getBrirotoManager().createTicket((int) CHOSEN, new RecipientContact(null, 2, "Bo", "bo@example.com", null));
+        GInvite mail = sentInvite(1);
+        intent = nextStarted(Intent.ACTION_SENDTO);
+        assertTrue(intent.getDataString().startsWith("mailto:bo%40example.com?body=" + android.net.Uri.encode(mail.getUrl())));
+        waitFor(() -> "sent".equals(statusAtServer(mail.getCode())));
+    }
+
+    /** A start whose history holds a ticket with its invite completes its first sync and shows it. */
+    @Test
+    public void aHistoryWithAnInviteIsSyncedAndShown()
+    {
+        ActivityMain activity = startSynced();
+        share(activity, activity.getString(R.string.copy_to_clipboard));
+        waitFor(() -> !App.instance().getBrirotoManager().isCreatingTicket());
+        String id = App.instance().getBrirotoManager().getBriroto().getHistoryManager().getTickets().at(0).getId();
+
+        // The app starts again, signed in as the same account: its history comes from the server.
+        activity.finish();
+        App.instance().getBrirotoManager().stop();
+        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        waitFor(() -> App.instance().getBrirotoManager().isSyncedWithServer());
+        GridView invites = (GridView) activity.findViewById(R.id.grid_invites);
+        TestApp.idle();
+        assertEquals(id, ((CellInvite) invites.getItemAtPosition(0)).getTicket().getId());
     }
 
     @Test
@@ -101,10 +129,36 @@ public class ShareTest
         assertNull(consentDialog());
     }
 
-    private static ProgressDialog busyDialog(ActivityMain activity)
+    /** The invite of the ticket at this index, once its share is done. */
+    private static GInvite sentInvite(int index)
     {
-        DialogFragment busy = (DialogFragment) activity.getSupportFragmentManager()
-            .findFragmentByTag(DialogBusy.class.toString());
-        return (null == busy) ? null : (ProgressDialog) busy.getDialog();
+        waitFor(() -> !App.instance().getBrirotoManager().isCreatingTicket());
+        GArray<GTicket> tickets = App.instance().getBrirotoManager().getBriroto().getHistoryManager().getTickets();
+        return tickets.at(tickets.length() - 1 - index).getInvites().at(0);
+    }
+
+    private static Intent nextStarted(String action)
+    {
+        Intent intent;
+        do
+        {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        while (!action.equals(intent.getAction()));
+        return intent;
+    }
+
+    /** The invite's status as the stand-in server lists it to the account that sent it. */
+    private static String statusAtServer(String code)
+    {
+        JSONArray invites = fromServer("users/self/invites?since=0").optJSONArray("invites");
+        for (int ii = 0; ii < invites.length(); ii++)
+        {
+            if (code.equals(invites.optJSONObject(ii).optString("id")))
+            {
+                return invites.optJSONObject(ii).optString("status");
+            }
+        }
+        return null;
     }
 }

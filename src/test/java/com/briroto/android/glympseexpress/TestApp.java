@@ -5,16 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.briroto.android.hal.BrirotoService;
+import com.briroto.android.lib.GBrirotoPrivate;
+
+import org.askerov.dynamicgrid.DynamicGridView;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The application the tests run under, with the start-up steps they share: granting the
@@ -75,6 +90,91 @@ public class TestApp extends App
     public static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper, where the SDK's replies from the stand-in server arrive and its
+     * timers run, until the condition holds; fails after 20 seconds.
+     */
+    public static void waitFor(BooleanSupplier condition)
+    {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); )
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("Timed out waiting for the stand-in server's replies");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Starts ActivityMain with the permissions granted, accepts the consent and waits until the
+     * account is signed in at the stand-in server and the first history sync is done.
+     */
+    public static ActivityMain startSynced()
+    {
+        grantPermissions();
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        acceptConsent();
+        waitFor(() -> App.instance().getBrirotoManager().isSyncedWithServer());
+        return activity;
+    }
+
+    /** The busy dialog on screen, or null if none is showing. */
+    public static ProgressDialog busyDialog(ActivityMain activity)
+    {
+        DialogFragment busy = (DialogFragment) activity.getSupportFragmentManager()
+            .findFragmentByTag(DialogBusy.class.toString());
+        return (null == busy) ? null : (ProgressDialog) busy.getDialog();
+    }
+
+    /** The user taps the recipient of this name and confirms the share dialog. */
+    public static void share(ActivityMain activity, String recipient)
+    {
+        DynamicGridView recipients = (DynamicGridView) activity.findViewById(R.id.dynamicGridRecipients);
+        for (int ii = 0; ii < recipients.getCount(); ii++)
+        {
+            if (recipient.equals(((Cell) recipients.getItemAtPosition(ii)).getText()))
+            {
+                recipients.performItemClick(null, ii, ii);
+            }
+        }
+        idle();
+        DialogFragment share = (DialogFragment) activity.getSupportFragmentManager()
+            .findFragmentByTag(DialogShare.class.toString());
+        ((AlertDialog) share.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /**
+     * The response of a GET of this path under the stand-in server's /v2/, asked with the access
+     * token of the app's account, for what the server holds.
+     */
+    public static JSONObject fromServer(String path)
+    {
+        GBrirotoPrivate briroto = (GBrirotoPrivate) App.instance().getBrirotoManager().getBriroto();
+        try
+        {
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://127.0.0.1:8080/v2/" + path).openConnection();
+            connection.setRequestProperty("Authorization", "Bearer " + briroto.getServerPost().getAccessToken());
+            try (InputStream in = connection.getInputStream())
+            {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("response");
+            }
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     /** Registers an app whose activity answers the intent, as the package manager would list it. */

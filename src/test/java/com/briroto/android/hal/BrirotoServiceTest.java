@@ -3,34 +3,27 @@ package com.briroto.android.hal;
 import static com.briroto.android.glympseexpress.TestApp.acceptConsent;
 import static com.briroto.android.glympseexpress.TestApp.grantPermissions;
 import static com.briroto.android.glympseexpress.TestApp.idle;
+import static com.briroto.android.glympseexpress.TestApp.share;
+import static com.briroto.android.glympseexpress.TestApp.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GTicket;
 import com.briroto.android.glympseexpress.ActivityMain;
 import com.briroto.android.glympseexpress.App;
-import com.briroto.android.glympseexpress.CellRecipient;
-import com.briroto.android.glympseexpress.DialogShare;
 import com.briroto.android.glympseexpress.R;
-import com.briroto.android.glympseexpress.RecipientClipboard;
 import com.briroto.android.glympseexpress.TestApp;
 import com.briroto.android.lib.GBrirotoPrivate;
-import com.briroto.android.lib.HistoryFromServer;
-import com.briroto.android.lib.TicketFromServer;
 
-import org.askerov.dynamicgrid.DynamicGridView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,33 +48,20 @@ public class BrirotoServiceTest
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         acceptConsent();
         GBrirotoPrivate briroto = (GBrirotoPrivate) App.instance().getBrirotoManager().getBriroto();
-        HistoryFromServer.empty(briroto);
         // The SDK asked for its service when it started; the system creates and starts it.
         ServiceController<BrirotoService> service = Robolectric.buildService(BrirotoService.class,
             shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        idle();
-
-        DynamicGridView recipients = (DynamicGridView) activity.findViewById(R.id.dynamicGridRecipients);
-        for (int ii = 0; ii < recipients.getCount(); ii++)
-        {
-            Object cell = recipients.getAdapter().getItem(ii);
-            if ((cell instanceof CellRecipient) && (((CellRecipient) cell).getRecipient() instanceof RecipientClipboard))
-            {
-                recipients.performItemClick(null, ii, ii);
-            }
-        }
-        idle();
-        ((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DialogShare.class.toString()))
-            .getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> App.instance().getBrirotoManager().isSyncedWithServer());
+        share(activity, activity.getString(R.string.copy_to_clipboard));
         idle();
         String remaining = app.getString(R.string.remaining_title, Helpers.formatDuration(app, CHOSEN, true));
         Notification ongoing = notification(remaining);
         assertNotNull(ongoing);
         assertTrue(0 != (ongoing.flags & Notification.FLAG_ONGOING_EVENT));
 
-        // The server gives the ticket its id; then the ticket arrives where it was going.
+        // The stand-in server gives the ticket its id; then the ticket arrives where it was going.
         GTicket ticket = briroto.getHistoryManager().getTickets().at(0);
-        assertTrue(TicketFromServer.created(briroto, ticket, "tk-1"));
+        waitFor(() -> null != ticket.getId());
         briroto.getConfig().setExpireOnArrival(1);
         briroto.eventsOccurred(briroto, BrirotoEvents.LISTENER_PLATFORM, BrirotoEvents.PLATFORM_TICKET_ARRIVED, ticket);
         idle();

@@ -1,8 +1,10 @@
 package com.briroto.android.lib;
 
 import static com.briroto.android.glympseexpress.TestApp.acceptConsent;
+import static com.briroto.android.glympseexpress.TestApp.fromServer;
 import static com.briroto.android.glympseexpress.TestApp.grantPermissions;
 import static com.briroto.android.glympseexpress.TestApp.idle;
+import static com.briroto.android.glympseexpress.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,6 +21,7 @@ import com.briroto.android.glympseexpress.App;
 import com.briroto.android.glympseexpress.RecipientClipboard;
 import com.briroto.android.glympseexpress.TestApp;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,9 +47,9 @@ public class LocationSharingTest
         Robolectric.buildActivity(ActivityMain.class).setup();
         acceptConsent();
         briroto = (GBrirotoPrivate) App.instance().getBrirotoManager().getBriroto();
-        HistoryFromServer.empty(briroto);
+        waitFor(() -> App.instance().getBrirotoManager().isSyncedWithServer());
         App.instance().getBrirotoManager().createTicket(60 * 60 * 1000, new RecipientClipboard());
-        idle();
+        waitFor(() -> !App.instance().getBrirotoManager().isCreatingTicket());
         platform = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         assertFalse(platform.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
@@ -77,6 +80,13 @@ public class LocationSharingTest
         assertEquals(tracked + 1, self.length());
         assertEquals(pending + 1, briroto.getServerPost().getPendingLocationsCount());
         assertEquals(1, briroto.getHistoryManager().getTickets().at(0).getTrack().length());
+
+        // The next post uploads it: the stand-in server hands it to the invite's viewers.
+        String code = briroto.getHistoryManager().getTickets().at(0).getInvites().at(0).getCode();
+        waitFor(() -> 0 < fromServer("invites/" + code + "/properties").optJSONArray("location").length());
+        JSONArray point = fromServer("invites/" + code + "/properties").optJSONArray("location").optJSONArray(0);
+        assertEquals(47600000, point.optLong(1));
+        assertEquals(-122300000, point.optLong(2));
     }
 
     /**
