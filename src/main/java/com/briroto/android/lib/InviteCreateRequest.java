@@ -290,7 +290,8 @@ class InviteCreateRequest extends BaseRequest
         // Update invite state
         m_invite.setState(1);
 
-        // Copy request params from invite
+        // Copy request params from invite; the server sends personal invites (account, e-mail,
+        // group), and InviteDelivery delivers the others or hands them back to the app
         m_typeExternal = InviteImpl.isPersonalType(m_typeInternal = m_invite.getType());
 
         // For SMS, the engine decides whether the server sends it

@@ -1,30 +1,42 @@
 package com.briroto.android.push;
 
+import static com.briroto.android.glympseexpress.TestApp.startSynced;
+import static com.briroto.android.glympseexpress.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GEventListener;
+import com.briroto.android.api.GUserTicket;
 import com.briroto.android.glympseexpress.App;
+import com.briroto.android.glympseexpress.TestApp;
 import com.briroto.android.lib.GBrirotoPrivate;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
 public class PushTest
 {
     /** The push server's side: a FirebaseApp of this process whose deliver() hands messages to the manifest's service. */
@@ -73,5 +85,63 @@ public class PushTest
         assertTrue(messaging().deliver(push("YOUR_GCM_SENDER_ID", "{\"type\":\"n_viewer\"}")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList(4), codes);
+    }
+
+    /**
+     * Another person shares with a link: a push with its code makes the SDK fetch the invite's
+     * properties from the server and report that person's ticket with its track.
+     */
+    @Test
+    public void aPushedInviteBringsTheSharersTicketFromTheServer() throws Exception
+    {
+        startSynced();
+        String[] sharer = new String[2];
+        String code = shareByAnotherAccount(sharer);
+        List<GUserTicket> opened = new ArrayList<GUserTicket>();
+        App.instance().getBrirotoManager().getBriroto().addListener((source, type, event, extra) ->
+        {
+            if ((BrirotoEvents.LISTENER_PLATFORM == type) && (0 != (event & BrirotoEvents.PLATFORM_INVITE_TICKET)))
+            {
+                opened.add((GUserTicket) extra);
+            }
+        });
+
+        assertTrue(messaging().deliver(push("YOUR_GCM_SENDER_ID", "{\"type\":\"n_invite\",\"code\":\"" + code + "\"}")));
+        waitFor(() -> !opened.isEmpty());
+        assertEquals(sharer[0], opened.get(0).getUser().getId());
+        assertEquals("Ann", opened.get(0).getUser().getNickname());
+        assertEquals(47.6062, opened.get(0).getTicket().getTrack().getLocations().getLast().getLatitude(), 1e-6);
+    }
+
+    /** The other person's phone at the server: an account named Ann shares a ticket with one fix. */
+    private static String shareByAnotherAccount(String[] sharer) throws Exception
+    {
+        JSONObject account = post("account/create?api_key=express", null, null);
+        sharer[0] = account.getString("id");
+        sharer[1] = post("account/login?api_key=express&id=" + sharer[0] + "&password=" + account.getString("password")
+            + "&device=other", null, null).getString("access_token");
+        post("v2/users/self/update?name=Ann", sharer[1], null);
+        String ticket = post("v2/users/self/create_ticket?duration=3600000", sharer[1], null).getString("id");
+        post("v2/tickets/append_location?since=0&ids=" + ticket, sharer[1], "[[" + System.currentTimeMillis() + ",47606200,-122332100]]");
+        return post("v2/tickets/" + ticket + "/create_invite?type=link&send=client", sharer[1], null).getString("id");
+    }
+
+    private static JSONObject post(String path, String token, String body) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://127.0.0.1:8080/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        if (null != token)
+        {
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (null != body)
+        {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream())
+        {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("response");
+        }
     }
 }
