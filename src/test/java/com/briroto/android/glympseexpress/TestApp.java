@@ -162,10 +162,25 @@ public class TestApp extends App
     public static JSONObject fromServer(String path)
     {
         GBrirotoPrivate briroto = (GBrirotoPrivate) App.instance().getBrirotoManager().getBriroto();
+        return askServer("GET", "v2/" + path, briroto.getServerPost().getAccessToken(), null);
+    }
+
+    /** The response of a request to the stand-in server, with this token (or none) and body (or none). */
+    public static JSONObject askServer(String method, String path, String token, String body)
+    {
         try
         {
-            HttpURLConnection connection = (HttpURLConnection) new URL("https://127.0.0.1:8080/v2/" + path).openConnection();
-            connection.setRequestProperty("Authorization", "Bearer " + briroto.getServerPost().getAccessToken());
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://127.0.0.1:8080/" + path).openConnection();
+            connection.setRequestMethod(method);
+            if (null != token)
+            {
+                connection.setRequestProperty("Authorization", "Bearer " + token);
+            }
+            if (null != body)
+            {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
             try (InputStream in = connection.getInputStream())
             {
                 return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("response");

@@ -1,5 +1,6 @@
 package com.briroto.android.push;
 
+import static com.briroto.android.glympseexpress.TestApp.askServer;
 import static com.briroto.android.glympseexpress.TestApp.startSynced;
 import static com.briroto.android.glympseexpress.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -27,10 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -116,32 +113,13 @@ public class PushTest
     /** The other person's phone at the server: an account named Ann shares a ticket with one fix. */
     private static String shareByAnotherAccount(String[] sharer) throws Exception
     {
-        JSONObject account = post("account/create?api_key=express", null, null);
+        JSONObject account = askServer("POST", "account/create?api_key=express", null, null);
         sharer[0] = account.getString("id");
-        sharer[1] = post("account/login?api_key=express&id=" + sharer[0] + "&password=" + account.getString("password")
+        sharer[1] = askServer("POST", "account/login?api_key=express&id=" + sharer[0] + "&password=" + account.getString("password")
             + "&device=other", null, null).getString("access_token");
-        post("v2/users/self/update?name=Ann", sharer[1], null);
-        String ticket = post("v2/users/self/create_ticket?duration=3600000", sharer[1], null).getString("id");
-        post("v2/tickets/append_location?since=0&ids=" + ticket, sharer[1], "[[" + System.currentTimeMillis() + ",47606200,-122332100]]");
-        return post("v2/tickets/" + ticket + "/create_invite?type=link&send=client", sharer[1], null).getString("id");
-    }
-
-    private static JSONObject post(String path, String token, String body) throws Exception
-    {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://127.0.0.1:8080/" + path).openConnection();
-        connection.setRequestMethod("POST");
-        if (null != token)
-        {
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (null != body)
-        {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream())
-        {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("response");
-        }
+        askServer("POST", "v2/users/self/update?name=Ann", sharer[1], null);
+        String ticket = askServer("POST", "v2/users/self/create_ticket?duration=3600000", sharer[1], null).getString("id");
+        askServer("POST", "v2/tickets/append_location?since=0&ids=" + ticket, sharer[1], "[[" + System.currentTimeMillis() + ",47606200,-122332100]]");
+        return askServer("POST", "v2/tickets/" + ticket + "/create_invite?type=link&send=client", sharer[1], null).getString("id");
     }
 }
