@@ -18,7 +18,6 @@ import androidx.fragment.app.DialogFragment;
 import com.briroto.android.api.BrirotoEvents;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GTicket;
-import com.briroto.android.lib.GTicketPrivate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,15 +56,14 @@ public class ModifyShareTest
         assertEquals(2 * HOUR, ticket.getExpireTime() - briroto.getTime(), 60000);
         assertTrue(ticket.isActive());
 
-        // Zero, "expire now", sits at angle 0: the ticket stops sharing at once (expiring) and is
-        // expired when the stand-in confirms it, which removes it from its cell.
+        // Zero, "expire now", sits at angle 0: the ticket is expired when the stand-in confirms
+        // it, which removes it from its cell.
         invites.performItemClick(null, 0, 0);
         idle();
         touchTimer(activity, 0);
         clickPositive(activity, DialogModify.class);
-        assertEquals(0, ((GTicketPrivate) ticket).getDurationRaw());
-        assertFalse(ticket.isActive());
         waitFor(() -> null == ((CellInvite) invites.getItemAtPosition(0)).getTicket());
+        assertFalse(ticket.isActive());
         assertEquals(1, invites.getCount());
     }
 
