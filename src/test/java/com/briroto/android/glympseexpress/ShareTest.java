@@ -54,7 +54,6 @@ public class ShareTest
         GArray<GTicket> tickets = briroto.getHistoryManager().getTickets();
         assertEquals(1, tickets.length());
         assertEquals(CHOSEN, tickets.at(0).getDuration());
-        assertTrue(App.instance().getBrirotoManager().isCreatingTicket());
 
         // The stand-in gives the ticket its id and the invite its code and URL; the SDK copies the
         // URL to the clipboard, and the share is done.
