@@ -20,7 +20,6 @@ import com.briroto.android.lib.GBrirotoPrivate;
 import org.askerov.dynamicgrid.DynamicGridView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 

@@ -1,9 +1,8 @@
 package com.briroto.android.hal;
 
-import static com.briroto.android.glympseexpress.TestApp.acceptConsent;
-import static com.briroto.android.glympseexpress.TestApp.grantPermissions;
 import static com.briroto.android.glympseexpress.TestApp.idle;
 import static com.briroto.android.glympseexpress.TestApp.share;
+import static com.briroto.android.glympseexpress.TestApp.startSynced;
 import static com.briroto.android.glympseexpress.TestApp.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,15 +42,12 @@ public class BrirotoServiceTest
     @Test
     public void serviceShowsTheShareAndExpiresItFromTheArrivalNotification()
     {
-        grantPermissions();
         App.instance().getPrefsManager().put("LastDuration", CHOSEN, true);
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        acceptConsent();
+        ActivityMain activity = startSynced();
         GBrirotoPrivate briroto = (GBrirotoPrivate) App.instance().getBrirotoManager().getBriroto();
         // The SDK asked for its service when it started; the system creates and starts it.
         ServiceController<BrirotoService> service = Robolectric.buildService(BrirotoService.class,
             shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> App.instance().getBrirotoManager().isSyncedWithServer());
         share(activity, activity.getString(R.string.copy_to_clipboard));
         idle();
         String remaining = app.getString(R.string.remaining_title, Helpers.formatDuration(app, CHOSEN, true));

@@ -1,9 +1,8 @@
 package com.briroto.android.lib;
 
-import static com.briroto.android.glympseexpress.TestApp.acceptConsent;
 import static com.briroto.android.glympseexpress.TestApp.fromServer;
-import static com.briroto.android.glympseexpress.TestApp.grantPermissions;
 import static com.briroto.android.glympseexpress.TestApp.idle;
+import static com.briroto.android.glympseexpress.TestApp.startSynced;
 import static com.briroto.android.glympseexpress.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +15,6 @@ import android.location.LocationManager;
 
 import com.briroto.android.api.GTrack;
 import com.briroto.android.core.GLocation;
-import com.briroto.android.glympseexpress.ActivityMain;
 import com.briroto.android.glympseexpress.App;
 import com.briroto.android.glympseexpress.RecipientClipboard;
 import com.briroto.android.glympseexpress.TestApp;
@@ -24,7 +22,6 @@ import com.briroto.android.glympseexpress.TestApp;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -43,11 +40,8 @@ public class LocationSharingTest
      */
     private void startSharing()
     {
-        grantPermissions();
-        Robolectric.buildActivity(ActivityMain.class).setup();
-        acceptConsent();
+        startSynced();
         briroto = (GBrirotoPrivate) App.instance().getBrirotoManager().getBriroto();
-        waitFor(() -> App.instance().getBrirotoManager().isSyncedWithServer());
         App.instance().getBrirotoManager().createTicket(60 * 60 * 1000, new RecipientClipboard());
         waitFor(() -> !App.instance().getBrirotoManager().isCreatingTicket());
         platform = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
