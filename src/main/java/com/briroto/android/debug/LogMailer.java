@@ -3,6 +3,7 @@ package com.briroto.android.debug;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -32,8 +33,8 @@ public class LogMailer
 
         //  Compress log file before sending
         Compressor compressor = new Compressor(new String[] {logPath}, zipPath);
-        // Errors during compression are swallowed, so the mail may attach a missing or partial
-        // zip.
+        // Errors during compression are logged, and the zip is then not attached to the
+        // mail.
         compressor.process();
 
         //  Construct email
@@ -44,9 +45,12 @@ public class LogMailer
         emailIntent.putExtra(   android.content.Intent.EXTRA_TEXT,
                 BODY_TEXT);
 
-        //  Zipped file URI
-        Uri uri = Uri.fromFile(new File(zipPath));
-        emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        //  Zipped file URI, attached only when compression succeeded
+        if (!compressor.failed)
+        {
+            Uri uri = Uri.fromFile(new File(zipPath));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        }
         // The chooser lets the user pick any app that handles ACTION_SEND with a zip attachment.
         context.startActivity(Intent.createChooser(emailIntent, "Send email..."));
     }
@@ -103,7 +107,11 @@ public class LogMailer
                 // archive unreadable.
                 out.close();
             }
-            catch (Throwable ignored) {}
+            catch (Throwable t)
+            {
+                failed = true;
+                Log.e("LogMailer", "Log compression failed", t);
+            }
         }
 
         /** Buffer size */
@@ -114,6 +122,9 @@ public class LogMailer
 
         /** Log paths */
         private String[] sources;
+
+        /** Set when archivation fails */
+        private boolean failed;
     }
 
     /** Body text */
