@@ -532,7 +532,9 @@ public class ActivityMain
                     addRecipientCells();
                 }
                 @Override
-                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) { }
+                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
+                    token.continuePermissionRequest();
+                }
             })
             .check();
     }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,6 +92,25 @@ public class RecipientsTest
         assertEquals(3, saved.get(1).getType());
     }
 
+    @Test
+    public void asksAgainForPermissionsDeniedOnAnEarlierStart()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        acceptConsent();
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, dexterIntent()).setup().get();
+        idle();
+
+        // The request goes on past the rationale; once answered, the recipient cells come in.
+        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        idle();
+        DynamicGridView grid = (DynamicGridView) activity.findViewById(R.id.dynamicGridRecipients);
+        assertEquals(Arrays.asList(app.getString(R.string.copy_to_clipboard)), names(grid));
+    }
+
     /** Starts ActivityMain under App: accepts the consent and lets Dexter's activity answer. */
     private static ActivityMain start()
     {
@@ -98,15 +118,22 @@ public class RecipientsTest
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         acceptConsent();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.buildActivity(DexterActivity.class, dexterIntent()).setup();
+        idle();
+        return activity;
+    }
+
+    /** The intent by which ActivityMain started Dexter's activity to ask for its permissions. */
+    private static Intent dexterIntent()
+    {
+        Application app = RuntimeEnvironment.getApplication();
         Intent dexter;
         do
         {
             dexter = shadowOf(app).getNextStartedActivity();
         }
         while (!new ComponentName(app, DexterActivity.class).equals(dexter.getComponent()));
-        Robolectric.buildActivity(DexterActivity.class, dexter).setup();
-        idle();
-        return activity;
+        return dexter;
     }
 
     /**
