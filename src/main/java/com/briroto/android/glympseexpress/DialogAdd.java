@@ -72,7 +72,12 @@ public class DialogAdd extends DialogFragmentBase
 		super.onStop();
 
 		if (null != _gridAdapter) {
-			_gridAdapter.clear();
+			for (int i = _gridAdapter.getCount() - 1; i >= 0; i--) {
+				Cell cell = _gridAdapter.getItem(i);
+				if (cell instanceof CellAddAvailable) {
+					_gridAdapter.remove(cell);
+				}
+			}
 		}
 	}
 
