@@ -370,8 +370,13 @@ public class DialogChooser extends DialogFragmentBase
     public void onDestroy()
     {
         // Any dismissal without a button press reports CANCEL here; after a button or double tap
-        // this is skipped because the listener was cleared.
-        performAction(CHOOSER_ACTION_CANCEL);
+        // this is skipped because the listener was cleared. While the dialog may be recreated (the
+        // case in which DialogFragmentBase keeps its object) nothing is reported and the listener
+        // is kept for the new dialog.
+        if (isRemoving() || null == getActivity() || getActivity().isFinishing())
+        {
+            performAction(CHOOSER_ACTION_CANCEL);
+        }
 
         super.onDestroy();
     }
