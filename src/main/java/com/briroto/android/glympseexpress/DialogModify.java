@@ -105,6 +105,7 @@ public class DialogModify extends DialogFragmentBase
         {
             // The timer starts at the ticket's current expiry; any later change arrives through
             // the listener below.
+            data._expireTime = 0;
             timer.setModifyMode(data._ticket.getExpireTime());
         }
 
