@@ -158,7 +158,7 @@ import java.util.Map;
     {
         // Setup activity recognition pending intent
         PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, 0,
-                _intent, PendingIntent.FLAG_IMMUTABLE);
+                _intent, PendingIntent.FLAG_MUTABLE);
 
         // Request activity updates
         _client.requestActivityUpdates(detectionIntervalMs, pendingIntent);
@@ -185,7 +185,7 @@ import java.util.Map;
     {
         // Ignore if not supported or already registered
         if (!_supported
-                || _listeners.contains(listener))
+                || _listeners.containsKey(listener))
         {
             return;
         }
@@ -237,7 +237,8 @@ import java.util.Map;
 
         // Are we connected and do we have a pending intent?
         if (_isConnected
-                && request.pendingIntent != null)
+                && request.pendingIntent != null
+                && 0 == _listeners.size())
         {
             // Remove activity updates
             _client.removeActivityUpdates(request.pendingIntent);
