@@ -110,6 +110,15 @@ class AndroidProximityProvider implements GProximityProvider
             temp.addElement((GRegion)iter.nextElement());
         }
 
+        // Regions still waiting for permission are detached as well.
+        if (pendingRegions != null) {
+            for (GRegion region : pendingRegions) {
+                if (!temp.contains(region)) {
+                    temp.addElement(region);
+                }
+            }
+        }
+
         // Now actually stop monitoring.
         for (GRegion region : temp) {
             stopMonitoring(region);
@@ -121,9 +130,8 @@ class AndroidProximityProvider implements GProximityProvider
 
     public void startMonitoring(GRegion region)
     {
-        // Hashtable.contains tests values, not keys, so a GRegion argument does not match here and
-        // a region already monitored is not skipped by this check.
-        if (receivers.contains(region)) {
+        // A region that is already monitored is skipped.
+        if (receivers.containsKey(region)) {
             return;
         }
         // Check for permissions
