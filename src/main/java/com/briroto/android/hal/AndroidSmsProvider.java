@@ -326,6 +326,8 @@ class AndroidSmsProvider implements GSmsProvider
             return true;
         }
 
+        // Parts counted in pendingCount that have no receiver (and so no timeout) yet.
+        int partsLeft = 0;
         try {
             Object smsManager = Reflection._SmsManager.getDefault();
 
@@ -335,17 +337,20 @@ class AndroidSmsProvider implements GSmsProvider
             // Set before the receivers are created so each result or timeout counts down from the
             // full number of parts.
             pendingCount = parts.size();
+            partsLeft = parts.size();
             for (int ii = 0; ii < parts.size(); ii++) {
                 // Build a per-part action from the listener hash and the part index.
                 String action = SmsSentReceiver.ACTION_SMS_SENT + "_" + listener.hashCode() + "_" + ii;
 
                 Intent sentIntent = new Intent(action);
                 sentIntent.setPackage(context.getPackageName());
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, sentIntent, 0);
+                int piFlags = (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE : 0;
+                PendingIntent pi = PendingIntent.getBroadcast(context, 0, sentIntent, piFlags);
                 receiverIntents.add(pi);
 
                 // Set up handling for the SMS_SENT message.
                 SmsSentReceiver smsBroadcastReceiver = new SmsSentReceiver(listener, action, dest, text, ii);
+                partsLeft--;
             }
 
             Reflection._SmsManager.sendMultipartTextMessage(smsManager, Helpers.getDigitsString(dest), null, parts, receiverIntents, null);
@@ -353,6 +358,12 @@ class AndroidSmsProvider implements GSmsProvider
             return true;
         } catch (Throwable t) {
             Debug.ex(t, false);
+            if (partsLeft > 0) {
+                pendingCount -= partsLeft;
+                if (pendingCount == 0) {
+                    sendNextQueued();
+                }
+            }
         }
         return false;
     }
