@@ -256,8 +256,17 @@ import java.util.concurrent.Future;
                 // thread and not on the pool thread.
                 _handler.post(new CalendarEventsNotifier(_provider, _events));
             }
-            catch (Exception ignored)
+            catch (Exception e)
             {
+                // Report the failed query so the next refresh can start a new one
+                if (_handler != null)
+                {
+                    _handler.post(new CalendarEventsNotifier(_provider, null));
+                }
+                else if (_provider._task == this)
+                {
+                    _provider._task = null;
+                }
             }
         }
 
