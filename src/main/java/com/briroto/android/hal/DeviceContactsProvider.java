@@ -91,7 +91,7 @@ class DeviceContactsProvider implements GContactsProvider {
 					postals = cr.query(
 						ContactsProjection.postalContentUri,
 						ContactsProjection.postalProjection,
-						ContactsProjection.phoneLookupSortOrder,
+						null,
 						null,
 						ContactsProjection.postalSortOrder
 					);
