@@ -303,7 +303,8 @@ class FuseLocationProvider implements GLocationProvider, GooglePlayServicesClien
         else
         {
             List<String> providers = manager.getProviders(true);
-            return (providers.size() > 0);
+            int count = providers.size() - (providers.contains(LocationManager.PASSIVE_PROVIDER) ? 1 : 0);
+            return (count > 0);
         }
     }
 
