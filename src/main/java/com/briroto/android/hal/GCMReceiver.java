@@ -88,7 +88,9 @@ public class GCMReceiver extends BroadcastReceiver {
     try {
       Debug.log(1, "[GCMReceiver::reristerForPUSH] Registering for PUSH...");
       Intent i = new Intent("com.google.android.c2dm.intent.REGISTER");
-      i.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+      i.putExtra("app", PendingIntent.getBroadcast(context, 0,
+          new Intent().setPackage(context.getPackageName()),
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
       i.putExtra("sender", SENDER_ID);
       context.startService(i);
     }
