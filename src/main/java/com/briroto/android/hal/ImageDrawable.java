@@ -247,7 +247,7 @@ class ImageDrawable implements GDrawableExt, GDrawablePrivate {
                         compressionQuality );
             }
 
-            ok = true;
+            ok = null != compressedBuffer;
         } catch ( Throwable t ) {
             Debug.ex( t, false );
         }
@@ -409,8 +409,7 @@ class ImageDrawable implements GDrawableExt, GDrawablePrivate {
 
     private static byte[] scaleAndEncode( Bitmap bitmap, int requestedWidth, int requestedHeight,
                                         int mode, int rotation, int format, int quality ) {
-        // A null from scaleBitmap makes encodeBitmap return null, so compress still reports
-        // success with an empty buffer.
+        // A null from scaleBitmap makes encodeBitmap return null, so compress reports failure.
         return encodeBitmap( scaleBitmap( bitmap, requestedWidth, requestedHeight, mode ),
                 format, rotation, quality );
     }
@@ -418,9 +417,8 @@ class ImageDrawable implements GDrawableExt, GDrawablePrivate {
     public static GDrawable createFromPath(String path, int orientation) {
         ImageDrawable drawable;
         drawable = new ImageDrawable(path, orientation);
-        // getImage wraps the bitmap in a new BitmapDrawable and never returns null, so this check
-        // never discards the drawable.
-        if (drawable.getImage() == null) {
+        // A path that cannot be decoded leaves the bitmap null, and then no drawable is returned.
+        if (drawable.bitmap == null) {
             drawable = null;
         }
 
