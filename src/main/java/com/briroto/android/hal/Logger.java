@@ -122,7 +122,7 @@ public class Logger implements GLogger
             }
             catch(Throwable t)
             {
-                Log.d(logTag, t.getMessage());
+                Log.d(logTag, String.valueOf(t));
             }
         }
     }
@@ -138,7 +138,7 @@ public class Logger implements GLogger
             }
             catch(Throwable t)
             {
-                Log.d(logTag, t.getMessage());
+                Log.d(logTag, String.valueOf(t));
             }
         }
     }
@@ -154,7 +154,7 @@ public class Logger implements GLogger
             }
             catch(Throwable t)
             {
-                Log.d(logTag, t.getMessage());
+                Log.d(logTag, String.valueOf(t));
             }
         }
     }
@@ -170,7 +170,7 @@ public class Logger implements GLogger
             }
             catch(Throwable t)
             {
-                Log.d(logTag, t.getMessage());
+                Log.d(logTag, String.valueOf(t));
             }
         }
     }
@@ -216,7 +216,7 @@ public class Logger implements GLogger
         }
         catch(Throwable t)
         {
-            Log.d(logTag, t.getMessage());
+            Log.d(logTag, String.valueOf(t));
         }
     }
 
@@ -231,7 +231,7 @@ public class Logger implements GLogger
             }
             catch(Throwable t)
             {
-                Log.d(logTag, t.getMessage());
+                Log.d(logTag, String.valueOf(t));
             }
         }
     }
@@ -250,6 +250,7 @@ public class Logger implements GLogger
     @Override
     public void setTrackingConsent(String trackingConsent)
     {
+        initClasses();
         if(BrirotoConstants.USER_CONSENT_EXEMPT().equals(trackingConsent))
         {
             this.trackingConsent = consentGranted;
@@ -299,7 +300,7 @@ public class Logger implements GLogger
         }
         catch(Throwable t)
         {
-            Log.d(logTag, t.getMessage());
+            Log.d(logTag, String.valueOf(t));
         }
     }
 
@@ -330,7 +331,7 @@ public class Logger implements GLogger
         }
         catch(Throwable t)
         {
-            Log.d(logTag, t.getMessage());
+            Log.d(logTag, String.valueOf(t));
         }
     }
 
@@ -345,7 +346,7 @@ public class Logger implements GLogger
             }
             catch(Throwable t)
             {
-                Log.d(logTag, t.getMessage());
+                Log.d(logTag, String.valueOf(t));
             }
         }
     }
@@ -361,7 +362,7 @@ public class Logger implements GLogger
             }
             catch(Throwable t)
             {
-                Log.d(logTag, t.getMessage());
+                Log.d(logTag, String.valueOf(t));
             }
         }
     }
