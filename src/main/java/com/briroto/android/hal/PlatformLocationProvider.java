@@ -235,7 +235,7 @@ class PlatformLocationProvider implements GLocationProvider
         LocationManager manager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 
         // On P and later the system-wide location switch is read directly. Earlier releases count
-        // location as enabled when at least one provider is enabled.
+        // location as enabled when at least one provider other than passive is enabled.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             return manager.isLocationEnabled();
@@ -243,7 +243,7 @@ class PlatformLocationProvider implements GLocationProvider
         else
         {
             List<String> providers = manager.getProviders(true);
-            return (providers.size() > 0);
+            return (providers.size() > (providers.contains(LocationManager.PASSIVE_PROVIDER) ? 1 : 0));
         }
     }
 
