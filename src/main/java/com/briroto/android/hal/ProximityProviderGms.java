@@ -266,6 +266,9 @@ import java.util.Vector;
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult)
     {
+        // Drop the failed client so the next ensureClientStarted creates and connects a new one
+        _locationClient = null;
+        _isConnected = false;
     }
 
 
