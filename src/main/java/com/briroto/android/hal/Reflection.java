@@ -685,7 +685,7 @@ public class Reflection
                 catch (Throwable t) { Debug.ex(t, false); }
             }
             // If we failed to load it through reflection just try the main provider
-            return contentResolver.query(contentUri, projection, "event_id=" + eventId, null, null);
+            return (null == contentUri) ? null : contentResolver.query(contentUri, projection, "event_id=" + eventId, null, null);
         }
     }
 
@@ -749,9 +749,8 @@ public class Reflection
             if (!initialized) {
                 initialized = true;
                 try { screenLayoutField = Configuration.class.getField("screenLayout"); } catch (Throwable t) { }
-                // The method is looked up on View, not on Configuration, while it is later invoked
-                // on a Configuration.
-                try { setLocaleMethod   = View.class.getMethod("setLocale", new Class [] { Locale.class }); } catch (Throwable t) { }
+                // The method is looked up on Configuration, where it is later invoked.
+                try { setLocaleMethod   = Configuration.class.getMethod("setLocale", new Class [] { Locale.class }); } catch (Throwable t) { }
             }
         }
 
