@@ -7,7 +7,10 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 
 /**
  * @exclude
@@ -21,6 +24,7 @@ class TlsSocket implements GSocket
 	@Override
 	public void close()
 	{
+		_closeRequested = true;
 		if (_connected)
 		{
 			scheduleStop();
@@ -95,7 +99,17 @@ class TlsSocket implements GSocket
 
 		try
 		{
-			return factory.createSocket(_host, _port);
+			Socket socket = factory.createSocket(_host, _port);
+			if (_secure)
+			{
+				SSLSession session = ((SSLSocket) socket).getSession();
+				if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(_host, session))
+				{
+					socket.close();
+					return null;
+				}
+			}
+			return socket;
 		}
 		catch (Throwable t)
 		{
@@ -213,6 +227,11 @@ class TlsSocket implements GSocket
 				// The flag is set before connected() is called, so writes issued from that
 				// callback are accepted.
 				_connected = true;
+				if (_closeRequested)
+				{
+					stop();
+					return;
+				}
 				_listener.connected(TlsSocket.this);
 				_threadPool.submit(new ReadTask());
 			}
@@ -317,7 +336,8 @@ class TlsSocket implements GSocket
 	private Socket _socket;
 	private volatile boolean _closed;
 	private boolean _opened = false;
-	private boolean _connected = false;
+	private volatile boolean _connected = false;
+	private volatile boolean _closeRequested;
 
 	/**
 	 * If a factory cannot be created it stays null, and openSocket() then returns null, which
