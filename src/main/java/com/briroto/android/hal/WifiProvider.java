@@ -120,6 +120,10 @@ import android.net.wifi.WifiManager;
                     {
                         // Grab wifi info
                         WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+                        if (wifiInfo == null)
+                        {
+                            wifiInfo = ((WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+                        }
                         _listener.connected(WifiProvider.wrapInfo(wifiInfo));
                     }
                     // Are we disconnected?
