@@ -54,7 +54,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
             connectionCallbacks = callbacks;
         } catch (Exception e) {
             // On failure the context, receiver and callbacks stay null.
-            Log.e("LocationClient", e.getMessage());
+            Log.e("LocationClient", String.valueOf(e.getMessage()), e);
         }
     }
 
@@ -160,7 +160,7 @@ public class LocationClient extends com.briroto.android.hal.gms.location.Locatio
             localReceiver.start();
             requestLocationUpdatesMethod.invoke(fusedLocationClient, locationRequest.getRequest(), createUpdatesIntent());
         } catch (Throwable e) {
-            Log.e("LocationClient", e.getMessage());
+            Log.e("LocationClient", String.valueOf(e.getMessage()), e);
         }
     }
 
