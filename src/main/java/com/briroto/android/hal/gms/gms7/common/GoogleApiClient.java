@@ -292,10 +292,10 @@ public class GoogleApiClient
         {
             try
             {
-                // onResult passes its first argument to the listener as an int status.
+                // onResult passes the status code of its first argument to the listener as an int status.
                 if (method.equals(onResultMethod))
                 {
-                    listener.onResult(((Integer) args[0]).intValue());
+                    listener.onResult(((Integer) getStatusCodeMethod.invoke(args[0])).intValue());
                 }
                 else if (method.equals(hashCodeMethod))
                 {
