@@ -104,7 +104,7 @@ public class ProximityProviderPathSense implements GProximityProvider
             removeGeofencesMethod.invoke(provider);
             regions.clear();
         } catch (Throwable ex) {
-            Log.d(LOG_TAG, ex.getMessage());
+            Log.d(LOG_TAG, String.valueOf(ex), ex);
         }
         return result;
     }
@@ -135,7 +135,7 @@ public class ProximityProviderPathSense implements GProximityProvider
                         (int)region.getRadius(),
                         PathSenseGeofenceReceiver.class);
             } catch (Throwable ex) {
-                Log.d(LOG_TAG, ex.getMessage());
+                Log.d(LOG_TAG, String.valueOf(ex), ex);
             }
         }
     }
@@ -149,7 +149,7 @@ public class ProximityProviderPathSense implements GProximityProvider
                 // The region is removed locally only when the SDK removal did not throw.
                 regions.remove(region.getId());
             } catch (Throwable ex) {
-                Log.d(LOG_TAG, ex.getMessage());
+                Log.d(LOG_TAG, String.valueOf(ex), ex);
             }
         }
     }
@@ -190,7 +190,7 @@ public class ProximityProviderPathSense implements GProximityProvider
                 else if ((boolean)isEgressMethod.invoke(event))
                     listener.regionLeft(region);
             } catch (Throwable ex) {
-                Log.d(LOG_TAG, ex.getMessage());
+                Log.d(LOG_TAG, String.valueOf(ex), ex);
             }
         }
     };
