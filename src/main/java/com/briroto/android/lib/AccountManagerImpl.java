@@ -228,6 +228,10 @@ class AccountManagerImpl
     public void retryAccountCreate(GPrimitive profile)
     {
         // try to create using new profile if in proper state
+        if (null == m_briroto)
+        {
+            return;
+        }
         handleAccountPrimitive(profile);
     }
 
