@@ -386,7 +386,7 @@ class ApplicationsManager implements GApplicationsManagerPrivate
     private GApplication findApplication(String id)
     {
         // Linear scan; the first application with a matching id wins if ids repeat.
-        if (Helpers.isEmpty(id))
+        if (Helpers.isEmpty(id) || (m_applications == null))
         {
             return null;
         }
