@@ -43,10 +43,11 @@ class ArrivalTrigger implements GArrivalTriggerPrivate
         // Encode descendents
         _trigger.encode(p, type);
         p.put(Helpers.staticString("cfg"), _config);
-        // The id is encoded only when a ticket object is set, so a trigger that was only decoded
-        // loses its id when encoded again.
+        // The id is taken from the ticket object when one is set, otherwise from the stored id.
         if (_monitoredTicket != null) {
             p.put(Helpers.staticString("mntrtckt"), _monitoredTicket.getId());
+        } else if (_monitoredTicketId != null) {
+            p.put(Helpers.staticString("mntrtckt"), _monitoredTicketId);
         }
     }
 
