@@ -176,11 +176,13 @@ class AvatarUploadManager implements GAvatarUploader
 
         // remove listeners
         GEventListener listener = Helpers.wrapThis(this);
-        // Assumes start fully completed; if it returned early, briroto or avatarImage may be null
-        // here.
+        // If start returned early, avatarImage is null here and is skipped.
         briroto.getConfig().removeListener(listener);
         briroto.removeListener(listener);
-        avatarImage.removeListener(listener);
+        if (null != avatarImage)
+        {
+            avatarImage.removeListener(listener);
+        }
 
         // release any pending work
         pendingDrawable = null;
@@ -213,15 +215,18 @@ class AvatarUploadManager implements GAvatarUploader
             // auth state changed
             if (0 != (4 & e1))
             {
-                // do we have an upload pending?
-                if ((null != pendingDrawable) && (null != pendingHash))
-                {
-                    // upload now
-                    uploadAvatarCore(pendingDrawable, pendingHash);
-                }
+                GDrawablePrivate drawable = pendingDrawable;
+                String hash = pendingHash;
 
                 // remove listener
                 clearPending();
+
+                // do we have an upload pending?
+                if ((null != drawable) && (null != hash))
+                {
+                    // upload now
+                    uploadAvatarCore(drawable, hash);
+                }
             }
         }
         else if (7 == e0)
@@ -420,6 +425,11 @@ class AvatarUploadManager implements GAvatarUploader
                 // upload now
                 this.uploadAvatarCore(drawable, hashPrivate);
             }
+        }
+        else
+        {
+            // upload now
+            this.uploadAvatarCore(drawable, hashPrivate);
         }
     }
 
