@@ -142,6 +142,10 @@ class BatteryMonitor implements GBatteryManagerPrivate, GBatteryListener
             {
                 _provider.acquireWakeLock();
             }
+            else
+            {
+                _provider.releaseWakeLock();
+            }
             startWatchdogTimer();
         }
         if (!on)
