@@ -892,7 +892,7 @@ class Card implements GCardPrivate
         if (   (false == Helpers.isEmpty(name))
             && (false == Helpers.safeEquals(name, this.name)))
         {
-            if (false == briroto.getConsentManager().hasConsent())
+            if ((null != briroto) && (false == briroto.getConsentManager().hasConsent()))
             {
                 return false;
             }
