@@ -108,8 +108,11 @@ class CardActivityImpl implements GCardActivityPrivate
 
     public void clearEvents()
     {
-        // eventsById is not cleared here, so events with previously seen ids are still treated as
-        // duplicates.
+        // The ids of the cleared events leave eventsById, so the same events can be added again.
+        for (int ii = events.size() - 1; ii >= 0; ii--)
+        {
+            eventsById.remove(events.elementAt(ii).getId());
+        }
         events.removeAllElements();
         latestSynced = null;
     }
