@@ -317,13 +317,14 @@ class CardDecoder
 
 		member.setInviteId(data.getString(Helpers.staticString("invite_id")));
 
-		// The decoded inviter descriptor is not attached to the member here.
+		// The decoded inviter descriptor is attached to the member once and not overwritten.
 		GPrimitive inviter = data.get(Helpers.staticString("inviter"));
 		if ((null != inviter) && (null == member.getInviter()))
 		{
 			GCardMemberDescriptorPrivate inviterMember =
 				LibFactory.createCardMemberDescriptor();
 			decodeMemberDescriptor(inviterMember, inviter);
+			member.setInviter(inviterMember);
 		}
 	}
 
