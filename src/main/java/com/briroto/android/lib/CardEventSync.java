@@ -212,7 +212,7 @@ class CardEventSync extends CardHandler
         // The card itself is reloaded while events are fetched again from the newest 128, clearing
         // the stored ones.
         new CardUpdateRequest(briroto, card, true, true, true).start();
-        fetchEvents(FLAG_INVITES);
+        fetchEvents(FLAG_MEMBERS | FLAG_INVITES);
     }
 
     private void dispatchBatch(EventBatch batch)
@@ -282,6 +282,7 @@ class CardEventSync extends CardHandler
         }
         else if (eventType.equals("member_stopped_sharing"))
         {
+            stageMemberEvent(event, batch);
         }
         else if (eventType.equals("member_started_requesting"))
         {
