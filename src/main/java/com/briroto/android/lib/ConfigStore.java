@@ -1240,6 +1240,10 @@ class ConfigStore implements GConfigPrivate
             return;
         }
 
+        if (!url.endsWith("/") && !url.endsWith(":")) {
+            url += '/';
+        }
+
         // Duplicate URLs are ignored; only a real addition clears the cache.
         if (mCustomServers == null) {
             mCustomServers = new GVector<String>();
