@@ -120,13 +120,17 @@ class ConsentManager implements GConsentManagerPrivate
         // Otherwise, send revocation to server and wait for response.
         GServerPost postManager = m_briroto.getServerPost();
         int authState = postManager.getAuthState();
-        // In auth state 1 nothing is sent and nothing is saved; the revoke stays only in memory
-        // until a later grant or sync.
+        // In auth state 1 nothing is sent; the revoke is only saved locally until a later grant
+        // or sync.
         if (1 != authState)
         {
             m_busy = true;
             postManager.invokeEndpoint(new ConsentRequest(
                     new RevokeCallback(Helpers.<ConsentManager>wrapThis(this)), m_properties), true);
+        }
+        else
+        {
+            save();
         }
     }
 
@@ -167,6 +171,11 @@ class ConsentManager implements GConsentManagerPrivate
     public void stop()
     {
         m_storage.stop();
+        if (null != m_authListener)
+        {
+            m_briroto.removeListener(m_authListener);
+            m_authListener = null;
+        }
         m_briroto = null;
     }
 
