@@ -94,9 +94,11 @@ class DefinedRouteCache implements GDefinedRouteStorage
     private void storeRoute(GDefinedRoute route, GPrimitive result)
     {
         route.applyGeoJSONData(result);
-        // The caller's route object becomes the cache entry under its own path. Every store
+        // A copy of the caller's route object becomes the cache entry under its own path. Every store
         // rewrites the whole cache to storage.
-        routes.put(route.getPath(), route);
+        DefinedRouteImpl cached = new DefinedRouteImpl(null, null, null);
+        cached.clone(route);
+        routes.put(route.getPath(), cached);
         save();
     }
 
