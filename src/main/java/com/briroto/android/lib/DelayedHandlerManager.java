@@ -73,13 +73,16 @@ class DelayedHandlerManager implements GHandlerManager
      */
     public void postDelayed(Runnable runnable, long delay)
     {
+        // A runnable that is already scheduled is replaced by this post.
+        cancel(runnable);
+
         // Wrap the runnble, and add to hashes.
         Runnable wrappedRunnable = new DelayedRunnable(Helpers.wrapThis(this), runnable);
         // The absolute due time is kept so that setActive(true) can post again with only the
         // remaining delay.
         _scheduledTimes.put(wrappedRunnable, Concurrent.getTime() + delay);
-        // Posting the same runnable twice replaces its mapping, but the older wrapper stays in the
-        // scheduled table.
+        // Posting the same runnable twice replaces its mapping, and the older wrapper has already
+        // been cancelled above.
         _wrappedRunnables.put(runnable, wrappedRunnable);
 
         // If active, schedule the runnable.
