@@ -13,6 +13,8 @@ class DeviceRegistrationEndpoint extends BaseApiEndpoint {
         m_provider    = provider;
         m_id          = id;
         m_registering = !Helpers.isEmpty(m_id);
+        m_storedToken = m_registering ? null
+                : ((GConfigPrivate)m_briroto.getConfig()).getRegistrationToken(m_provider);
         response      = m_request = new ServerResponseHandler();
     }
 
@@ -50,9 +52,9 @@ class DeviceRegistrationEndpoint extends BaseApiEndpoint {
             if (m_registering) {
                 config.saveRegistrationToken(m_provider, m_id);
             } else {
-                // Only clears the stored token when it still matches this id, so a later
-                // registration that replaced it is not wiped out.
-                if (Helpers.safeEquals(config.getRegistrationToken(m_provider), m_id)) {
+                // Only clears the stored token when it still matches the token stored when this
+                // request was made, so a later registration that replaced it is not wiped out.
+                if (Helpers.safeEquals(config.getRegistrationToken(m_provider), m_storedToken)) {
                     config.clearRegistrationToken(m_provider);
                 }
             }
@@ -73,4 +75,5 @@ class DeviceRegistrationEndpoint extends BaseApiEndpoint {
     private String                  m_provider;
     private String                  m_id;
     private boolean                 m_registering;
+    private String                  m_storedToken;
 }
