@@ -458,9 +458,8 @@ class DiagnosticsLogger
         // If we have a ticket reference
         if (null != ticket)
         {
-            // Events logged for an explicit ticket always use S_QUEUE_JSON and ignore the queue
-            // argument.
-            queueEvent(ticket, properties, S_QUEUE_JSON);
+            // Events logged for an explicit ticket use the given queue argument.
+            queueEvent(ticket, properties, queue);
         }
         else
         {
