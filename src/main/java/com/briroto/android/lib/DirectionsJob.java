@@ -28,7 +28,7 @@ import com.briroto.android.lib.json.JsonParser;
         super.onComplete();
 
         // Check for success
-        if (null != _parserHandler)
+        if ((null != _parserHandler) && (null != _parserHandler.getTrack()))
         {
             GTrackPrivate track = _parserHandler.getTrack();
             if (null != track)
