@@ -698,8 +698,9 @@ class DirectionsManager implements GDirectionsManagerPrivate, GEventListener, GA
         activityProvider = null;
         setEtaEnabled(false);
         if (listenerRegistered) {
-            // listenerRegistered is not reset here.
+            // listenerRegistered is reset here so a later start adds the listener again.
             briroto.removeListener(eventListener());
+            listenerRegistered = false;
         }
         settings = null;
         store.stop();
