@@ -40,11 +40,15 @@ class EtaTrigger implements GEtaTriggerPrivate
         m_trigger.encode(out, level);
         out.put(Helpers.staticString("thrshld"), m_threshold);
         out.put(Helpers.staticString("trns"), m_transition);
-        // The id is written only when the ticket object is linked, so a decoded but unlinked
-        // trigger loses its "etatckt" on re-encode.
+        // The id is taken from the linked ticket object, or from the stored id when no
+        // ticket object is linked yet.
         if (m_etaTicket != null)
         {
             out.put(Helpers.staticString("etatckt"), m_etaTicket.getId());
+        }
+        else if (m_etaTicketId != null)
+        {
+            out.put(Helpers.staticString("etatckt"), m_etaTicketId);
         }
     }
 
