@@ -139,6 +139,7 @@ class GeoFenceManager implements PlaceTracker
 
         // A region with no matching place is ignored and nothing fires.
         GPlace place = _places.get(region.getId());
+        removeRegion(region);
 
         if (null == place)
         {
