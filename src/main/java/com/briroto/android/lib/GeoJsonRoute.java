@@ -170,12 +170,13 @@ class GeoJsonRoute implements RouteData {
         // At the end, set our places and route
         this.places = places;
         this.route = route;
+        this.cachedPrimitive = null;
     }
 
     @Override
     public GPrimitive toPrimitive() {
-        // The primitive is built once and reused; setPlaces, setRoute and fromPrimitive do not
-        // clear it, so later changes are not reflected here.
+        // The primitive is built once and reused; setPlaces, setRoute and fromPrimitive clear it
+        // so later changes are rebuilt here.
         if (null != cachedPrimitive) {
             return cachedPrimitive;
         } else {
@@ -187,11 +188,13 @@ class GeoJsonRoute implements RouteData {
     @Override
     public void setPlaces(GArray<GPlace> places) {
         this.places = places;
+        this.cachedPrimitive = null;
     }
 
     @Override
     public void setRoute(GArray<GLocation> route) {
         this.route = route;
+        this.cachedPrimitive = null;
     }
 
     @Override
