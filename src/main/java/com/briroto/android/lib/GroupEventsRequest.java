@@ -27,8 +27,8 @@ class GroupEventsRequest extends BaseRequest {
 	@Override public boolean url(StringBuilder url) {
 		// Form the URL.
 		url.append("groups/");
-		// The group name is appended without URL encoding.
-		url.append(groupName);
+		// The group name is percent-encoded as a single path segment.
+		url.append(Helpers.urlEncode(groupName));
 		url.append("/events?next=");
 		url.append(eventsNext);
 		return true;
