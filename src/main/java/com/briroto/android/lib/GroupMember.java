@@ -29,6 +29,10 @@ class GroupMember implements GGroupMemberPrivate
     @Override
     public void setTicket(GTicket ticket, long time)
     {
+        if (ticket == _ticket)
+        {
+            return;
+        }
         // if the member ticket has changed, merge the old ticket's track into the new one
         if ((ticket != null) && (_ticket != null) && (64 != _ticket.getState()))
         {
