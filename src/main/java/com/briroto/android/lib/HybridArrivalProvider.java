@@ -153,9 +153,9 @@ class HybridArrivalProvider implements TicketArrivalProvider {
         String source = Helpers.staticString("hybrid_arrival_provider");
         mBriroto.getDiagnosticsManager().logEvent(ticket, category, source,
                 Helpers.staticString("tracking_canceled"), 43);
-        // Init triggers are re-added so the ticket can start tracking again; the map entry for
-        // that kind is overwritten with the new trigger.
-        addInitTriggers(ticket);
+        // The init trigger of the cancelled kind is re-added so the ticket can start tracking
+        // again; the map entry for that kind is overwritten with the new trigger.
+        addInitTriggers(ticket, trigger_type);
     }
 
     private void startTracking(GTicketPrivate ticket, int trigger_type) {
@@ -201,7 +201,12 @@ class HybridArrivalProvider implements TicketArrivalProvider {
     }
 
     private void addInitTriggers(GTicketPrivate ticket) {
-        if (mRadiusEnabled) {
+        addInitTriggers(ticket, 0);
+    }
+
+    // trigger_type 1 adds only the geo init trigger, 3 only the ETA one, anything else both.
+    private void addInitTriggers(GTicketPrivate ticket, int trigger_type) {
+        if (mRadiusEnabled && (3 != trigger_type)) {
             GLatLng dest = ticket.getDestination();
             GLocation loc = CoreFactory.createLocation(dest.getLatitude(), dest.getLongitude());
 
@@ -211,7 +216,7 @@ class HybridArrivalProvider implements TicketArrivalProvider {
             mGeoTriggers.put(ticket, geo_start_trigger);
             mTriggersManager.addLocalTrigger(geo_start_trigger);
         }
-        if (mEtaEnabled) {
+        if (mEtaEnabled && (1 != trigger_type)) {
             GEtaTrigger eta_start_trigger =
                 BrirotoFactory.createEtaTrigger(STRING_INIT_ETA + ticket.getId(), false, null, mInitEta, 1, ticket);
             mTriggerTickets.put(eta_start_trigger, ticket);
