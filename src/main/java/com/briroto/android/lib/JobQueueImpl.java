@@ -170,22 +170,25 @@ class JobQueueImpl implements GJobQueue
             // Lock mutex
             _mutex.block();
 
-            // Grab next job
-            if (_jobs.size() != 0) {
-                job = _jobs.elementAt(0);
+            try {
+                // Grab next job
+                if (_jobs.size() != 0) {
+                    job = _jobs.elementAt(0);
 
-                // Remove from job vector
-                _jobs.removeElementAt(0);
+                    // Remove from job vector
+                    _jobs.removeElementAt(0);
 
-                // Add to running jobs
-                _runningJobs.addElement(job);
+                    // Add to running jobs
+                    _runningJobs.addElement(job);
 
-                // Inform job that it has been scheduled
-                job.onSchedule(Helpers.wrapThis(this), _handler);
+                    // Inform job that it has been scheduled
+                    job.onSchedule(Helpers.wrapThis(this), _handler);
+                }
             }
-
-            // Unlock mutex
-            _mutex.unblock();
+            finally {
+                // Unlock mutex
+                _mutex.unblock();
+            }
         }
         catch (Exception e) {
             Debug.ex(e, true);
