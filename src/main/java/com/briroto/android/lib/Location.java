@@ -386,6 +386,10 @@ public class Location implements GLocationPrivate
     public boolean equals(Object obj)
     {
         // Cast to correct type.
+        if ((null != obj) && !(obj instanceof Location))
+        {
+            return false;
+        }
         Location loc = (Location)obj;
 
         // Bail if object is null.
