@@ -299,9 +299,9 @@ class NetworkManager implements GNetworkManagerPrivate {
                 return;
             }
 
-            // When the criterion has either of the 0x30 bits set, the body must parse as JSON;
+            // When the criterion has the 0x20 bit set, the body must parse as JSON;
             // this branch is checked before the plain 0x10 check.
-            if (0 != (responseCriterion & 0x30)) {
+            if (0 != (responseCriterion & 0x20)) {
                 // Make sure the result can be parsed to JSON.
                 _succeeded = false;
                 String responseString = _connection.getResponseDataString();
