@@ -25,6 +25,7 @@ class NicknameUpdateRequest extends BaseApiEndpoint
         // Both nicknames are cut to the configured maximum before sending, so the server never
         // sees a longer name.
         int maximumNicknameLength = briroto.getConfig().getMaximumNicknameLength();
+        m_requestedNickname = user.getNickname();
         m_nickname = Helpers.substrlen(user.getNickname(), 0, maximumNicknameLength);
         // True when truncation shortened the nickname, which means the user's stored nickname will
         // differ from what was sent.
@@ -52,9 +53,9 @@ class NicknameUpdateRequest extends BaseApiEndpoint
     {
         if (m_response5.result.equals("ok"))
         {
-            // Applies the result if truncation happened, or if the user's nickname has not changed
-            // since the request was built; a newer local edit is left alone.
-            if (m_nicknameChanged || Helpers.safeEquals(m_nickname, m_user.getNickname()))
+            // Applies the result only if the user's nickname has not changed since the request was
+            // built; a newer local edit is left alone.
+            if (Helpers.safeEquals(m_requestedNickname, m_user.getNickname()))
             {
                 //  Apply the synced nickname to the user and save changes
                 m_user.setNicknameCore(m_nickname);
@@ -104,6 +105,7 @@ class NicknameUpdateRequest extends BaseApiEndpoint
     private GBrirotoPrivate   m_briroto;
     private GUserPrivate      m_user;
     private String            m_nickname;
+    private String            m_requestedNickname;
     private String            m_oldNickname;
     private String            m_reason;
     private ServerResponseHandler m_response5;
