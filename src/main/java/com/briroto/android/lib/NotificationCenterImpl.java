@@ -350,8 +350,7 @@ class NotificationCenterImpl implements GNotificationCenter
     {
         // Do we need to refresh the user info?
         GBrirotoPrivate briroto = m_briroto;
-        // Assumes m_briroto is not null; setActive can call this while stopped and would throw
-        // whenever saved flags are set.
+        // Assumes m_briroto is not null; callers only call this while started.
         if ((flags & 1) != 0)
         {
             GUserManagerPrivate userMgr = (GUserManagerPrivate)briroto.getUserManager();
@@ -549,7 +548,7 @@ class NotificationCenterImpl implements GNotificationCenter
     {
         // If we were inactive and we are going to be active (starting), we sync
         // anything that got stored away.
-        if (active)
+        if (active && (null != m_briroto))
         {
             applyFlags(takeSavedFlags());
         }
