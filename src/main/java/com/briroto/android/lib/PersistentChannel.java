@@ -69,6 +69,7 @@ public class PersistentChannel implements GWebSocket
 
         // Record that we are now closed
         _open = false;
+        _opening = false;
 
         // If there is a socket close it out
         if (null != _socket)
@@ -97,8 +98,8 @@ public class PersistentChannel implements GWebSocket
         // No-op if already open or in process of opening
         if (_opening)
         {
-            // _opening is set true and never cleared in this class, so a second open() always
-            // returns here, even after close().
+            // _opening stays true until close(), so a second open() returns here until the
+            // channel has been closed.
             return;
         }
 
