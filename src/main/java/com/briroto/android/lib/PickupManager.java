@@ -159,7 +159,12 @@ import java.util.Enumeration;
     @Override
     public GArray<GChatMessage> getChatMessages()
     {
-        // Returns null, not an empty array, when there is no pickup, no room id, or no room yet.
+        // Returns null, not an empty array, when not started, or there is no pickup, no room id,
+        // or no room yet.
+        if(!mStarted) {
+            Debug.log(4, "[CustomerPickupManager.getChatMessages] Failed to get messages. CustomerPickupManager not started.");
+            return null;
+        }
         if(mCurrentPickup == null) {
             Debug.log(4, "[CustomerPickupManager.getChatMessages] Failed to get messages. No current Pickup");
             return null;
@@ -221,7 +226,11 @@ import java.util.Enumeration;
     @Override
     public boolean sendChatMessage(String text)
     {
-        // Unlike the server calls, the chat methods check only for a cached pickup, not mStarted.
+        // Like the server calls, the chat methods check mStarted, and they also need a cached pickup.
+        if(!mStarted) {
+            Debug.log(4, "[CustomerPickupManager.sendChatMessage] Failed to send. CustomerPickupManager not started.");
+            return false;
+        }
         if(mCurrentPickup == null) {
             Debug.log(4, "[CustomerPickupManager.sendChatMessage] Failed to send. No current Pickup");
             return false;
@@ -686,6 +695,9 @@ import java.util.Enumeration;
             // start() runs the first fetch right away, which needs mBriroto to be set by start().
             // Calling setInviteCode or setForeignId before start() passes a null owner, and run()
             // then does nothing.
+            if(mFetchTask != null) {
+                mFetchTask.cancel();
+            }
             mFetchTask = new FetchTask();
             mFetchTask.start(mBriroto);
             return;
