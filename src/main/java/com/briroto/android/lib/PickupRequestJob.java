@@ -20,7 +20,7 @@ class PickupRequestJob extends ServerRequestTask
     public boolean url(StringBuilder s)
     {
         // The foreign id takes precedence even when an invite code was also given.
-        if (mForeignId != null)
+        if (mForeignId != null && mForeignId.length() > 0)
         {
             s.append("pickup?foreign_id=");
             s.append(mForeignId);
