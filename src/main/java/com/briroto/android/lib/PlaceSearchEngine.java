@@ -79,6 +79,10 @@ class PlaceSearchEngine
 
         // distance needs to be near
         GLatLng cachedLocation = cached.getRequest().getLocation();
+        if ((null == location) || (null == cachedLocation))
+        {
+            return null;
+        }
         double distance = Location.distance(location.getLatitude(), location.getLongitude(),
                                             cachedLocation.getLatitude(), cachedLocation.getLongitude());
         // Farther than 240 from where the cached search was made counts as a miss, even when the
@@ -203,9 +207,9 @@ class PlaceSearchEngine
             if ((null != searchProvider) && (1 == (int)searchProvider.getLong(Helpers.staticString("src"))))
             {
                 // If "data" is missing this returns whatever get gives for an absent key, and
-                // hasKey is then called on it.
+                // hasKey is called on it only when that is not null.
                 GPrimitive data = searchProvider.get(Helpers.staticString("data"));
-                if (data.hasKey(Helpers.staticString("app_id")) && data.hasKey(Helpers.staticString("app_code")))
+                if ((null != data) && data.hasKey(Helpers.staticString("app_id")) && data.hasKey(Helpers.staticString("app_code")))
                 {
                     PlaceSearchJob2 job = new PlaceSearchJob2(m_briroto,
                                                               Helpers.wrapThis(this),
