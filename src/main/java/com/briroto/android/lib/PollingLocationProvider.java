@@ -154,6 +154,7 @@ class PollingLocationProvider implements GLocationProvider {
 
         public LocationListenerAdapter(PollingLocationProvider engine) {
             mEngine = engine;
+            mRunnable = engine.mPollRunnable;
         }
 
         // FlightStatusJob.FlightStatusListener
@@ -165,16 +166,24 @@ class PollingLocationProvider implements GLocationProvider {
         // FlightStatusJob.FlightStatusListener
         @Override
         public void onFailure() {
+            if (mEngine.mPollRunnable != mRunnable) {
+                return;
+            }
             mEngine.onFailure();
         }
 
         // FlightStatusJob.FlightStatusListener
         @Override
         public void locationChanged(GLocation loc) {
+            if (mEngine.mPollRunnable != mRunnable) {
+                return;
+            }
             mEngine.locationChanged(loc);
         }
 
         private PollingLocationProvider mEngine;
+
+        private Runnable mRunnable;
     }
 
     private static class PollTask implements Runnable {
