@@ -235,7 +235,7 @@ class ProximityMonitor
                 }
             }
             
-            if (candidate.hasFlagK)
+            if (candidate.hasFlagK && !candidate.hasFlagL)
             {
                 // We should consider candidates with expired timers and
                 // those which moved away from their closest approach
