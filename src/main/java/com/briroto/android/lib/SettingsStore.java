@@ -33,6 +33,9 @@ class SettingsStore
 		// storage wrote.
 		fileName = buildFileName(briroto.getPrefix(), fileName);
 		GDirectory directory = HalFactory.openDirectory(briroto.getContextHolder().getContext(), path, true);
+		if (null == directory) {
+			return false;
+		}
 		return directory.deleteFile(fileName);
 	}
 
