@@ -170,14 +170,24 @@ class TicketEtaTracker implements GSession
 
     private void onDirectionsNotFound(GDirections notFound)
     {
-        // Take over the travel mode reported by the directions.
+        // Take over the travel mode reported by the directions (a route not found resets it to 1).
+        boolean modeChanged = (travelMode != notFound.getTravelMode());
         travelMode = notFound.getTravelMode();
         // Must be cleared before retrying, since requestDirections bails while a query is in
         // flight.
         querying = false;
 
-        // Try again.
-        requestDirections(true);
+        if (modeChanged)
+        {
+            // Try again at once in the new mode.
+            requestDirections(true);
+        }
+        else
+        {
+            // Try again when the timer fires; clearing the last location makes that request query.
+            lastLocation = null;
+            onDirectionsReceived(0, 0, null);
+        }
     }
 
     private void onDirectionsReceived(long ts, long eta, GTrack track)
