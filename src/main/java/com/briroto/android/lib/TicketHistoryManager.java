@@ -118,6 +118,10 @@ class TicketHistoryManager implements GHistoryManagerPrivate
         preferences = HalFactory.openSharedPreferences(this.briroto.getContextHolder().getContext(), this.briroto.getPrefix());
 
         // Load persisted data
+        if (null == ticketState)
+        {
+            ticketState = new TicketHistoryStore();
+        }
         ticketState.start(briroto);
 
         // Start up XoA/config monitoring
@@ -598,11 +602,10 @@ class TicketHistoryManager implements GHistoryManagerPrivate
         long currentTime = correctedTime.getTime();
 
         int ticketCount = tickets.size();
-        if (ticketCount > 0)
+        for (int ii = 0; ii < ticketCount; ++ii)
         {
-            // Only the first ticket is checked, relying on the sort that puts active, mine and
-            // visible tickets first.
-            GTicket ticket = tickets.elementAt(0);
+            // Every ticket is checked, since the first one may not meet the criteria.
+            GTicket ticket = tickets.elementAt(ii);
             if (isActive(ticket, currentTime))
             {
                 // We have an active ticket. Now for which ones of them meet the criteria
