@@ -134,11 +134,11 @@ class TicketHistoryStore implements GCommon
 	            GTicketPrivate ticket = (GTicketPrivate)tickets.elementAt(i);
 	            GPrimitive primTicket = new Primitive(2);
 	            ticket.encode(primTicket, 0);
-	            // Each ticket is encoded before the active check, but only tickets before the
-	            // first inactive one count toward maxLocExpire.
+	            primTickets.put(primTicket);
+	            // Every ticket is stored, but only the active ones count toward maxLocExpire.
 	            if(false == ticket.isActive())
 	            {
-	                break;
+	                continue;
 	            }
 	            maxLocExpire = Math.max(maxLocExpire, ticket.getExpireTime());
 	        }
