@@ -2268,7 +2268,7 @@ class TicketImpl implements GTicketPrivate
         if (!m_bWatching)
         {
             // Adjust timers as necessary.
-            if ((nClass & 0x12) != 0)
+            if ((nClass & 0x32) != 0)
             {
                 startExpireTimer(now);
             }
