@@ -142,7 +142,7 @@ class TicketMergeTask extends InviteRequest
         }
 
         // Process result data
-        if (response.hasEta)
+        if (response.hasEta && ticket.getEtaRaw() == 0 && ticket.getRoute() == null)
         {
             _ticket.setEta(0, 0);
             _ticket.setRoute(null);
