@@ -87,9 +87,8 @@ class TravelModeImpl implements GTravelMode {
 
     @Override
     public void decode(GPrimitive source) {
-        // The mode is read from key "mode" but encode writes it under "type", so an encoded value
-        // does not decode back to the same mode.
-        mode = (int)source.getLong(Helpers.staticString("mode"));
+        // The mode is read from key "type", the same key encode writes it under.
+        mode = (int)source.getLong(Helpers.staticString("type"));
         settings = source.get(Helpers.staticString("settings"));
     }
 
