@@ -20,7 +20,7 @@ class Trigger implements GTrigger
     }
 
     /**
-     * The ticket argument is not stored, so getTicket() stays null until decode() sets it.
+     * The ticket argument is stored and returned by getTicket().
      */
     public Trigger(int type, String name, boolean autoSend, GTicket ticket)
     {
@@ -29,6 +29,7 @@ class Trigger implements GTrigger
         m_deviceId = Platform.generateDeviceId();
         m_name = name;
         m_autoSend = autoSend;
+        m_ticket = ticket;
     }
 
     @Override
