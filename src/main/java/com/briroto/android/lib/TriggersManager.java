@@ -387,10 +387,9 @@ class TriggersManager implements GTriggersManagerPrivate, GProximityListener {
                             }
                             break;
                         }
-                        // Geofence and chrono triggers are not re-added from storage. Only ETA and
-                        // arrival triggers whose ticket resolves survive a reload.
+                        // Geofence and chrono triggers need no ticket and are re-added as stored.
                         default:
-                            continue;
+                            break;
                     }
                     if (validTicket) {
                         addTrigger(trigger, true);
@@ -537,8 +536,10 @@ class TriggersManager implements GTriggersManagerPrivate, GProximityListener {
                 // during shutdown cannot find it again.
                 departureTrackers.remove(departure);
 
-                tracker.reset();
-                tracker.stop();
+                if (null != tracker) {
+                    tracker.reset();
+                    tracker.stop();
+                }
 
                 break;
             }
@@ -548,8 +549,10 @@ class TriggersManager implements GTriggersManagerPrivate, GProximityListener {
                 TicketArrivalProvider tracker = arrivalTrackers.get(arrival);
                 arrivalTrackers.remove(arrival);
 
-                tracker.clearTriggers();
-                tracker.stop();
+                if (null != tracker) {
+                    tracker.clearTriggers();
+                    tracker.stop();
+                }
 
                 break;
             }
@@ -734,7 +737,7 @@ class TriggersManager implements GTriggersManagerPrivate, GProximityListener {
         }
 
         GTrigger trigger = triggersById.get(trigger_id);
-        if (null == trigger)
+        if (null == trigger || 4 != trigger.getType())
         {
             return;
         }
@@ -793,7 +796,7 @@ class TriggersManager implements GTriggersManagerPrivate, GProximityListener {
         // The stored instance is removed rather than the argument, because the lookup is by id and
         // the two objects may differ.
         GTrigger existing = triggersById.get(id);
-        if (null == existing) {
+        if (historySynced && null == existing) {
             return;
         }
 
@@ -813,6 +816,8 @@ class TriggersManager implements GTriggersManagerPrivate, GProximityListener {
     public void start(GBrirotoPrivate briroto)
     {
         this.briroto = briroto;
+        arrivalTrackers = new GHashtable<GTrigger, TicketArrivalProvider>();
+        departureTrackers = new GHashtable<GTrigger, PlaceTracker>();
         // The sync state is read once here. Afterwards only the sync event, through flushPending,
         // changes it.
         historySynced = briroto.getHistoryManager().isSynced();
