@@ -100,6 +100,13 @@ import com.briroto.android.hal.Helpers;
         // Find path.
         remainder = Helpers.substr(uriString, index);
         int startQuery = remainder.indexOf('?');
+        int startPathFragment = remainder.indexOf('#');
+        if (-1 != startPathFragment && (-1 == startQuery || startPathFragment < startQuery))
+        {
+            // The path stops before '#', and there is no query.
+            uri.m_path = Helpers.substrend(uriString, index, startPathFragment + index);
+            return uri;
+        }
         if (-1 == startQuery)
         {
             // With no '?', the path runs to the end of the string.
