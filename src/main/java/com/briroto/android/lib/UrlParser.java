@@ -438,6 +438,7 @@ public class UrlParser extends UrlParserDepr
         while (index < length)
         {
             int pos = -1;
+            int searchStart = index;
             for (int i = 0; i < count; ++i)
             {
                 // Make sure we are actually looking for our base_url
@@ -496,8 +497,8 @@ public class UrlParser extends UrlParserDepr
                             break;
                         }
                         
-                        // Reset the index to the start of the string
-                        index = 0;
+                        // Reset the index to the start of this search
+                        index = searchStart;
                     }
                     else
                     {
