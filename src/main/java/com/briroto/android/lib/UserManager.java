@@ -917,6 +917,7 @@ class UserManager implements GUserManagerPrivate
         clear();
 
         m_started = false;
+        m_needsLoad = true;
         // After stop, m_briroto is null, and methods that call it directly must not be used until
         // start() runs again.
         m_briroto = null;
@@ -998,10 +999,9 @@ class UserManager implements GUserManagerPrivate
                 // Ignore this ticket
                 return null;
             }
-            // When the held ticket and the incoming one differ in standalone-ness, the held one is
-            // removed before the new one is attached, so the user never holds two tickets with the
-            // same invite code.
-            if (null != cursor && cursor.isStandalone() != ticket.isStandalone())
+            // Any held ticket with this invite code is removed before the new one is attached, so
+            // the user never holds two tickets with the same invite code.
+            if (null != cursor)
             {
                 // Toss the one we had and add the new one.
                 fromManager.removeTicket(cursor);
