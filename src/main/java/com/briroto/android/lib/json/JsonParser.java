@@ -422,7 +422,12 @@ public class JsonParser implements GJsonParser
 				startPair(primitive.getString(false));
 
 				// Get the next token
-				if (!tokenizer.readToken() || currentToken._type != 13)
+				hasToken = tokenizer.readToken();
+				while (hasToken && 14 == currentToken._type)
+				{
+					hasToken = tokenizer.readToken();
+				}
+				if (!hasToken || currentToken._type != 13)
 				{
 					// Error
 					// Expecting a colon, got something else
