@@ -190,10 +190,9 @@ public class JsonTokener implements GCommon {
         while (this.position != this.limit) {
             ch = this.nextChar();
 
-            // Peeking at buffer[position] is in bounds only because the preceding nextChar()
-            // advanced position and the loop condition is re-checked before the next peek. When
-            // '*' is the last char, position equals limit here.
-            if ((ch == '*') && (this.buffer[this.position] == '/')) {
+            // Peeking at buffer[position] needs its own limit check, because the preceding
+            // nextChar() advanced position. When '*' is the last char, position equals limit here.
+            if ((ch == '*') && (this.position != this.limit) && (this.buffer[this.position] == '/')) {
                 break;
             }
         }
