@@ -137,15 +137,15 @@ class LocationUpdatesMethod implements GRpcMethod
     private static boolean tryUnregister(GBriroto brirotoPrivate, GUserManager userManagerPrivate,
                                       String id, String code)
     {
-        if (null != id) {
+        if (null != id && null == code) {
             GUser user = userManagerPrivate.findUserByUserId(id);
             GEventListener listener = listeners.get(id);
-            if (user.isSelf() && null != listener) {
+            if (null != user && user.isSelf() && null != listener) {
                 brirotoPrivate.removeListener(listener);
                 listeners.remove(id);
                 brirotoPrivate.getLocationManager().stopLocation(false);
                 return true;
-            } else if (null != listener) {
+            } else if (null != user && null != listener) {
                 GEventSink group = user.getActive();
                 group.removeListener(listener);
                 listeners.remove(id);
@@ -155,9 +155,9 @@ class LocationUpdatesMethod implements GRpcMethod
             }
         } else if (null != code) {
             GTicket ticket = userManagerPrivate.findTicketByInviteCode(code);
-            GUser user = ticket.getUser();
+            GUser user = (null != ticket) ? ticket.getUser() : null;
             GEventListener listener = listeners.get(code);
-            if (null != listener) {
+            if (null != ticket && null != listener) {
                 ticket.removeListener(listener);
                 listeners.remove(code);
 
@@ -199,6 +199,9 @@ class LocationUpdatesMethod implements GRpcMethod
                 if ((path & 0x100) != 0) {
                     GUser self = briroto.getUserManager().getSelf();
                     GTicket ticket = self.getActive();
+                    if (null == ticket) {
+                        return;
+                    }
                     if (ticket.getTrack().length() == 0) {
                         toSend_.addLast(self.getLocation());
                     } else {
