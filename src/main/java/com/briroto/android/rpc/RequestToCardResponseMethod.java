@@ -18,10 +18,10 @@ class RequestToCardResponseMethod implements GRpcMethod {
     @Override
     public void call(GMessageGateway gateway, GConnection connection, GArray<Object> parameters) {
         String errors = null;
-        // Any non-empty parameters mean failure; the error string is read from index 1, as packed
+        // Any non-empty parameters mean failure; the error string is read from index 0, as packed
         // by packParameters on the sending side.
         if (null != parameters && 0 < parameters.length()) {
-            GPrimitive errorObject = (GPrimitive)parameters.at(1);
+            GPrimitive errorObject = (GPrimitive)parameters.at(0);
             errors = errorObject.getString();
         }
 
