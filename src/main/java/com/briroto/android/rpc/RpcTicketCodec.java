@@ -64,13 +64,12 @@ class RpcTicketCodec {
     }
 
     /**
-     * All three keys must be present even though the writer leaves out an empty name, so a place
-     * written with an empty name fails to parse here.
+     * The "lat" and "lon" keys must be present. The name may be absent, as the writer leaves out
+     * an empty name.
      */
     public static String parsePlace(GPlacePrivate place, GPrimitive staticDestinationJson) {
         if (!staticDestinationJson.hasKey(Helpers.staticString("lat")) ||
-            !staticDestinationJson.hasKey(Helpers.staticString("lon")) ||
-            !staticDestinationJson.hasKey(Helpers.staticString("name"))) {
+            !staticDestinationJson.hasKey(Helpers.staticString("lon"))) {
 
             // Invalid static destination.
             return RpcErrors.INVALID_DESTINATION();
@@ -122,11 +121,11 @@ class RpcTicketCodec {
             ticket.setDestination(place);
         }
 
-        // An "invites" array is mandatory, even an empty one. Without it the ticket is rejected
-        // after name, duration, message and destination have already been set.
+        // A missing "invites" key is read as no invites, as the writer leaves it out when there
+        // are none.
         GPrimitive invitesJson = ticketJson.get(Helpers.staticString("invites"));
-        if (invitesJson != null) {
-            int n = invitesJson.size();
+        if (invitesJson != null || !ticketJson.hasKey(Helpers.staticString("invites"))) {
+            int n = invitesJson != null ? invitesJson.size() : 0;
             for (int i = 0; i < n; ++i) {
                 GPrimitive inviteJson = invitesJson.get(i);
                 // A failing invite aborts the whole ticket, but invites added before it stay on
@@ -262,8 +261,8 @@ class RpcTicketCodec {
 
         GArray<GInvite> invites = ticket.getInvites();
         int numInvites = invites.length();
-        // No "invites" key is written when there are none, but parseTicket requires that key. A
-        // ticket with no invites written here therefore fails when read back.
+        // No "invites" key is written when there are none. parseTicket reads a missing key as no
+        // invites.
         if (numInvites > 0) {
             GPrimitive invitesJson = new Primitive(1);
             for (int i = 0; i < numInvites; ++i) {
