@@ -16,11 +16,10 @@ class StopSharingToCardResponseMethod implements GRpcMethod
     {
         String error = null;
         int paramCount = (parameters != null) ? parameters.length() : 0;
-        // Any non-empty parameter list is read at index 1, so a list of exactly one element would
-        // fail here.
+        // StopSharingToCardMethod packs the error as the only parameter, at index 0.
         if (paramCount > 0)
         {
-            GPrimitive json = (GPrimitive)parameters.at(1);
+            GPrimitive json = (GPrimitive)parameters.at(0);
             // A primitive holding a null string still counts as success.
             error = json.getString();
         }
