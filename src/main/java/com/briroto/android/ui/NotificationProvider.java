@@ -552,6 +552,12 @@ public class NotificationProvider implements GNotificationProvider, GEventListen
             if (locationManager != null) {
                 locationManager.removeListener(this);
             }
+            GHistoryManager manager = briroto.getHistoryManager();
+            if (manager != null) {
+                for (GTicket ticket : manager.getTickets()) {
+                    ticket.removeListener(this);
+                }
+            }
 
             // briroto is cleared before the notifications are removed below; none of those removal
             // steps read briroto.
