@@ -23,7 +23,7 @@ class ShareToCardResponseMethod implements GRpcMethod {
     @Override
     public void call(GMessageGateway gateway, GConnection clientConnection, GArray<Object> args) {
         // Share to card failed, reason in args.
-        String failedReason = args != null && args.length() > 0 ? ((GPrimitive)args.at(1)).getString() : null;
+        String failedReason = args != null && args.length() > 0 ? ((GPrimitive)args.at(0)).getString() : null;
 
         GPrimitive message = RpcMessages.createMessage(this.getName());
         GPrimitive messageBody = CoreFactory.createPrimitive(2);
