@@ -210,8 +210,15 @@ class RouteRequestJob extends HttpJob
     {
         super.onComplete();
 
-        // Return data structure with parsed result.
-        m_directions.set(m_directions.getRequestTime(), m_etaDuration, m_track);
+        // Return data structure with parsed result, or report the failure when no route was read.
+        if (null != m_track)
+        {
+            m_directions.set(m_directions.getRequestTime(), m_etaDuration, m_track);
+        }
+        else
+        {
+            m_directions.failed();
+        }
     }
 
     @Override
