@@ -1,5 +1,7 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.hal.Helpers;
+
 /**
  * Builds a create-invite request scoped to a group, sending its events to the group with the event
  * ids set here.
@@ -23,10 +25,10 @@ class GroupInviteRequest extends InviteCreateRequest
     @Override
     public void appendBaseParams(StringBuilder s)
     {
-        // The path is groups/<name>/create_invite, with the group name appended as captured at
-        // construction.
+        // The path is groups/<name>/create_invite, with the group name captured at construction
+        // and URL-encoded because it becomes part of the path.
         s.append("groups/");
-        s.append(groupName);
+        s.append(Helpers.urlEncode(groupName));
         s.append("/create_invite");
     }
 
