@@ -1,5 +1,6 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.json.GJsonPrimitive;
 
 /**
@@ -27,7 +28,7 @@ class GroupMemberJob extends BaseApiEndpoint
     {
         //  Set request specifics.
         urlBuilder.append("groups/");
-        urlBuilder.append(m_groupName);
+        urlBuilder.append(Helpers.urlEncode(m_groupName));
         urlBuilder.append("/member/");
         urlBuilder.append(m_userId);
 
