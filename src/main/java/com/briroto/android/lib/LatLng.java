@@ -63,7 +63,10 @@ class LatLng
 
 	@Override
 	public boolean equals(Object o) {
-		// A non-LatLng argument throws ClassCastException rather than returning false.
+		// A non-LatLng argument is not equal.
+		if ((null != o) && !(o instanceof LatLng)) {
+			return false;
+		}
 		LatLng other = (LatLng)o;
 		if (other == null) {
 			return false;
