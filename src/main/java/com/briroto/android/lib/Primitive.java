@@ -767,9 +767,9 @@ public class Primitive implements GPrimitive
     @Override
     public boolean equals(Object obj)
     {
-        // Non-GCommon arguments throw ClassCastException, and null reaches isEqual as null and
-        // returns false.
-        return isEqual((GCommon)obj);
+        // Arguments of another type are not equal, and null reaches isEqual as null and returns
+        // false.
+        return ((null == obj) || (obj instanceof Primitive)) && isEqual((GCommon)obj);
     }
 
     //  Type queries.
