@@ -208,12 +208,12 @@ class AvatarUploadManager implements GAvatarUploader
      * GEventListener::eventsOccurred().
      */
     @Override
-    public void eventsOccurred(GBriroto briroto, int e0, int e1, Object e2)
+    public void eventsOccurred(GBriroto briroto, int type, int code, Object extra)
     {
-        if (1 == e0)
+        if (1 == type)
         {
             // auth state changed
-            if (0 != (4 & e1))
+            if (0 != (4 & code))
             {
                 GDrawablePrivate drawable = pendingDrawable;
                 String hash = pendingHash;
@@ -229,12 +229,12 @@ class AvatarUploadManager implements GAvatarUploader
                 }
             }
         }
-        else if (7 == e0)
+        else if (7 == type)
         {
             // image state changed, what's the new state?
-            if (0 != (1 & e1))
+            if (0 != (1 & code))
             {
-                GImagePrivate image = (GImagePrivate)e2;
+                GImagePrivate image = (GImagePrivate)extra;
                 // Case order does not matter here; default covers every state other than loading
                 // and loaded and treats it as a failure.
                 switch (image.getState())
@@ -258,10 +258,10 @@ class AvatarUploadManager implements GAvatarUploader
                 }
             }
         }
-        else if (11 == e0)
+        else if (11 == type)
         {
             // config changed
-            if (0 != (0xc & e1))
+            if (0 != (0xc & code))
             {
                 // try to sync the avatar
                 syncAvatar();

@@ -999,8 +999,8 @@ class Card implements GCardPrivate
     }
     
     @Override
-    public void eventsOccurred(GBriroto somethink, int type, int code, Object target)
+    public void eventsOccurred(GBriroto briroto, int type, int code, Object target)
     {
-        sink.eventsOccurred(Helpers.wrapThis(this), somethink, type, code, target);
+        sink.eventsOccurred(Helpers.wrapThis(this), briroto, type, code, target);
     }
 }

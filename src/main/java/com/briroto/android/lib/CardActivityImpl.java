@@ -96,14 +96,13 @@ class CardActivityImpl implements GCardActivityPrivate
 
         // fire off an event
 
-        GBrirotoPrivate s = briroto;
         // Without a started Briroto instance the events are stored but listeners are not notified.
-        if (s == null)
+        if (briroto == null)
         {
             return;
         }
 
-        eventsOccurred(s, 23, 1, Helpers.wrapThis(this));
+        eventsOccurred(briroto, 23, 1, Helpers.wrapThis(this));
     }
 
     public void clearEvents()
@@ -140,13 +139,12 @@ class CardActivityImpl implements GCardActivityPrivate
 
             // fire off an event
 
-            GBrirotoPrivate s = briroto;
-            if (s == null)
+            if (briroto == null)
             {
                 return;
             }
 
-            eventsOccurred(s, 23, 2, Helpers.wrapThis(this));
+            eventsOccurred(briroto, 23, 2, Helpers.wrapThis(this));
         }
     }
 
@@ -186,9 +184,9 @@ class CardActivityImpl implements GCardActivityPrivate
         sink.deriveContext(source);
     }
 
-    public void eventsOccurred(GBriroto s, int type1, int type2, Object target)
+    public void eventsOccurred(GBriroto briroto, int type, int code, Object target)
     {
-        sink.eventsOccurred(Helpers.wrapThis(this), s, type1, type2, target);
+        sink.eventsOccurred(Helpers.wrapThis(this), briroto, type, code, target);
     }
 
     public String getCardId()

@@ -255,9 +255,9 @@ class CardManager implements GCardManagerPrivate
         m_sink.deriveContext(parent);
     }
     @Override
-    public void eventsOccurred(GBriroto briroto, int flags, int code, Object object)
+    public void eventsOccurred(GBriroto briroto, int type, int code, Object object)
     {
-        m_sink.eventsOccurred(Helpers.wrapThis(this), briroto, flags, code, object);
+        m_sink.eventsOccurred(Helpers.wrapThis(this), briroto, type, code, object);
     }
     @Override
     public GArray<GCardType> getCardTypes()

@@ -50,17 +50,17 @@ class CommonEventSink implements GEventSink
     }
 
     @Override
-    public void eventsOccurred(GBriroto briroto, int flags, int code, Object object)
+    public void eventsOccurred(GBriroto briroto, int type, int code, Object object)
     {
         // When a Briroto instance is given, this sink is passed along as the event source; with
         // none, the shorter CommonSink overload is used without a source.
         if (null != briroto)
         {
-            m_sink.eventsOccurred(Helpers.wrapThis(this), briroto, flags, code, object);
+            m_sink.eventsOccurred(Helpers.wrapThis(this), briroto, type, code, object);
         }
         else
         {
-            m_sink.eventsOccurred(briroto, flags, code, object);
+            m_sink.eventsOccurred(briroto, type, code, object);
         }
     }
 

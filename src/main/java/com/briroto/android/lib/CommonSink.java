@@ -83,7 +83,7 @@ public class CommonSink implements GCommon
      * thread, or a nested call made during dispatch, is reposted instead of run inline. Nothing is
      * delivered when there are no listeners or briroto is null.
      */
-    public void eventsOccurred(GEventSink instance, GBriroto briroto, int events, int sourceWhat, Object extra)
+    public void eventsOccurred(GEventSink instance, GBriroto briroto, int type, int code, Object extra)
     {
         if (0 == _listeners.size()) {
             return;
@@ -94,18 +94,18 @@ public class CommonSink implements GCommon
         }
 
         if (!briroto.getHandler().isMainThread()) {
-            Debug.log(Debug.INFO, "[CommonSink.eventsOccurred] Listener fired event on background " + Helpers.toString(events));
-            briroto.getHandler().post(new EventsOccurredTask(instance, briroto, events, sourceWhat, extra));
+            Debug.log(Debug.INFO, "[CommonSink.eventsOccurred] Listener fired event on background " + Helpers.toString(type));
+            briroto.getHandler().post(new EventsOccurredTask(instance, briroto, type, code, extra));
             return;
         }
 
         if (_dispatching) {
-            Debug.log(Debug.INFO, "[CommonSink.eventsOccurred] Reentrant event was detected on " + _name + " listener: " + Helpers.toString(events) + " events: " + Helpers.toString(sourceWhat));
-            briroto.getHandler().post(new EventsOccurredTask(instance, briroto, events, sourceWhat, extra));
+            Debug.log(Debug.INFO, "[CommonSink.eventsOccurred] Reentrant event was detected on " + _name + " listener: " + Helpers.toString(type) + " events: " + Helpers.toString(code));
+            briroto.getHandler().post(new EventsOccurredTask(instance, briroto, type, code, extra));
             return;
         }
 
-        eventsOccurred(briroto, events, sourceWhat, extra);
+        eventsOccurred(briroto, type, code, extra);
     }
 
     public boolean removeAllListeners()
@@ -159,7 +159,7 @@ public class CommonSink implements GCommon
      * A listener that throws is logged and skipped, so the remaining listeners still get the
      * event. Queued changes are applied in the order they were made, after the flag is cleared.
      */
-    public void eventsOccurred(GBriroto briroto, int events, int sourceWhat, Object extra)
+    public void eventsOccurred(GBriroto briroto, int type, int code, Object extra)
     {
         _dispatching = true;
 
@@ -167,7 +167,7 @@ public class CommonSink implements GCommon
         for (int ii = 0; ii < size; ++ii) {
             GEventListener listener = _listeners.elementAt(ii);
             try {
-                listener.eventsOccurred(briroto, events, sourceWhat, extra);
+                listener.eventsOccurred(briroto, type, code, extra);
             } catch (Exception ex) {
                 Debug.log(Debug.INFO, "[CommonSink.eventsOccurred] " + listener.toString() + ".eventsOccurred trown an exception");
             }
@@ -257,23 +257,23 @@ public class CommonSink implements GCommon
     {
         private GEventSink _sink;
         private GBriroto _briroto;
-        private int _events;
-        private int _sourceWhat;
+        private int _type;
+        private int _code;
         private Object _extra;
 
-        public EventsOccurredTask(GEventSink instance, GBriroto briroto, int events, int sourceWhat, Object extra)
+        public EventsOccurredTask(GEventSink instance, GBriroto briroto, int type, int code, Object extra)
         {
             _sink = instance;
             _briroto = briroto;
-            _events = events;
-            _sourceWhat = sourceWhat;
+            _type = type;
+            _code = code;
             _extra = extra;
         }
 
         @Override
         public void run()
         {
-            _sink.eventsOccurred(_briroto, _events, _sourceWhat, _extra);
+            _sink.eventsOccurred(_briroto, _type, _code, _extra);
         }
     }
 }

@@ -756,8 +756,8 @@ class FavoritesManagerImpl
     //=========================================================================
 
     @Override
-    public void eventsOccurred(GBriroto briroto, int eventId, int objectId, Object context)
+    public void eventsOccurred(GBriroto briroto, int type, int code, Object context)
     {
-        sink.eventsOccurred(Helpers.wrapThis(this), briroto, eventId, objectId, context);
+        sink.eventsOccurred(Helpers.wrapThis(this), briroto, type, code, context);
     }
 }

@@ -107,7 +107,7 @@ class GroupEventsRequest extends BaseRequest {
         }
     }
 	
-	private void applyGroupUpdate(GBrirotoPrivate toolbox, GGroupPrivate holder, GroupParser update) {
+	private void applyGroupUpdate(GBrirotoPrivate briroto, GGroupPrivate holder, GroupParser update) {
 	    // The group has been closed, don't apply!
 	    if (null == holder.getBriroto()) return;
 		
@@ -139,7 +139,7 @@ class GroupEventsRequest extends BaseRequest {
 
 		// Fire event about the group change.
 		if (0 != what)  {
-            holder.eventsOccurred(toolbox, 10, what, holder);
+            holder.eventsOccurred(briroto, 10, what, holder);
 		}
 	}
 	

@@ -341,8 +341,8 @@ class GroupImpl2 implements GGroupPrivate {
     }
 
     @Override
-    public void deriveContext(GEventSink mapee) {
-        base.deriveContext(mapee);
+    public void deriveContext(GEventSink parent) {
+        base.deriveContext(parent);
     }
 
     @Override

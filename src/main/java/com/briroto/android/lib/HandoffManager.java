@@ -88,9 +88,9 @@ class HandoffManager implements GHandoffManagerPrivate
                 return;
             }
 
-            GPrimitive tooOverride = provider.getConfig();
+            GPrimitive providerConfig = provider.getConfig();
 
-            if (null == tooOverride)
+            if (null == providerConfig)
             {
                 return;
             }
@@ -103,7 +103,7 @@ class HandoffManager implements GHandoffManagerPrivate
                 configKey = keys.nextElement();
                 // Each value is cloned so the stored config does not share objects with the
                 // caller's config.
-                tooOverride.put(configKey, config.get(configKey).clone());
+                providerConfig.put(configKey, config.get(configKey).clone());
             }
         }
     }
@@ -219,9 +219,9 @@ class HandoffManager implements GHandoffManagerPrivate
     }
 
     @Override
-    public void eventsOccurred(GBriroto briroto, int flags, int type, Object obj)
+    public void eventsOccurred(GBriroto briroto, int type, int code, Object obj)
     {
-        m_sink.eventsOccurred(Helpers.wrapThis(this), briroto, flags, type, obj);
+        m_sink.eventsOccurred(Helpers.wrapThis(this), briroto, type, code, obj);
     }
 
     @Override

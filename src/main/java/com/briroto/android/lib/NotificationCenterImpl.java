@@ -577,9 +577,9 @@ class NotificationCenterImpl implements GNotificationCenter
     }
     
     @Override
-    public void eventsOccurred(GBriroto briroto, int eventType, int type, Object data)
+    public void eventsOccurred(GBriroto briroto, int type, int code, Object data)
     {
-        sink.eventsOccurred(briroto, eventType, type, data);
+        sink.eventsOccurred(briroto, type, code, data);
     }
 
     @Override

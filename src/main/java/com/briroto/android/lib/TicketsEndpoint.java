@@ -156,10 +156,10 @@ class TicketsEndpoint extends BaseApiEndpoint
         }
 
         // If invites and minEndTime are the same, group.
-        TicketsEndpoint episode = (TicketsEndpoint)endpoint;
+        TicketsEndpoint other = (TicketsEndpoint)endpoint;
         // Requests with the same invites flag and minimum end time ask for the same data, so they
         // can be grouped.
-        return ((this.invites == episode.invites) && (this.minEndTime == episode.minEndTime)) ? 4 : 0;
+        return ((this.invites == other.invites) && (this.minEndTime == other.minEndTime)) ? 4 : 0;
     }
 
     @Override

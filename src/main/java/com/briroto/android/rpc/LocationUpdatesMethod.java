@@ -183,20 +183,20 @@ class LocationUpdatesMethod implements GRpcMethod
         }
 
         @Override
-        public void eventsOccurred(GBriroto briroto, int code, int path, Object extra)
+        public void eventsOccurred(GBriroto briroto, int type, int code, Object extra)
         {
-            if (4 == code) {
-                if ((path & 0x80) != 0) {
+            if (4 == type) {
+                if ((code & 0x80) != 0) {
                     sendLocation((GTicket)extra);
                 }
-                if ((path & 0x40) != 0) {
+                if ((code & 0x40) != 0) {
                     sendStandaloneMessage();
                 }
             }
 
             // Own location changed: batch locations of the active ticket and send them
-            if (1 == code) {
-                if ((path & 0x100) != 0) {
+            if (1 == type) {
+                if ((code & 0x100) != 0) {
                     GUser self = briroto.getUserManager().getSelf();
                     GTicket ticket = self.getActive();
                     if (null == ticket) {

@@ -122,10 +122,10 @@ class SendTicketMethod implements GRpcMethod
         }
 
         @Override
-        public void eventsOccurred(GBriroto briroto, int code, int path, Object extra)
+        public void eventsOccurred(GBriroto briroto, int type, int code, Object extra)
         {
-            if (4 == code &&
-                (path & 0x1f000) != 0) {
+            if (4 == type &&
+                (code & 0x1f000) != 0) {
                 GTicket ticket = (GTicket)extra;
                 GArray<GInvite> invites = ticket.getInvites();
                 int count = invites.length();

@@ -17,13 +17,13 @@ import com.briroto.android.hal.Helpers;
         // applies only when the level is not good.
         GBriroto briroto = RpcMessages.providerUnpackBriroto(parameters);
 
-        GNetworkManager olympse = briroto.getNetworkManager();
-        GBatteryManager ops = briroto.getBatteryManager();
+        GNetworkManager networkManager = briroto.getNetworkManager();
+        GBatteryManager batteryManager = briroto.getBatteryManager();
 
         GPrimitive message = RpcMessages.createMessage(getName());
         GPrimitive arguments = CoreFactory.createPrimitive(2);
-        arguments.put(Helpers.staticString("network"), olympse.isNetworkError() ? Helpers.staticString("failure") : Helpers.staticString("ok"));
-        arguments.put(Helpers.staticString("battery"), ops.isBatteryLevelGood() ? Helpers.staticString("ok") : Helpers.staticString(ops.isBatteryForce() ? "force" : "low"));
+        arguments.put(Helpers.staticString("network"), networkManager.isNetworkError() ? Helpers.staticString("failure") : Helpers.staticString("ok"));
+        arguments.put(Helpers.staticString("battery"), batteryManager.isBatteryLevelGood() ? Helpers.staticString("ok") : Helpers.staticString(batteryManager.isBatteryForce() ? "force" : "low"));
         message.put(Helpers.staticString("arguments"), arguments);
 
         gateway.sendData(connection, message);
