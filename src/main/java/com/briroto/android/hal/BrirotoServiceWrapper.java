@@ -70,7 +70,7 @@ class BrirotoServiceWrapper implements GServiceWrapper
         connectivityListener.start(_context, privateBriroto);
 
         timeChangeReceiver = new TimeChangeReceiver();
-        timeChangeReceiver.register2(_context);
+        timeChangeReceiver.register(_context);
 
         // Start push
         String pushType = Platform.getPushType();
@@ -158,7 +158,7 @@ class BrirotoServiceWrapper implements GServiceWrapper
             return clockJumped;
         }
 
-        public void register2(Context context)
+        public void register(Context context)
         {
             this.context = context;
 

@@ -134,8 +134,8 @@ class Card implements GCardPrivate
             (new CardInviteJob2(briroto, card, invite)).start();
         }
         CardEventSync activitySync = new CardEventSync(briroto, card);
-        // Refreshes the card's activity events with argument 1.
-        activitySync.refresh(1);
+        // Refreshes the card's activity with its latest events.
+        activitySync.refresh(CardEventSync.FLAG_FETCH_LATEST);
     }
 
     //-----------------------------------------------------------------------

@@ -19,13 +19,13 @@ import java.util.Enumeration;
 class CardEventSync extends CardHandler
 {
     /**
-     * FLAG_MEMBERS requests the last 128 events (limited by lookback when enabled) instead of an
-     * incremental fetch. FLAG_INVITES clears stored events before adding the new ones.
-     * FLAG_OBJECTS stages the fetched events and merges their changes into the card.
+     * FLAG_FETCH_LATEST requests the last 128 events (limited by lookback when enabled) instead
+     * of an incremental fetch. FLAG_CLEAR_EVENTS clears stored events before adding the new ones.
+     * FLAG_APPLY_EVENTS stages the fetched events and merges their changes into the card.
      */
-    public static final int FLAG_MEMBERS = 0x1;
-    public static final int FLAG_INVITES = 0x2;
-    public static final int FLAG_OBJECTS = 0x4;
+    public static final int FLAG_FETCH_LATEST = 0x1;
+    public static final int FLAG_CLEAR_EVENTS = 0x2;
+    public static final int FLAG_APPLY_EVENTS = 0x4;
 
     public CardEventSync(GBrirotoPrivate briroto, GPrimitive data)
     {
@@ -127,9 +127,9 @@ class CardEventSync extends CardHandler
 
         // If we are planning on doing a full resync, just grab the last 'n' events.
         // Otherwise, grab all events after the given latest synced event (if present).
-        if ((_fetchFlags & FLAG_MEMBERS) != 0)
+        if ((_fetchFlags & FLAG_FETCH_LATEST) != 0)
         {
-            count = 128;
+            count = StaticConfig.CARD_INITIAL_ACTIVITY_LIMIT;
             if (briroto.getCardActivityLookbackEnabled())
             {
                 long diff = briroto.getCardActivityLookback();
@@ -161,7 +161,7 @@ class CardEventSync extends CardHandler
         CardDecoder.decodeCardEvents(toAdd, data);
 
         // If we are resyncing the full state, clear all of the existing events.
-        if ((_fetchFlags & FLAG_INVITES) != 0)
+        if ((_fetchFlags & FLAG_CLEAR_EVENTS) != 0)
         {
             _actv.clearEvents();
         }
@@ -171,7 +171,7 @@ class CardEventSync extends CardHandler
         _actv.updateLatestSynced();
 
         // If we are performing a cache scrub...
-        if ((_fetchFlags & FLAG_OBJECTS) != 0)
+        if ((_fetchFlags & FLAG_APPLY_EVENTS) != 0)
         {
             EventBatch batch = new EventBatch();
             // Walk backwards through the events (and cache them)
@@ -191,7 +191,7 @@ class CardEventSync extends CardHandler
         if (_actv.needToFetch())
         {
             _actv.setNeedToFetch(false);
-            fetchEvents(FLAG_OBJECTS);
+            fetchEvents(FLAG_APPLY_EVENTS);
         }
     }
 
@@ -212,7 +212,7 @@ class CardEventSync extends CardHandler
         // The card itself is reloaded while events are fetched again from the newest 128, clearing
         // the stored ones.
         new CardUpdateRequest(briroto, card, true, true, true).start();
-        fetchEvents(FLAG_MEMBERS | FLAG_INVITES);
+        fetchEvents(FLAG_FETCH_LATEST | FLAG_CLEAR_EVENTS);
     }
 
     private void dispatchBatch(EventBatch batch)
@@ -487,8 +487,8 @@ class CardEventSync extends CardHandler
         // example, 3 changes against 10 objects gives 9 < 10, so they are fetched individually,
         // while 4 changes gives 12 >= 10 and a full refresh. With no changes and an empty card, 0
         // < 0 is false, so a refresh is requested as well.
-        boolean swizzle = ((3*objectSize) < cardSize);
-        if (swizzle)
+        boolean fetchIndividually = ((StaticConfig.CARD_GOLDEN_RATIO*objectSize) < cardSize);
+        if (fetchIndividually)
         {
             Enumeration<String> e = batch.objectsById.keys();
             while (e.hasMoreElements())
@@ -499,7 +499,7 @@ class CardEventSync extends CardHandler
                 briroto.getServerPost().invokeEndpoint(job, true, true);
             }
         }
-        return !swizzle;
+        return !fetchIndividually;
     }
 
     private boolean mergeMembers(EventBatch batch)
@@ -510,8 +510,8 @@ class CardEventSync extends CardHandler
         int cardSize = card.getMembers().length();
         // The one-third rule here matches mergeObjects. Each member fetch also keeps the batch
         // alive until it completes.
-        boolean swizzle = ((3*memberSize) < cardSize);
-        if (swizzle)
+        boolean fetchIndividually = ((StaticConfig.CARD_GOLDEN_RATIO*memberSize) < cardSize);
+        if (fetchIndividually)
         {
             Enumeration<String> e = batch.membersById.keys();
             while (e.hasMoreElements())
@@ -522,7 +522,7 @@ class CardEventSync extends CardHandler
                 briroto.getServerPost().invokeEndpoint(job, true, true);
             }
         }
-        return !swizzle;
+        return !fetchIndividually;
     }
 
     private boolean mergeInvites(EventBatch batch)
@@ -531,8 +531,8 @@ class CardEventSync extends CardHandler
         // otherwise report that all invites need a refresh.
         int inviteSize = batch.invitesById.size();
         int cardSize = card.getInvites().length();
-        boolean swizzle = ((3*inviteSize) < cardSize);
-        if (swizzle)
+        boolean fetchIndividually = ((StaticConfig.CARD_GOLDEN_RATIO*inviteSize) < cardSize);
+        if (fetchIndividually)
         {
             Enumeration<String> e = batch.invitesById.keys();
             while (e.hasMoreElements())
@@ -543,7 +543,7 @@ class CardEventSync extends CardHandler
                 briroto.getServerPost().invokeEndpoint(job, true, true);
             }
         }
-        return !swizzle;
+        return !fetchIndividually;
     }
 
     private void notifyDeclinedRequests(EventBatch batch)

@@ -158,7 +158,7 @@ class CardManager implements GCardManagerPrivate
             {
                 // Refresh this card.
                 GCardPrivate card = (GCardPrivate)cards.at(ii);
-                new CardEventSync(briroto, card).refresh(4);
+                new CardEventSync(briroto, card).refresh(CardEventSync.FLAG_APPLY_EVENTS);
             }
         }
 
@@ -166,32 +166,32 @@ class CardManager implements GCardManagerPrivate
         private void schedulePoll()
         {
             // Kick off the recurring polling loop unless we've been canceled.
-            GBriroto time = m_briroto;
-            // m_briroto is cleared by stop2(), so a null value here means the loop was canceled
+            GBriroto briroto = m_briroto;
+            // m_briroto is cleared by stop(), so a null value here means the loop was canceled
             // and must not reschedule.
-            if (null != time)
+            if (null != briroto)
             {
-                // The delay is in milliseconds: 10000L reschedules every 10 seconds.
-                time.getHandler().postDelayed(Helpers.wrapThis(this), 10000L);
+                // The delay is in milliseconds: CARD_POLL_RATE reschedules every 10 seconds.
+                briroto.getHandler().postDelayed(Helpers.wrapThis(this), StaticConfig.CARD_POLL_RATE);
             }
         }
 
-        public void start2(GBrirotoPrivate briroto)
+        public void start(GBrirotoPrivate briroto)
         {
             // Record the briroto object and kick off our first cycle.
             m_briroto = briroto;
             schedulePoll();
         }
 
-        public void stop2()
+        public void stop()
         {
             // Stop any pending timer events.
-            GBriroto time = m_briroto;
-            if (null != time)
+            GBriroto briroto = m_briroto;
+            if (null != briroto)
             {
                 // Canceling uses the same wrapped runnable that was posted, so the pending
                 // callback is removed before the reference is dropped.
-                time.getHandler().cancel(Helpers.wrapThis(this));
+                briroto.getHandler().cancel(Helpers.wrapThis(this));
                 m_briroto = null;
             }
         }
@@ -202,7 +202,7 @@ class CardManager implements GCardManagerPrivate
         {
             // Make sure we're still active.
             GBrirotoPrivate briroto = m_briroto;
-            // A run already queued when stop2() was called still arrives here and exits without
+            // A run already queued when stop() was called still arrives here and exits without
             // polling or rescheduling.
             if (null == briroto)
             {
@@ -336,7 +336,7 @@ class CardManager implements GCardManagerPrivate
         m_briroto.getConfigPrivate().setCardCreated(true);
 
         // Notify listeners that a card was added.
-        ListenerEvent.post2(m_briroto,
+        ListenerEvent.post(m_briroto,
                       Helpers.wrapThis(this),
                       21,
                       2,
@@ -534,7 +534,7 @@ class CardManager implements GCardManagerPrivate
     public void handleCardNotification(GPrimitive cardMessage)
     {
         // Sync the card described by this notification.
-        new CardEventSync(m_briroto, cardMessage).refresh(4);
+        new CardEventSync(m_briroto, cardMessage).refresh(CardEventSync.FLAG_APPLY_EVENTS);
     }
 
     @Override
@@ -589,7 +589,7 @@ class CardManager implements GCardManagerPrivate
 
         // Remove the card.
         m_cards.removeElement(card);
-        ListenerEvent.post2(m_briroto,
+        ListenerEvent.post(m_briroto,
                       Helpers.wrapThis(this),
                       21,
                       4,
@@ -643,7 +643,7 @@ class CardManager implements GCardManagerPrivate
         }
         m_synced = true;
         int code = (synced ? 8 : 16);
-        ListenerEvent.post2(m_briroto,
+        ListenerEvent.post(m_briroto,
                 Helpers.wrapThis(this),
                 21,
                 code, null);
@@ -684,7 +684,7 @@ class CardManager implements GCardManagerPrivate
         if (m_briroto.getConfigPrivate().isCardPollingEnabled())
         {
             m_poller = new PollingTask();
-            m_poller.start2(m_briroto);
+            m_poller.start(m_briroto);
         }
     }
 
@@ -732,7 +732,7 @@ class CardManager implements GCardManagerPrivate
         // Make sure that our polling task is stopped.
         if (null != m_poller)
         {
-            m_poller.stop2();
+            m_poller.stop();
             m_poller = null;
         }
 

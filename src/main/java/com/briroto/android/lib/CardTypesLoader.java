@@ -56,7 +56,7 @@ class CardTypesLoader extends CardHandler
         }
 
         // Notify listeners
-        ListenerEvent.post2(briroto, cardManager, 21, 32, null);
+        ListenerEvent.post(briroto, cardManager, 21, 32, null);
     }
 
     //====== Inner classes ====================================================

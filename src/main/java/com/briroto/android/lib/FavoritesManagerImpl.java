@@ -397,7 +397,7 @@ class FavoritesManagerImpl
     {
         GBrirotoPrivate briroto = m_briroto;
         if (briroto != null) {
-            ListenerEvent.post2(
+            ListenerEvent.post(
                 briroto,
                 Helpers.wrapThis(this),
                 18,

@@ -60,7 +60,7 @@ public interface GTicketPrivate extends GTicket, GPersistable
     void setId(String id);
     void setMessage(String message);
     void setMine(boolean bMine);
-    void setNext(long nxo);
+    void setNext(long next);
     void setOwner(GAppProfile owner);
     void setOwnership(String providerId, GPrimitive providerData);
     void setProperties(GHashtable<Long, GHashtable<String, GDataRow>> properties);

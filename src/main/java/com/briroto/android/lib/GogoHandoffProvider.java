@@ -93,7 +93,7 @@ class GogoHandoffProvider implements ProviderEventSink, NetworkBinding
         if (m_server == null) {
             Debug.log(1, "[GogoService.startWatchingServer]");
             m_server = new ServerWatcher(m_config.getString(Helpers.staticString("inflight_endpoint")));
-            m_server.start4(Helpers.wrapThis(this), m_briroto.getHandler(), m_jobQueue);
+            m_server.start(Helpers.wrapThis(this), m_briroto.getHandler(), m_jobQueue);
         }
     }
 
@@ -398,7 +398,7 @@ class GogoHandoffProvider implements ProviderEventSink, NetworkBinding
             m_url = url;
         }
 
-        public void start4(ProviderEventSink handoffProvider, GHandler handler, GJobQueue jobQueue)
+        public void start(ProviderEventSink handoffProvider, GHandler handler, GJobQueue jobQueue)
         {
             m_handoffProvider = handoffProvider;
             m_handler = handler;

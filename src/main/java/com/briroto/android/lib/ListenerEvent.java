@@ -24,7 +24,7 @@ class ListenerEvent implements GEvent
     /**
      * Creates and posts an event.
      */
-    public static void post2(GBriroto briroto, GEventListener listener, int eventType, int eventArg, GCommon obj)
+    public static void post(GBriroto briroto, GEventListener listener, int eventType, int eventArg, GCommon obj)
     {
         GEvent event = new ListenerEvent(listener, eventType, eventArg, obj);
         // Delivery is deferred to the handler and skipped if Briroto has stopped by then.

@@ -330,7 +330,7 @@ import java.util.Enumeration;
             m_synced = true;
             // Posted rather than fired directly, unlike onPoisLoaded, so listeners are not called
             // from inside syncWithServer itself.
-            ListenerEvent.post2(m_briroto, Helpers.wrapThis(this),
+            ListenerEvent.post(m_briroto, Helpers.wrapThis(this),
                                 26, 1, m_pois);
         }
     }

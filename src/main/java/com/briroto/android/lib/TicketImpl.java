@@ -53,7 +53,7 @@ class TicketImpl implements GTicketPrivate
         m_etaTs = 0;
 
         m_bCompleted = false;
-        m_nxo = 0;
+        m_next = 0;
 
         m_htProperties = new GHashtable<Long, GHashtable<String, GDataRow>>();
 
@@ -1556,7 +1556,7 @@ class TicketImpl implements GTicketPrivate
     @Override
     public long getNext()
     {
-        return m_nxo;
+        return m_next;
     }
 
     @Override
@@ -2074,9 +2074,9 @@ class TicketImpl implements GTicketPrivate
     }
 
     @Override
-    public void setNext(long nxo)
+    public void setNext(long next)
     {
-        m_nxo = nxo;
+        m_next = next;
     }
 
     @Override
@@ -2798,7 +2798,7 @@ class TicketImpl implements GTicketPrivate
     private GAppProfile               m_owner;
     private GVector<GInvite>          m_vecInvites;
     private GTrackPrivate             m_track;
-    private long                    m_nxo;
+    private long                    m_next;
     private Runnable                m_expireTimer;
     private GTicketProtocol           m_ticketProtocol;
     private long                    m_watchingUntil;
