@@ -548,17 +548,17 @@ class AccountManagerImpl
     private static class NullEndpointListener implements CommandHandler
     {
         @Override
-        public void setEndpoint(String endpoint)
+        public void accessTokenRefused(String accessToken)
         {
         }
 
         @Override
-        public void addListener2(BatchRequest batch)
+        public void batchFailed(BatchRequest batch)
         {
         }
 
         @Override
-        public void removeListener2(BatchRequest batch)
+        public void batchCompleted(BatchRequest batch)
         {
         }
     }

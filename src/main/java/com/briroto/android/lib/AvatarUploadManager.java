@@ -418,7 +418,7 @@ class AvatarUploadManager implements GAvatarUploader
 
                 // report the failed token to the server post
                 handler = (CommandHandler)this.briroto.getServerPost();
-                handler.setEndpoint(attemptedAccessToken);
+                handler.accessTokenRefused(attemptedAccessToken);
             }
             else
             {

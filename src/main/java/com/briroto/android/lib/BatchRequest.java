@@ -92,13 +92,13 @@ class BatchRequest implements GCommon
                 config.setDebugLevel(debugLevel);
             }
 
-            m_batchCallbacks.removeListener2(Helpers.wrapThis(this));
+            m_batchCallbacks.batchCompleted(Helpers.wrapThis(this));
         }
         else
         {
             Debug.log(4, "http://batch: failed with error: " + Helpers.safeStr(m_errorMessage) + " details: " + Helpers.safeStr(m_errorDetail));
 
-            // With no error message nothing is requeued and no listener is registered.
+            // With no error message nothing is requeued and the batch is not reported as failed.
             if (Helpers.isEmpty(m_errorMessage))
             {
                 return;
@@ -113,12 +113,12 @@ class BatchRequest implements GCommon
                 m_endpoints.removeAllElements();
             }
 
-            m_batchCallbacks.addListener2(Helpers.wrapThis(this));
+            m_batchCallbacks.batchFailed(Helpers.wrapThis(this));
 
             if (m_errorMessage.equals("oauth_token"))
             {
                 // An expired token hands over the token this batch was sent with.
-                m_batchCallbacks.setEndpoint(m_accessToken);
+                m_batchCallbacks.accessTokenRefused(m_accessToken);
             }
         }
     }
@@ -134,8 +134,8 @@ class BatchRequest implements GCommon
             String error = endpoint.getError();
             if (error.equals("oauth_token"))
             {
-                m_batchCallbacks.addListener2(Helpers.wrapThis(this));
-                m_batchCallbacks.setEndpoint(m_accessToken);
+                m_batchCallbacks.batchFailed(Helpers.wrapThis(this));
+                m_batchCallbacks.accessTokenRefused(m_accessToken);
                 return false;
             }
             else if (error.equals("rate_limited"))
@@ -166,7 +166,7 @@ class BatchRequest implements GCommon
         m_endpoints.removeElementAt(0);
         if (m_endpoints.size() == 0)
         {
-            m_batchCallbacks.removeListener2(Helpers.wrapThis(this));
+            m_batchCallbacks.batchCompleted(Helpers.wrapThis(this));
             return false;
         }
 
@@ -201,7 +201,7 @@ class BatchRequest implements GCommon
             }
         }
 
-        m_batchCallbacks.addListener2(Helpers.wrapThis(this));
+        m_batchCallbacks.batchFailed(Helpers.wrapThis(this));
     }
 
     public GVector<GApiEndpoint> getEndpoints()

@@ -1318,13 +1318,13 @@ class ClientCore implements GBrirotoPrivate
             return null;
         }
 
-        // When config has no token, the server post's value is applied as an endpoint, and the
-        // null token is still returned.
+        // When config has no token, the server post's token is reported as refused, and the null
+        // token is still returned.
         String token = this.config.getAccessToken();
         if (token == null) {
-            String endpoint = this.serverPost.getAccessToken();
-            if (endpoint != null) {
-                ((CommandHandler)this.serverPost).setEndpoint(endpoint);
+            String postToken = this.serverPost.getAccessToken();
+            if (postToken != null) {
+                ((CommandHandler)this.serverPost).accessTokenRefused(postToken);
             }
         }
 

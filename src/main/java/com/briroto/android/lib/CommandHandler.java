@@ -3,11 +3,12 @@ package com.briroto.android.lib;
 import com.briroto.android.core.GCommon;
 
 /**
- * Entry point for batch requests to register and deregister, plus endpoint selection.
+ * Told by a batch request whether it completed or failed, and of an access token that the server
+ * refused.
  */
 interface CommandHandler extends GCommon
 {
-    public void addListener2(BatchRequest task);
-    public void removeListener2(BatchRequest task);
-    public void setEndpoint(String endpoint);
+    public void batchFailed(BatchRequest task);
+    public void batchCompleted(BatchRequest task);
+    public void accessTokenRefused(String accessToken);
 }

@@ -27,7 +27,7 @@ class DiagnosticsLogger
     }
 
     @Override
-    public void setEndpoint(String endpoint)
+    public void accessTokenRefused(String accessToken)
     {
         // Reload stored events
         m_pendingEvents = load();
@@ -35,7 +35,7 @@ class DiagnosticsLogger
     }
 
     @Override
-    public void addListener2(BatchRequest command)
+    public void batchFailed(BatchRequest command)
     {
         // Reload stored events
         m_pendingEvents = load();
@@ -43,7 +43,7 @@ class DiagnosticsLogger
     }
 
     @Override
-    public void removeListener2(BatchRequest command)
+    public void batchCompleted(BatchRequest command)
     {
         // Forget previous in-flight batch
         m_inFlightEvents = null;

@@ -619,7 +619,7 @@ class ServerPost implements GServerPost, GAccountListener, CommandHandler {
     }
     
     @Override
-    public void removeListener2(BatchRequest job)
+    public void batchCompleted(BatchRequest job)
     {
         // Apply the results of the job.
         applyResult(job);
@@ -647,14 +647,14 @@ class ServerPost implements GServerPost, GAccountListener, CommandHandler {
     }
 
     @Override
-    public void addListener2(BatchRequest job)
+    public void batchFailed(BatchRequest job)
     {
         // Apply the results of the job.
         applyResult(job);
     }
 
     @Override
-    public void setEndpoint(String url)
+    public void accessTokenRefused(String refusedToken)
     {
         // Only pay attention to this message if we're in the "ready" state.
         if (3 != authState) {
@@ -663,7 +663,7 @@ class ServerPost implements GServerPost, GAccountListener, CommandHandler {
         
         // Ignore the message if it refers to a different access token.
         if ((null != accessToken) &&
-            (!accessToken.equals(url))) {
+            (!accessToken.equals(refusedToken))) {
             return;
         }
         

@@ -22,9 +22,9 @@ public class ServerReplyTest
         String token;
         long expires;
         GServerError error;
-        public void addListener2(BatchRequest task) {}
-        public void removeListener2(BatchRequest task) {}
-        public void setEndpoint(String endpoint) {}
+        public void batchFailed(BatchRequest task) {}
+        public void batchCompleted(BatchRequest task) {}
+        public void accessTokenRefused(String accessToken) {}
         public void accountCreated(String accountId, String password) {}
         public void failedToCreate(boolean shouldRetry, int httpStatus, GServerError error) {}
         public void loggedIn(String accessToken, long expirationTime) { token = accessToken; expires = expirationTime; }
