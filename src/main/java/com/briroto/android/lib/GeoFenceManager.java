@@ -120,10 +120,11 @@ class GeoFenceManager implements PlaceTracker
             }
 
             float distance = region.distance;
-            // maxSpeed only ever grows here; it keeps the farthest distance seen for this region.
-            if (distance > region.maxSpeed)
+            // measuredDistance only ever grows here; it keeps the farthest distance seen for this
+            // region.
+            if (distance > region.measuredDistance)
             {
-                region.maxSpeed = distance;
+                region.measuredDistance = distance;
             }
         }
 
@@ -223,7 +224,7 @@ class GeoFenceManager implements PlaceTracker
             String key = keys.nextElement();
             RegionImpl checkRegion = (RegionImpl) _regions.get(key);
 
-            if (!checkRegion.hasFlagK)
+            if (!checkRegion.levelTimerPassed)
             {
                 // Each level needs a larger distance but a shorter time outside it to trigger.
                 for (int j = 0; j < 8; ++j)
@@ -238,7 +239,7 @@ class GeoFenceManager implements PlaceTracker
 
                     if (checkRegion.distance >= requiredDistance)
                     {
-                        long[] times = checkRegion.bits;
+                        long[] times = checkRegion.levelStartTimes;
                         // Zero means "not outside this level yet", so only the first exceedance
                         // records a start time.
                         if (0 == times[j])
@@ -249,7 +250,7 @@ class GeoFenceManager implements PlaceTracker
                         long timeInRange = (currentTime - times[j]);
                         if (timeInRange >= timeToTrigger)
                         {
-                            checkRegion.hasFlagK = true;
+                            checkRegion.levelTimerPassed = true;
                             break;
                         }
                     }
@@ -257,14 +258,14 @@ class GeoFenceManager implements PlaceTracker
                     {
                         // Dropping back inside a level restarts its timer, so the time spent
                         // outside must be continuous.
-                        checkRegion.bits[j] = 0;
+                        checkRegion.levelStartTimes[j] = 0;
                     }
                 }
             }
 
             // Triggered regions are gathered first and handled after the loop, so the table is not
             // changed while it is being enumerated.
-            if (checkRegion.hasFlagK)
+            if (checkRegion.levelTimerPassed)
             {
                 if (null == deadRegions)
                 {

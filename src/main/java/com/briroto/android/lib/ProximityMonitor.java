@@ -200,7 +200,7 @@ class ProximityMonitor
             // Grab the next candidate.
             RegionImpl candidate = (RegionImpl)_regions.elementAt(ii);
 
-            if (!candidate.hasFlagK)
+            if (!candidate.levelTimerPassed)
             {
                 // Check timer of measurements within departure zone
                 for (int jj = 0; jj < 8; ++jj)
@@ -210,39 +210,39 @@ class ProximityMonitor
                     long tt = (long)(300000.0f - 42857.145f * slot);
                     // Determine if this specific range should be on
                     float cc = 1000.0f - slot * 135.71428f;
-                    if (candidate.maxSpeed <= cc)
+                    if (candidate.measuredDistance <= cc)
                     {
                         // A value of 0 means "not timing". The first qualifying pass records now,
                         // and a pass where the distance is too large resets it.
-                        if (0 == candidate.bits[jj])
+                        if (0 == candidate.levelStartTimes[jj])
                         {
                             // Set initial start time
-                            candidate.bits[jj] = now;
+                            candidate.levelStartTimes[jj] = now;
                         }
                         
-                        if ((now - candidate.bits[jj]) >= tt)
+                        if ((now - candidate.levelStartTimes[jj]) >= tt)
                         {
                             // Set flag saying this check passed
-                            candidate.hasFlagK = true;
+                            candidate.levelTimerPassed = true;
                             break;
                         }
                     }
                     else
                     {
                         // Clear timer for this range, since condition wasn't met
-                        candidate.bits[jj] = 0;
+                        candidate.levelStartTimes[jj] = 0;
                     }
                 }
             }
             
-            if (candidate.hasFlagK && !candidate.hasFlagL)
+            if (candidate.levelTimerPassed && !candidate.entered)
             {
                 // We should consider candidates with expired timers and
                 // those which moved away from their closest approach
-                if ((candidate.lastTimeMs <= now) || (candidate.maxSpeed >= (candidate.bestAccuracy + 500.0f)))
+                if ((candidate.lastTimeMs <= now) || (candidate.measuredDistance >= (candidate.closestDistance + 500.0f)))
                 {
                     // Mark the candidate as entered.
-                    candidate.hasFlagL = true;
+                    candidate.entered = true;
 
                     // Do we need to create the match container?
                     if (null == matches)
@@ -320,23 +320,23 @@ class ProximityMonitor
             RegionImpl candidate = (RegionImpl)_regions.elementAt(ii);
 
             // Distance from the location to the region, padded by the accuracy if known.
-            candidate.maxSpeed = location.distanceTo(candidate);
+            candidate.measuredDistance = location.distanceTo(candidate);
 
             if (location.hasHAccuracy())
             {
-                candidate.maxSpeed += location.getHAccuracy();
+                candidate.measuredDistance += location.getHAccuracy();
             }
 
-            if (candidate.maxSpeed < candidate.bestAccuracy)
+            if (candidate.measuredDistance < candidate.closestDistance)
             {
-                candidate.bestAccuracy = candidate.maxSpeed;
+                candidate.closestDistance = candidate.measuredDistance;
 
                 // The deadline is 20 s plus 1 s per 1.25 of best distance. For example, a best
                 // distance of 100 gives now + 20000 + 80000 ms.
-                if (((candidate.lastTimeMs - nowMs) > 20000) || !candidate.hasFlagK)
+                if (((candidate.lastTimeMs - nowMs) > 20000) || !candidate.levelTimerPassed)
                 {
                     // Set latency factor to 20 seconds, recalculate
-                    candidate.lastTimeMs = nowMs + 20000 + 1000 * ((long)(candidate.bestAccuracy / 1.25));
+                    candidate.lastTimeMs = nowMs + 20000 + 1000 * ((long)(candidate.closestDistance / 1.25));
                 }
             }
         }

@@ -21,16 +21,16 @@ class RegionImpl implements GRegion
         m_id = id;
 
         // Tracking fields start at sentinels: MAX_VALUE for times and limits so any real reading
-        // compares lower; the flag bits start cleared.
+        // compares lower; the flags and level timers start cleared.
         lastTimeMs = Long.MAX_VALUE;
-        bestAccuracy = Float.MAX_VALUE;
+        closestDistance = Float.MAX_VALUE;
         distance = 0.0f;
-        maxSpeed = Float.MAX_VALUE;
-        hasFlagK = false;
-        hasFlagL = false;
-        for (int i=0; i<FLAG_COUNT; ++i)
+        measuredDistance = Float.MAX_VALUE;
+        levelTimerPassed = false;
+        entered = false;
+        for (int i=0; i<LEVEL_COUNT; ++i)
         {
-            bits[i] = 0L;
+            levelStartTimes[i] = 0L;
         }
     }
 
@@ -123,13 +123,13 @@ class RegionImpl implements GRegion
     }
 
     public long lastTimeMs;
-    public float bestAccuracy;
+    public float closestDistance;
     public float distance;
-    public float maxSpeed;
-    public boolean hasFlagK;
-    public boolean hasFlagL;
-    public long[] bits = new long[FLAG_COUNT];
-    public static final int FLAG_COUNT = 8;
+    public float measuredDistance;
+    public boolean levelTimerPassed;
+    public boolean entered;
+    public long[] levelStartTimes = new long[LEVEL_COUNT];
+    public static final int LEVEL_COUNT = 8;
 
     private double m_lat;
     private double m_lng;
