@@ -20,7 +20,7 @@ class AppendLocationRequest extends BaseRequest {
         mViewers = mBriroto.isInviteViewersTrackingEnabled();
         mSharingSpeed = mBriroto.getConfig().isSharingSpeed();
         mCachedPost = null;
-        response = mResponse25 = new InvitesRefreshEndpoint.InvitesResponse(mViewers);
+        response = mInvitesResponse = new InvitesRefreshEndpoint.InvitesResponse(mViewers);
         mSinceTime = mBriroto.getTicketProtocol().getLastInviteRefreshTime();
     }
 
@@ -147,10 +147,10 @@ class AppendLocationRequest extends BaseRequest {
     @Override
     public boolean process() {
         boolean success = false;
-        if (mResponse25.result.equals("ok")) {
+        if (mInvitesResponse.result.equals("ok")) {
             success = true;
             // apply the results
-            InvitesRefreshEndpoint.applyInviteRefresh(mBriroto, mResponse25);
+            InvitesRefreshEndpoint.applyInviteRefresh(mBriroto, mInvitesResponse);
             mBriroto.getServerPost().rememberEvents(512);
         }
         return success;
@@ -159,7 +159,7 @@ class AppendLocationRequest extends BaseRequest {
     @Override
     public void cancel() {
         mCachedPost = null;
-        response = mResponse25 = new InvitesRefreshEndpoint.InvitesResponse(mViewers);
+        response = mInvitesResponse = new InvitesRefreshEndpoint.InvitesResponse(mViewers);
     }
 
     @Override
@@ -186,7 +186,7 @@ class AppendLocationRequest extends BaseRequest {
 
     private String mCachedPost;
 
-    private InvitesRefreshEndpoint.InvitesResponse mResponse25;
+    private InvitesRefreshEndpoint.InvitesResponse mInvitesResponse;
 
     private boolean mSharingSpeed;
 }

@@ -112,7 +112,7 @@ class AvatarUploadJob extends HttpJob
         }
 
         // If the image data could not be prepared, report the failure
-        if (_aborted2) {
+        if (_requestAborted) {
             // Notify avatar uploader
             _briroto.getAvatarUploader().uploadingComplete(false, true);
             return;
@@ -165,7 +165,7 @@ class AvatarUploadJob extends HttpJob
             // The drawable is compressed only when it has no buffer yet. Failure sets the abort
             // flag for onComplete().
             if (!_drawable.compress() || (_drawable.getBuffer() == null)) {
-                _aborted2 = true;
+                _requestAborted = true;
                 parseResult(null);
                 return;
             }

@@ -33,7 +33,7 @@ class ConfirmAccountTask extends BaseRequest
         this.payload = payload;
 
         // Attach our response handler
-        response = response3 = new ServerResponseHandler();
+        response = confirmResponse = new ServerResponseHandler();
     }
 
     /* Protected Overrides */
@@ -42,7 +42,7 @@ class ConfirmAccountTask extends BaseRequest
     public void cancel()
     {
         // Cancelling swaps in a fresh handler, so a late response lands in an empty result.
-        response = response3 = new ServerResponseHandler();
+        response = confirmResponse = new ServerResponseHandler();
     }
 
     @Override
@@ -62,7 +62,7 @@ class ConfirmAccountTask extends BaseRequest
     @Override
     public boolean process()
     {
-        final ServerResponseHandler handler = response3;
+        final ServerResponseHandler handler = confirmResponse;
         // Any result other than "ok" is a failure, and process returns false.
         if (handler.result.equals("ok"))
         {
@@ -121,7 +121,7 @@ class ConfirmAccountTask extends BaseRequest
 
     protected String type;
 
-    protected ServerResponseHandler response3;
+    protected ServerResponseHandler confirmResponse;
 
     protected String body;
 

@@ -17,10 +17,10 @@ class GroupMemberJob extends BaseApiEndpoint
         m_userId = member.getUserId();
 
         //  Create the response parser.
-        m_response17 = new MemberResponseParser();
+        m_memberResponse = new MemberResponseParser();
         // response is the parser the base endpoint uses; the typed copy keeps access to its
         // result fields.
-        response = m_response17;
+        response = m_memberResponse;
     }
 
     @Override
@@ -40,15 +40,15 @@ class GroupMemberJob extends BaseApiEndpoint
     public void cancel()
     {
         //  Reset the response parser.
-        m_response17 = new MemberResponseParser();
-        response = m_response17;
+        m_memberResponse = new MemberResponseParser();
+        response = m_memberResponse;
     }
 
     @Override
     public boolean process()
     {
         //  See what type of response we got.
-        if (!m_response17.result.equals("ok")) {
+        if (!m_memberResponse.result.equals("ok")) {
             return false;
         }
         // A group detached from Briroto counts as success but nothing is merged.
@@ -58,7 +58,7 @@ class GroupMemberJob extends BaseApiEndpoint
         }
 
         //  Merge the returned member into the group.
-        m_group.mergeMember(m_member, m_response17.resultMember);
+        m_group.mergeMember(m_member, m_memberResponse.resultMember);
         return true;
     }
 
@@ -117,5 +117,5 @@ class GroupMemberJob extends BaseApiEndpoint
     private GGroupMemberPrivate         m_member;
     private String                      m_groupName;
     private String                      m_userId;
-    private MemberResponseParser        m_response17;
+    private MemberResponseParser        m_memberResponse;
 }

@@ -16,7 +16,7 @@ public class HttpJob extends BaseJob
         _connection = null;
         _responseCode = 0;
         _continueOnFailure = false;
-        _aborted2 = false;
+        _requestAborted = false;
         _succeeded = false;
         _retryCount = 0;
         // Every job gets its own back-off instance, so retry delays of separate jobs never affect
@@ -88,7 +88,7 @@ public class HttpJob extends BaseJob
     public void cancel()
     {
         // Reset state
-        _aborted2 = false;
+        _requestAborted = false;
         _succeeded = false;
 
         // Close connection if currently in process
@@ -103,16 +103,16 @@ public class HttpJob extends BaseJob
     {
         // Flags are cleared and a fresh connection is made on every run, including retries, so no
         // state from an earlier attempt remains.
-        _aborted2 = false;
+        _requestAborted = false;
         _succeeded = false;
         _connection = LibFactory.createHttpConnection();
 
         // Before we do anything else, allow subclasses to prepare the connection
         onPreProcess();
 
-        // onPreProcess may set _aborted2 or the job may already be aborted. In either case no
+        // onPreProcess may set _requestAborted or the job may already be aborted. In either case no
         // connection is attempted.
-        if ((!_aborted2) && (!aborted))
+        if ((!_requestAborted) && (!aborted))
         {
             _connection.setConnectTimeout(_backOffPolicy.getOsConnectTimeout());
             _connection.setReadTimeout(_backOffPolicy.getOsReadTimeout());
@@ -150,14 +150,14 @@ public class HttpJob extends BaseJob
             }
 
             // If aborted/cancelled/canceled, don't report success/failure
-            if ((!_aborted2) && (!aborted))
+            if ((!_requestAborted) && (!aborted))
             {
                 // Sanity check status
                 _responseCode = _connection.getResponseCode();
                 int responseSize = _connection.getResponseDataLength();
 
                 // If aborted/cancelled/canceled, don't report success/failure
-                if ((!_aborted2) && (!aborted))
+                if ((!_requestAborted) && (!aborted))
                 {
                     // Check result
                     _succeeded = checkResponse(_responseCode, responseSize);
@@ -180,7 +180,7 @@ public class HttpJob extends BaseJob
     {
         super.onComplete();
         // Reaching this point with neither a success nor an abort flag counts as a failure.
-        if ( _aborted2 || isSucceeded())
+        if ( _requestAborted || isSucceeded())
         {
             _retryCount = 0;
             _backOffPolicy.reset();
@@ -356,7 +356,7 @@ public class HttpJob extends BaseJob
 
     protected GHttpConnection _connection;
     protected boolean _continueOnFailure;
-    protected boolean _aborted2;
+    protected boolean _requestAborted;
     protected int _responseCode;
     protected boolean _succeeded;
     protected int _retryCount;

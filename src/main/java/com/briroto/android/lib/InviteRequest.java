@@ -29,7 +29,7 @@ class InviteRequest extends BaseApiEndpoint {
     private boolean                trackOnView;
     protected long                 nextCursor;
 
-    protected ResponseHandler      response13;
+    protected ResponseHandler      inviteResponse;
 
     //  ===================================================
     //
@@ -62,10 +62,10 @@ class InviteRequest extends BaseApiEndpoint {
         fullTrail = briroto.getConfigPrivate().isTrackTrimmingEnabled();
 
         //  Create the response object
-        response13 = new ResponseHandler();
+        inviteResponse = new ResponseHandler();
         // The base class parses into "response", so both fields must point at the same handler;
         // cancel() resets the pair together.
-        response = response13;
+        response = inviteResponse;
     }
 
     /**
@@ -104,7 +104,7 @@ class InviteRequest extends BaseApiEndpoint {
         GUserManagerPrivate userManager = (GUserManagerPrivate)briroto.getUserManager();
 
         //  Extract data from the response
-        InviteJsonHandler requestHandler = response13.requestHandler;
+        InviteJsonHandler requestHandler = inviteResponse.requestHandler;
         GUserPrivate user = requestHandler.user;
         GTicketPrivate ticket = requestHandler.ticket;
 
@@ -141,7 +141,7 @@ class InviteRequest extends BaseApiEndpoint {
         GUserManagerPrivate userManager = (GUserManagerPrivate)briroto.getUserManager();
 
         //  Extract data from the response
-        TicketResponseHandler inviteHandler = response13.inviteHandler;
+        TicketResponseHandler inviteHandler = inviteResponse.inviteHandler;
 
         //  Extract data from the response
         GUserPrivate user = inviteHandler.owner;
@@ -227,8 +227,8 @@ class InviteRequest extends BaseApiEndpoint {
     public void cancel() {
         //  Make sure the subtype objects get cleared out
         //  as well
-        response13 = new ResponseHandler();
-        response = response13;
+        inviteResponse = new ResponseHandler();
+        response = inviteResponse;
     }
 
     @Override
@@ -237,12 +237,12 @@ class InviteRequest extends BaseApiEndpoint {
         boolean success = false;
 
         //  Check the result first
-        if (response13.result.equals("ok")) {
+        if (inviteResponse.result.equals("ok")) {
             // The invite handler is checked first; when neither handler was created, success stays
             // false while the success event still fires.
-            if (null != response13.inviteHandler) {
+            if (null != inviteResponse.inviteHandler) {
                 success = handleTicketInvite();
-            } else if (null != response13.requestHandler) {
+            } else if (null != inviteResponse.requestHandler) {
                 success = handleTicketRequest();
             }
 
@@ -302,7 +302,7 @@ class InviteRequest extends BaseApiEndpoint {
 
     public GTicket getTicket() {
         // Valid only after a "ticket_invite" reply; otherwise inviteHandler is null.
-        return response13.inviteHandler.ticket;
+        return inviteResponse.inviteHandler.ticket;
     }
 
     //  ===================================================

@@ -25,7 +25,7 @@ class InvitesRefreshEndpoint extends BaseApiEndpoint
         m_viewersTracking = m_briroto.isInviteViewersTrackingEnabled();
         // Both fields point to one response object; cancel replaces both together so they never
         // diverge.
-        response = m_response23 = new InvitesResponse(m_viewersTracking);
+        response = m_invitesResponse = new InvitesResponse(m_viewersTracking);
         m_lastInviteRefresh = m_briroto.getTicketProtocol().getLastInviteRefreshTime();
         m_fullRefresh = fullRefresh;
     }
@@ -316,10 +316,10 @@ class InvitesRefreshEndpoint extends BaseApiEndpoint
     public boolean process()
     {
         // Throws if the response never set a result, since result is dereferenced directly.
-        boolean succeeded = m_response23.result.equals("ok");
+        boolean succeeded = m_invitesResponse.result.equals("ok");
         if (succeeded)
         {
-            applyInviteRefresh(m_briroto, m_response23);
+            applyInviteRefresh(m_briroto, m_invitesResponse);
         }
         return succeeded;
     }
@@ -328,7 +328,7 @@ class InvitesRefreshEndpoint extends BaseApiEndpoint
     public void cancel()
     {
         // Discards any partially parsed data by swapping in an empty response.
-        response = m_response23 = new InvitesResponse(m_viewersTracking);
+        response = m_invitesResponse = new InvitesResponse(m_viewersTracking);
     }
 
     private static void setViewerChanges(GInviteViewers viewers, JsonSerializer.PrimitiveHandler state)
@@ -575,6 +575,6 @@ class InvitesRefreshEndpoint extends BaseApiEndpoint
     private boolean    m_viewersTracking;
     private boolean    m_siblingsAllowed;
     private GBrirotoPrivate    m_briroto;
-    private InvitesResponse m_response23;
+    private InvitesResponse m_invitesResponse;
     private long       m_lastInviteRefresh;
 }

@@ -13,13 +13,13 @@ class LinkedAccountsListRequest extends BaseRequest
 	public LinkedAccountsListRequest(GBrirotoPrivate briroto)
 	{
 	    _briroto = briroto;
-		response = _response24 = new LinkedAccountsResponse();
+		response = _linkedAccountsResponse = new LinkedAccountsResponse();
 	}
 	
 	public void cancel()
 	{
 		// Cancelling swaps in a fresh, empty response, so process() then reports failure.
-		response = _response24 = new LinkedAccountsResponse();
+		response = _linkedAccountsResponse = new LinkedAccountsResponse();
 	}
 	
 	public boolean url(StringBuilder buff)
@@ -34,18 +34,18 @@ class LinkedAccountsListRequest extends BaseRequest
         
         // Success needs result "ok" and an "items" array present; an empty array still counts as
         // success.
-        if(_response24.result.equals("ok") && (null != _response24.accounts))
+        if(_linkedAccountsResponse.result.equals("ok") && (null != _linkedAccountsResponse.accounts))
 		{		
-			manager.listComplete(_response24.accounts);
+			manager.listComplete(_linkedAccountsResponse.accounts);
 			return true;
 		}
         
-		manager.listFailed(new ConfirmResult(1, _response24.error, _response24.errorDetail)); //$NON-NLS-1$
+		manager.listFailed(new ConfirmResult(1, _linkedAccountsResponse.error, _linkedAccountsResponse.errorDetail)); //$NON-NLS-1$
 		return false;
 	}
 	
 	private GBrirotoPrivate _briroto;
-	private LinkedAccountsResponse _response24;
+	private LinkedAccountsResponse _linkedAccountsResponse;
 	
 	public static class LinkedAccountsResponse extends JsonHandler
 	{		

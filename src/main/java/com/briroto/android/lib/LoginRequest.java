@@ -27,7 +27,7 @@ class LoginRequest extends BaseApiEndpoint
         m_deviceId = m_config.getDeviceId();
 
         //  Start response handler
-        response = m_response6 = new LoginResponse();
+        response = m_loginResponse = new LoginResponse();
     }
 
 /*- Overrides: BaseApiEndpoint ---------------------------------------------------------------*/
@@ -37,63 +37,63 @@ class LoginRequest extends BaseApiEndpoint
     public void cancel()
     {
         //  Reset the response handler
-        response = m_response6 = new LoginResponse();
+        response = m_loginResponse = new LoginResponse();
     }
 
     @Override
     public boolean process()
     {
         //  Check for successful login and valid access token
-        if (m_response6.result.equals("ok") && !Helpers.isEmpty(m_response6.accessToken))
+        if (m_loginResponse.result.equals("ok") && !Helpers.isEmpty(m_loginResponse.accessToken))
         {
             // Convert access token to expiration time.  Set expiration one minute before server expiration.
-            long expires = m_briroto.getTime() + m_response6.expiresInMillis -
+            long expires = m_briroto.getTime() + m_loginResponse.expiresInMillis -
                     60000L;
 
             // May need to update server configuration information if our local config is out-of-date
             if (!Helpers.safeEquals(m_config.getConfigLabel(),
-                            m_response6.config))
+                            m_loginResponse.config))
             {
                 GServerPost server = m_briroto.getServerPost();
                 server.invokeEndpoint(new ConfigFetchEndpoint(m_briroto), false);
             }
 
             // Notify of successful login
-            m_listener.loggedIn(m_response6.accessToken, expires);
+            m_listener.loggedIn(m_loginResponse.accessToken, expires);
 
             // Update logging levels
-            String file = m_response6.fileLevel;
+            String file = m_loginResponse.fileLevel;
             // Levels are only changed when the server sent a logging object containing them;
             // otherwise the current config stays.
             if (file != null)
             {
                 m_config.setFileLevel(file);
             }
-            String debug = m_response6.debugLevel;
+            String debug = m_loginResponse.debugLevel;
             if (debug != null)
             {
                 m_config.setDebugLevel(debug);
             }
             return true;
         }
-        else if (m_response6.error.equals("access_denied"))
+        else if (m_loginResponse.error.equals("access_denied"))
         {
             // Notify of failed login
-            m_listener.failedToLogin(8, new ConfirmResult(3, m_response6.error, m_response6.errorDetail));
+            m_listener.failedToLogin(8, new ConfirmResult(3, m_loginResponse.error, m_loginResponse.errorDetail));
 
             return false;
         }
-        else if (m_response6.error.equals("disabled"))
+        else if (m_loginResponse.error.equals("disabled"))
         {
             // Notify of failed login
-            m_listener.failedToLogin(8, new ConfirmResult(9, m_response6.error, m_response6.errorDetail));
+            m_listener.failedToLogin(8, new ConfirmResult(9, m_loginResponse.error, m_loginResponse.errorDetail));
 
             return false;
         }
         else
         {
             //  General failure, default error handling
-            m_listener.failedToLogin(8, new ConfirmResult(1, m_response6.error, m_response6.errorDetail));
+            m_listener.failedToLogin(8, new ConfirmResult(1, m_loginResponse.error, m_loginResponse.errorDetail));
 
             return false;
         }
@@ -143,7 +143,7 @@ class LoginRequest extends BaseApiEndpoint
     private String                m_password;
     private String                m_viewerToken;
     private String                m_deviceId;
-    private LoginResponse         m_response6;
+    private LoginResponse         m_loginResponse;
 
 /*- Helpers ----------------------------------------------------------------------------------*/
 

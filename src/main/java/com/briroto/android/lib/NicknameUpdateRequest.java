@@ -36,7 +36,7 @@ class NicknameUpdateRequest extends BaseApiEndpoint
         }
 
         //  Start up response handler
-        response = m_response5 = new ServerResponseHandler();
+        response = m_nicknameResponse = new ServerResponseHandler();
     }
 
 /*- Overrides: BaseApiEndpoint --------------------------------------------------------------*/
@@ -45,13 +45,13 @@ class NicknameUpdateRequest extends BaseApiEndpoint
     public void cancel()
     {
         //  Replace the base response and the helper with a fresh handler
-        response = m_response5 = new ServerResponseHandler();
+        response = m_nicknameResponse = new ServerResponseHandler();
     }
 
     @Override
     public boolean process()
     {
-        if (m_response5.result.equals("ok"))
+        if (m_nicknameResponse.result.equals("ok"))
         {
             // Applies the result only if the user's nickname has not changed since the request was
             // built; a newer local edit is left alone.
@@ -108,6 +108,6 @@ class NicknameUpdateRequest extends BaseApiEndpoint
     private String            m_requestedNickname;
     private String            m_oldNickname;
     private String            m_reason;
-    private ServerResponseHandler m_response5;
+    private ServerResponseHandler m_nicknameResponse;
     private boolean           m_nicknameChanged;
 }

@@ -66,11 +66,11 @@ class TicketEtaTracker implements GSession
         }
     }
 
-    private static class LocationListener2 implements GEventListener
+    private static class LocationListener implements GEventListener
     {
         private TicketEtaTracker tracker;
 
-        public LocationListener2(TicketEtaTracker tracker)
+        public LocationListener(TicketEtaTracker tracker)
         {
             this.tracker = tracker;
         }
@@ -112,7 +112,7 @@ class TicketEtaTracker implements GSession
             return;
         }
 
-        locationListener = new LocationListener2(Helpers.wrapThis(this));
+        locationListener = new LocationListener(Helpers.wrapThis(this));
         briroto.addListener(locationListener);
     }
 

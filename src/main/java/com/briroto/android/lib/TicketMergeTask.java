@@ -79,7 +79,7 @@ class TicketMergeTask extends InviteRequest
     @Override
     protected boolean handleTicketInvite()
     {
-        TicketResponseHandler response = response13.inviteHandler;
+        TicketResponseHandler response = inviteResponse.inviteHandler;
 
         GUserPrivate user = response.owner;
         GTicketPrivate ticket = response.ticket;

@@ -15,9 +15,9 @@ class UserUpdateJob extends BaseRequest
         m_user    = user;
         m_self    = user.isSelf();
         m_userId  = user.getId();
-        // Both fields point to one response handler, the base field for parsing and m_response2
+        // Both fields point to one response handler, the base field for parsing and m_userResponse
         // for typed reads in process.
-        response = m_response2 = new UserResponse();
+        response = m_userResponse = new UserResponse();
     }
 
     @Override
@@ -25,14 +25,14 @@ class UserUpdateJob extends BaseRequest
     {
         // Cancel replaces the handler with a fresh one, so fields parsed before cancel are
         // dropped.
-        response = m_response2 = new UserResponse();
+        response = m_userResponse = new UserResponse();
     }
 
     @Override
     public boolean process()
     {
         // handle any user info request error
-        if (!m_response2.result.equals("ok"))
+        if (!m_userResponse.result.equals("ok"))
         {
             if (m_user.isSelf())
             {
@@ -47,13 +47,13 @@ class UserUpdateJob extends BaseRequest
         // update nickname
         boolean updated = false;
         int     nicknameEventId = 0;
-        if (!Helpers.safeEquals(m_response2.name, m_user.getNickname()))
+        if (!Helpers.safeEquals(m_userResponse.name, m_user.getNickname()))
         {
             // Server nickname is applied only while the user's nickname is synced, so a local
             // nickname is not overwritten.
             if (m_user.isNicknameSynced())
             {
-                m_user.setNicknameCore(m_response2.name);
+                m_user.setNicknameCore(m_userResponse.name);
                 nicknameEventId = 1;
                 updated = true;
             }
@@ -61,13 +61,13 @@ class UserUpdateJob extends BaseRequest
 
         // update avatar if changed
         GImagePrivate avatar = (GImagePrivate)m_user.getAvatar();
-        if (!Helpers.safeEquals(m_response2.avatarUrl, avatar.getUrl()))
+        if (!Helpers.safeEquals(m_userResponse.avatarUrl, avatar.getUrl()))
         {
             if (m_user.isAvatarSynced())
             {
                 // set this as state to load and notify avatar listeners
                 avatar.setState(0);
-                avatar.setUrl(m_response2.avatarUrl);
+                avatar.setUrl(m_userResponse.avatarUrl);
                 avatar.setHashCode(null);
                 avatar.eventsOccurred(m_briroto, 7, 1, avatar);
                 updated = true;
@@ -77,27 +77,27 @@ class UserUpdateJob extends BaseRequest
         // update logo if changed
         GImagePrivate logo = (GImagePrivate)m_user.getLogo();
         // Unlike avatar, the logo has no synced check and always takes the server value.
-        if (!Helpers.safeEquals(m_response2.logoUrl, logo.getUrl()))
+        if (!Helpers.safeEquals(m_userResponse.logoUrl, logo.getUrl()))
         {
             // set this as state to load and notify logo listeners
             logo.setState(0);
-            logo.setUrl(m_response2.logoUrl);
+            logo.setUrl(m_userResponse.logoUrl);
             logo.setHashCode(null);
             logo.eventsOccurred(m_briroto, 7, 1, logo);
             updated = true;
         }
 
         // update primary color
-        if (!Helpers.safeEquals(m_response2.primaryColor, m_user.getPrimaryColor()))
+        if (!Helpers.safeEquals(m_userResponse.primaryColor, m_user.getPrimaryColor()))
         {
-            m_user.setPrimaryColor(m_response2.primaryColor);
+            m_user.setPrimaryColor(m_userResponse.primaryColor);
             updated = true;
         }
 
         // update secondary color
-        if (!Helpers.safeEquals(m_response2.secondaryColor, m_user.getSecondaryColor()))
+        if (!Helpers.safeEquals(m_userResponse.secondaryColor, m_user.getSecondaryColor()))
         {
-            m_user.setSecondaryColor(m_response2.secondaryColor);
+            m_user.setSecondaryColor(m_userResponse.secondaryColor);
             updated = true;
         }
 
@@ -119,14 +119,14 @@ class UserUpdateJob extends BaseRequest
             GConfigPrivate config = (GConfigPrivate)m_briroto.getConfig();
             long currentCreated = config.getAccountCreationTime();
             // Creation time 0 means the response had none, so the stored value is left alone.
-            if ((0 != m_response2.accountCreationTime) && (currentCreated != m_response2.accountCreationTime))
+            if ((0 != m_userResponse.accountCreationTime) && (currentCreated != m_userResponse.accountCreationTime))
             {
-                config.setAccountCreationTime(m_response2.accountCreationTime);
+                config.setAccountCreationTime(m_userResponse.accountCreationTime);
                 config.save();
             }
-            if (null != m_response2.favoritesVersion)
+            if (null != m_userResponse.favoritesVersion)
             {
-                ((GFavoritesManagerPrivate)m_briroto.getFavoritesManager()).checkFavoritesVersion(m_response2.favoritesVersion);
+                ((GFavoritesManagerPrivate)m_briroto.getFavoritesManager()).checkFavoritesVersion(m_userResponse.favoritesVersion);
             }
         }
         return true;
@@ -154,7 +154,7 @@ class UserUpdateJob extends BaseRequest
     private GBrirotoPrivate                   m_briroto;
     private GUserPrivate                      m_user;
     private String                            m_userId;
-    private UserResponse                      m_response2;
+    private UserResponse                      m_userResponse;
     private boolean                           m_self;
 
     /**

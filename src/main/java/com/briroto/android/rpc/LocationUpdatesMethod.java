@@ -70,7 +70,7 @@ class LocationUpdatesMethod implements GRpcMethod
             }
 
             if (tryRegister(brirotoPrivate, userManagerPrivate, id, code, 
-                    new LocationListener2(gateway, connection, brirotoPrivate,
+                    new LocationListener(gateway, connection, brirotoPrivate,
                     id, code))) {
                 setActive(brirotoPrivate, true);
             }
@@ -168,9 +168,9 @@ class LocationUpdatesMethod implements GRpcMethod
         return false;
     }
 
-    private static class LocationListener2 implements GEventListener
+    private static class LocationListener implements GEventListener
     {
-        public LocationListener2(GMessageGateway rpcIface, GConnection connection,
+        public LocationListener(GMessageGateway rpcIface, GConnection connection,
                                  GBrirotoPrivate briroto, String id, String code)
         {
             connection_ = connection;
