@@ -131,7 +131,7 @@ class Card implements GCardPrivate
         for (int ii=0; ii<count; ++ii)
         {
             GCardInvitePrivate invite = (GCardInvitePrivate) invites.at(ii);
-            (new CardInviteJob2(briroto, card, invite)).start();
+            (new CardInviteSendJob(briroto, card, invite)).start();
         }
         CardEventSync activitySync = new CardEventSync(briroto, card);
         // Refreshes the card's activity with its latest events.
@@ -238,7 +238,7 @@ class Card implements GCardPrivate
         }
 
         GCardPrivate card = Helpers.wrapThis(this);
-        (new RemoveMemberTask2(briroto, card, memberPriv)).start();
+        (new RemoveCardMemberTask(briroto, card, memberPriv)).start();
         return true;
     }
 
@@ -949,7 +949,7 @@ class Card implements GCardPrivate
             && (16 == state)
             && (false == Helpers.isEmpty(cardId)))
         {
-            (new CardInviteJob2(briroto, Helpers.wrapThis(this), inviteInternal)).start();
+            (new CardInviteSendJob(briroto, Helpers.wrapThis(this), inviteInternal)).start();
         }
 
         return true;

@@ -65,7 +65,7 @@ class CardInviteJob
     public void sendInviteAccept()
     {
         // Post the invite accept message to the server
-        briroto.getServerPost().invokeEndpoint(new CardInviteRequest3(new CardTicketCallback(Helpers.wrapThis(this)),
+        briroto.getServerPost().invokeEndpoint(new CardRequestDeleteRequest(new CardTicketCallback(Helpers.wrapThis(this)),
                 card, _cardTicket), true, true);
     }
 
@@ -90,7 +90,7 @@ class CardInviteJob
         _cardTicket.setInviteCode(_invite.getCode());
 
         // Post the invite code to the server
-        CardRequestJob2 endpoint = new CardRequestJob2(new InviteRequestCallback(Helpers.wrapThis(this)), card, _cardTicket);
+        CardRequestPostRequest endpoint = new CardRequestPostRequest(new InviteRequestCallback(Helpers.wrapThis(this)), card, _cardTicket);
         briroto.getServerPost().invokeEndpoint(endpoint, true, true);
     }
 

@@ -393,7 +393,7 @@ class CardManager implements GCardManagerPrivate
     @Override
     public void decodeInvite(GEventSink sink, String uri, int flags, GInvite invite)
     {
-        new CardInviteJob3(m_briroto, sink, uri, flags, invite).start();
+        new CardInviteCodeJob(m_briroto, sink, uri, flags, invite).start();
     }
 
     @Override

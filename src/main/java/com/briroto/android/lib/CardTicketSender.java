@@ -224,7 +224,7 @@ class CardTicketSender extends CardHandler
         // The ticket is expired only once the server confirms the stop; on failure it is expired
         // anyway through onStopFailed.
         briroto.getServerPost().invokeEndpoint(
-                new CardActivityRequest2(new StopCallback(Helpers.<CardTicketSender>wrapThis(this)), card),
+                new CardTicketDeleteRequest(new StopCallback(Helpers.<CardTicketSender>wrapThis(this)), card),
                 true,
                 true);
     }

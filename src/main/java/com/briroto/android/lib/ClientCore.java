@@ -1553,7 +1553,7 @@ class ClientCore implements GBrirotoPrivate
         }
 
         if (this.contentResolver == null) {
-            this.contentResolver = new ContentResolver2();
+            this.contentResolver = new ContentResolverImpl();
         }
 
         return this.contentResolver;

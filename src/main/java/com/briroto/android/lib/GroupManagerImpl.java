@@ -182,7 +182,7 @@ class GroupManagerImpl implements GGroupManagerPrivate
 
         // Must be added before load so it takes index 0, the slot save and the sync check skip.
         // Passing false avoids a save before any stored groups have been read.
-        _self = new GroupImpl2();
+        _self = new StandaloneGroupImpl();
         addGroupInternal(_self, false);
 
         // Load any groups the user was a part of in a previous session

@@ -211,7 +211,7 @@ class PlaceSearchEngine
                 GPrimitive data = searchProvider.get(Helpers.staticString("data"));
                 if ((null != data) && data.hasKey(Helpers.staticString("app_id")) && data.hasKey(Helpers.staticString("app_code")))
                 {
-                    PlaceSearchJob2 job = new PlaceSearchJob2(m_briroto,
+                    PlaceAutosuggestJob job = new PlaceAutosuggestJob(m_briroto,
                                                               Helpers.wrapThis(this),
                                                               m_request, searchProvider);
                     m_jobQueue.addJob(job);

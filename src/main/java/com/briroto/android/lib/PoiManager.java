@@ -289,7 +289,7 @@ import java.util.Enumeration;
         }
 
         // Create update job.
-        PoiRequest2 job = new PoiRequest2(m_briroto, new UpdateCallback(Helpers.wrapThis(this), poiDst), poiDst, poiSrc);
+        PoiUpdateRequest job = new PoiUpdateRequest(m_briroto, new UpdateCallback(Helpers.wrapThis(this), poiDst), poiDst, poiSrc);
         m_briroto.getServerPost().invokeEndpoint(job, false, true);
 
         // Merge results into local POI and fire event.

@@ -45,7 +45,7 @@ class VersionedRpcProtocol
             addMethod(new SocialTokensListMethod());
             addMethod(new CalendarEventsMethod());
             addMethod(new CalendarEventsListMethod());
-            addMethod(new CallLogMethod2());
+            addMethod(new GetCallLogMethod());
             addMethod(new CallLogMethod());
             addMethod(new GetInviteAvatarMethod());
             addMethod(new InviteAvatarMethod());

@@ -3,7 +3,7 @@ package com.briroto.android.lib;
 import com.briroto.android.core.GCommon;
 import com.briroto.android.hal.GVector;
 
-class ContentResolver2 implements GContentResolver {
+class ContentResolverImpl implements GContentResolver {
 
     /**
      * This resolver never claims a uri itself and serves only as a dispatcher to the providers

@@ -1,13 +1,13 @@
 package com.briroto.android.lib;
 
-class CardInviteRequest3
+class CardRequestDeleteRequest
     extends ServerRequestTask
 {
     ////////////////////////////////////////////////////////////////////////
     // Constructors
     ////////////////////////////////////////////////////////////////////////
 
-    public CardInviteRequest3(RequestListener listener, GCardPrivate card, GCardTicketPrivate cardTicket)
+    public CardRequestDeleteRequest(RequestListener listener, GCardPrivate card, GCardTicketPrivate cardTicket)
     {
         // Set the callback.
         this.listener = listener;

@@ -9,7 +9,7 @@ import com.briroto.android.hal.HalFactory;
 import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.GBrirotoPartner;
 
-class CallLogMethod2
+class GetCallLogMethod
     implements GRpcMethod
 {
     @Override

@@ -20,8 +20,8 @@ import java.util.Enumeration;
  * Group whose members mirror the standalone users of the attached briroto instance; most group
  * fields are not stored.
  */
-class GroupImpl2 implements GGroupPrivate {
-    public GroupImpl2() {
+class StandaloneGroupImpl implements GGroupPrivate {
+    public StandaloneGroupImpl() {
         // Initialize
         members = new GVector<GGroupMember>();
         memberComparator = new GroupMember.MemberSortComparator();
@@ -407,7 +407,7 @@ class GroupImpl2 implements GGroupPrivate {
      * Keeps group members in step with standalone users and turns user events into group events.
      */
     private static class MemberSyncListener implements GEventListener {
-        public MemberSyncListener(GroupImpl2 group) {
+        public MemberSyncListener(StandaloneGroupImpl group) {
             this.group = group;
         }
 
@@ -550,7 +550,7 @@ class GroupImpl2 implements GGroupPrivate {
             user.removeListener(Helpers.wrapThis(this));
         }
 
-        private GroupImpl2 group;
+        private StandaloneGroupImpl group;
         private GBrirotoPrivate briroto;
     }
 }

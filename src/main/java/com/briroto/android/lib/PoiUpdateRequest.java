@@ -8,13 +8,13 @@ import com.briroto.android.lib.json.JsonSerializer;
 /**
  * Updates an existing POI: the URL uses the old POI's id and the body serializes the updated POI.
  */
-class PoiRequest2 extends ServerRequestTask {
+class PoiUpdateRequest extends ServerRequestTask {
 
     //-----------------------------------------------------------------------------------------
     // Constructor
     //-----------------------------------------------------------------------------------------
 
-    public PoiRequest2(final GBriroto briroto, RequestListener listener, final GPoi poi, final GPoi updatedPoi) {
+    public PoiUpdateRequest(final GBriroto briroto, RequestListener listener, final GPoi poi, final GPoi updatedPoi) {
         this.briroto = briroto;
         this.listener = listener;
         this.poi = (GPoiPrivate)poi;

@@ -11,13 +11,13 @@ import com.briroto.android.lib.json.JsonSerializer;
 /**
  * Runs a place autosuggest search and reports the results, or a failure, to the search engine.
  */
-class PlaceSearchJob2
+class PlaceAutosuggestJob
     extends HttpJob
 {
     /**
      * The constructor requires providerData to contain a "data" object with the app credentials.
      */
-    public PlaceSearchJob2(GBrirotoPrivate briroto, GPlaceSearchEnginePrivate engine, GPlaceSearchRequest request, GPrimitive providerData)
+    public PlaceAutosuggestJob(GBrirotoPrivate briroto, GPlaceSearchEnginePrivate engine, GPlaceSearchRequest request, GPrimitive providerData)
     {
         m_engine = engine;
         m_request = request;

@@ -8,9 +8,9 @@ import com.briroto.android.lib.json.JsonSerializer;
  * Posts the ticket's invitees to the card's request endpoint. It differs from CardTicketJob only
  * in the URL path.
  */
-class CardRequestJob2 extends ServerRequestTask
+class CardRequestPostRequest extends ServerRequestTask
 {
-    public CardRequestJob2(
+    public CardRequestPostRequest(
             RequestListener listener,
             GCardPrivate card,
             GCardTicketPrivate ticket)

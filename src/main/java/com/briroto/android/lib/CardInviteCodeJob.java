@@ -5,8 +5,8 @@ import com.briroto.android.api.GInvite;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.Helpers;
 
-class CardInviteJob3 extends CardHandler {
-    public CardInviteJob3(GBrirotoPrivate briroto, GEventSink sink, String inviteCode, int flags, GInvite invite) {
+class CardInviteCodeJob extends CardHandler {
+    public CardInviteCodeJob(GBrirotoPrivate briroto, GEventSink sink, String inviteCode, int flags, GInvite invite) {
         this.briroto = briroto;
         _sink = sink;
         _inviteCode = inviteCode;
@@ -14,8 +14,8 @@ class CardInviteJob3 extends CardHandler {
         _invite = invite;
     }
 
-    private static class CardInviteListener extends CardListener<CardInviteJob3> {
-        public CardInviteListener(CardInviteJob3 job) {
+    private static class CardInviteListener extends CardListener<CardInviteCodeJob> {
+        public CardInviteListener(CardInviteCodeJob job) {
             this.setTarget(job);
         }
 

@@ -10,7 +10,7 @@ import com.briroto.android.lib.json.JsonSerializer;
 /**
  * Posts an invite to a card's invites endpoint as JSON.
  */
-class CardInviteRequest2 extends ServerRequestTask {
+class CardInvitePostRequest extends ServerRequestTask {
     private GCardPrivate card;
     private GCardInvitePrivate cardInvite;
     private String cardId;
@@ -23,7 +23,7 @@ class CardInviteRequest2 extends ServerRequestTask {
     //
     //  ===================================================
 
-    public CardInviteRequest2(RequestListener listener, GCardPrivate card, GCardInvitePrivate cardInvite, boolean serverSide) {
+    public CardInvitePostRequest(RequestListener listener, GCardPrivate card, GCardInvitePrivate cardInvite, boolean serverSide) {
         this.listener = listener;
         this.card = card;
         this.cardInvite = cardInvite;
@@ -36,7 +36,7 @@ class CardInviteRequest2 extends ServerRequestTask {
 
     //  ===================================================
     //
-    //  CardInviteRequest2 Implementation
+    //  CardInvitePostRequest Implementation
     //
     //  ===================================================
 

@@ -1,10 +1,10 @@
 package com.briroto.android.lib;
 
-class CardActivityRequest2 extends ServerRequestTask
+class CardTicketDeleteRequest extends ServerRequestTask
 {
     private String cardId;
     
-    public CardActivityRequest2(RequestListener outgoingListener, GCardPrivate card)
+    public CardTicketDeleteRequest(RequestListener outgoingListener, GCardPrivate card)
     {
         this.listener = outgoingListener;
         this.cardId = card.getId();

@@ -3,13 +3,13 @@ package com.briroto.android.lib;
 import com.briroto.android.core.GPrimitive;
 import com.briroto.android.hal.Helpers;
 
-class RemoveMemberTask2
+class RemoveCardMemberTask
         extends CardHandler
 {
     private static class RemoveMemberCallback
-            extends CardListener<RemoveMemberTask2>
+            extends CardListener<RemoveCardMemberTask>
     {
-        public RemoveMemberCallback(RemoveMemberTask2 task)
+        public RemoveMemberCallback(RemoveCardMemberTask task)
         {
             // Remember the task.
             setTarget(task);
@@ -48,7 +48,7 @@ class RemoveMemberTask2
     // Constructors
     ///////////////////////////////////////////////////////////////////////
     
-    public RemoveMemberTask2(GBrirotoPrivate briroto, GCardPrivate card, GCardMemberPrivate member)
+    public RemoveCardMemberTask(GBrirotoPrivate briroto, GCardPrivate card, GCardMemberPrivate member)
     {
         // Remember the core.
         this.briroto = briroto;

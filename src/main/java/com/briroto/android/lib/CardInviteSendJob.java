@@ -7,13 +7,13 @@ import com.briroto.android.hal.Helpers;
  * Sends one card invite to the server, then moves it to delivered, card member or dropped
  * depending on the response.
  */
-class CardInviteJob2 extends CardHandler {
+class CardInviteSendJob extends CardHandler {
     private boolean _dispatchMode;
     private GCardInvitePrivate _cardInvite;
     private GInvitePrivate _invite;
 
-    private static class InviteResponseHandler extends CardListener<CardInviteJob2>  {
-        public InviteResponseHandler(CardInviteJob2 parent) {
+    private static class InviteResponseHandler extends CardListener<CardInviteSendJob>  {
+        public InviteResponseHandler(CardInviteSendJob parent) {
             super();
             setTarget(parent);
         }
@@ -101,7 +101,7 @@ class CardInviteJob2 extends CardHandler {
         card.addMember(member);
     }
 
-    public CardInviteJob2(GBrirotoPrivate briroto, GCardPrivate card, GCardInvitePrivate cardInvite) {
+    public CardInviteSendJob(GBrirotoPrivate briroto, GCardPrivate card, GCardInvitePrivate cardInvite) {
         super();
 
         // Cache refs
@@ -121,7 +121,7 @@ class CardInviteJob2 extends CardHandler {
             // Start request
             _invite.setState(1);
             briroto.getServerPost().invokeEndpoint(
-                new CardInviteRequest2(new InviteResponseHandler(Helpers.wrapThis(this)), card, _cardInvite, _dispatchMode),
+                new CardInvitePostRequest(new InviteResponseHandler(Helpers.wrapThis(this)), card, _cardInvite, _dispatchMode),
                 true, true);
         }
     }
