@@ -3,7 +3,7 @@ package com.briroto.android.lib;
 import com.briroto.android.api.GCard;
 
 /**
- * Task to request GCard from server.
+ * Deletes the own request on a card, so the card stops requesting.
  */
 class CardRequestTask extends ServerRequestTask
 {

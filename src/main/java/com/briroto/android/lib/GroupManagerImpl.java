@@ -513,7 +513,7 @@ class GroupManagerImpl implements GGroupManagerPrivate
         // Create a request to remove the specified route
         String name = route.getName();
         RemoveRouteCallback callback = new RemoveRouteCallback(Helpers.wrapThis(this), name);
-        TicketRouteRequest request = new TicketRouteRequest(callback, group, name);
+        GroupRouteDeleteRequest request = new GroupRouteDeleteRequest(callback, group, name);
         _briroto.getServerPost().invokeEndpoint(request, true);
     }
 

@@ -112,8 +112,8 @@ class RemoveCardMemberTask
         _member.setDeleting(true);
 
         // Now we're ready to issue the card member request.
-        ServerRequestTask tagRequest = new CardMemberUpdateRequest(new RemoveMemberCallback(Helpers.wrapThis(this)), card, _member);
-        briroto.getServerPost().invokeEndpoint(tagRequest, true, true);
+        ServerRequestTask deleteRequest = new CardMemberDeleteRequest(new RemoveMemberCallback(Helpers.wrapThis(this)), card, _member);
+        briroto.getServerPost().invokeEndpoint(deleteRequest, true, true);
     }
 
     ////////////////////////////////////////////////////////////////////////

@@ -1,7 +1,7 @@
 package com.briroto.android.lib;
 
 /**
- * Fetches one trigger by id through the tag request path.
+ * Deletes one trigger by id.
  */
 class TriggerRequest extends ServerRequestTask
 {

@@ -1,11 +1,11 @@
 package com.briroto.android.lib;
 
 /**
- * Updates a card member, asking for activity data in the response.
+ * Deletes a card member, asking for activity data in the response.
  */
-class CardMemberUpdateRequest extends ServerRequestTask
+class CardMemberDeleteRequest extends ServerRequestTask
 {
-    public CardMemberUpdateRequest(RequestListener listener, GCardPrivate card, GCardMemberPrivate cardMember)
+    public CardMemberDeleteRequest(RequestListener listener, GCardPrivate card, GCardMemberPrivate cardMember)
     {
         this.listener = listener;
         m_card = card;

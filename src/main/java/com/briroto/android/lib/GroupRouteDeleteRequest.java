@@ -5,15 +5,16 @@ import com.briroto.android.hal.Helpers;
 import com.briroto.android.lib.json.JsonSerializer;
 
 /**
- * Sets the route name of a ticket, addressed through the group id taken when the request is built.
+ * Removes the named route from a group, addressed through the group id taken when the request is
+ * built.
  */
-class TicketRouteRequest extends ServerRequestTask
+class GroupRouteDeleteRequest extends ServerRequestTask
 {
-    public TicketRouteRequest(RequestListener listener, GGroupPrivate group, String name)
+    public GroupRouteDeleteRequest(RequestListener listener, GGroupPrivate group, String name)
     {
         this.listener = listener;
         // The id is read once here, so a later change to the group does not change the URL.
-        m_ticketId = group.getId();
+        m_groupId = group.getId();
         m_name = name;
     }
 
@@ -29,7 +30,7 @@ class TicketRouteRequest extends ServerRequestTask
     public boolean url(StringBuilder builder)
     {
         builder.append("tags/");
-        builder.append(m_ticketId);
+        builder.append(m_groupId);
         builder.append("/route");
         return false;
     }
@@ -43,6 +44,6 @@ class TicketRouteRequest extends ServerRequestTask
     /*
      * Private data
      */
-    private String m_ticketId;
+    private String m_groupId;
     private String m_name;
 }
