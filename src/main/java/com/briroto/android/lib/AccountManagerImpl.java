@@ -341,7 +341,7 @@ class AccountManagerImpl
             }
 
             // set deviceId
-            GConfigPrivate config = (GConfigPrivate)m_briroto.getConfigPrivate();
+            GConfigPrivate config = m_briroto.getConfigPrivate();
             config.saveCurrentDeviceId(deviceId);
 
             // now notify account exists

@@ -33,14 +33,14 @@ class CardPostTask extends CardHandler
         public void onProgress(ServerRequestTask request, GPrimitive result)
         {
             //  Perform worker indirection
-            ((CardPostTask) target).onCardPosted(result);
+            target.onCardPosted(result);
         }
 
         @Override
         public void onError(ServerRequestTask request, String result)
         {
             //  Perform worker indirection
-            ((CardPostTask) target).onPostFailed();
+            target.onPostFailed();
         }
     }
 
@@ -67,7 +67,7 @@ class CardPostTask extends CardHandler
         card.setState(64);
 
         //  Failed to post card, remove it
-        GCardManagerPrivate cardManager = (GCardManagerPrivate) briroto.getCardManagerPrivate();
+        GCardManagerPrivate cardManager = briroto.getCardManagerPrivate();
         cardManager.removeCard(card);
     }
 

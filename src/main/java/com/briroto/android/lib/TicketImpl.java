@@ -1188,7 +1188,7 @@ class TicketImpl implements GTicketPrivate
         GPrimitive recs = primitive.get(Helpers.staticString("recs"));
         if (recs != null)
         {
-            int count = (int)recs.size();
+            int count = recs.size();
             for (int ii = 0; ii < count; ++ii)
             {
                 GPrimitive rec = recs.get(ii);

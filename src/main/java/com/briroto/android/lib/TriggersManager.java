@@ -504,7 +504,6 @@ class TriggersManager implements GTriggersManagerPrivate, GProximityListener {
             }
             case 2:
             {
-                GChronoTrigger chronoTrigger = (GChronoTrigger) trigger;
                 timerScheduler.cancelTimer(trigger.getId());
                 break;
             }

@@ -126,7 +126,7 @@ class UserImpl implements GUserPrivate
                 long trackTrimLength = _briroto.getConfig().getTrackTrimLength();
 
                 // Merge the track of the previously active ticket into the track of the newly active ticket.
-                newTrack.merge( oldTrack, (long)now );
+                newTrack.merge( oldTrack, now );
 
                 // Trim the track.
                 newTrack.trim( now, false, trackTrimLength );
