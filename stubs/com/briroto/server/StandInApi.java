@@ -396,7 +396,10 @@ final class StandInApi
         return ticketJson(ticket, q, now);
     }
 
-    /** A ticket as #4/#10/#18 read it; properties and invites only when the query asks. */
+    /**
+     * A ticket as the tickets list, create_ticket and a ticket fetch read it; properties and
+     * invites only when the query asks.
+     */
     private Map<String, Object> ticketJson(Ticket ticket, Map<String, String> q, long now)
     {
         Map<String, Object> json = map("id", ticket.id, "start_time", ticket.start, "end_time", ticket.end);
@@ -429,7 +432,10 @@ final class StandInApi
         return json;
     }
 
-    /** #14 and #15: a new end time; the reply is flat, as their any-depth readers need. */
+    /**
+     * Ticket update and expire: a new end time; the reply is flat, as their any-depth readers
+     * need.
+     */
     private Object updateTicket(Ticket ticket, long end, long now)
     {
         ticket.end = end;
@@ -497,7 +503,10 @@ final class StandInApi
         return map("id", invite.code, "status", invite.status);
     }
 
-    /** #13, and the reply of #17: the user's invites that changed since the given time. */
+    /**
+     * The invites refresh, and the reply of append_location: the user's invites that changed
+     * since the given time.
+     */
     private Object inviteRefresh(Account me, Map<String, String> q, long now)
     {
         long since = number(q, "since", 0);
@@ -522,7 +531,10 @@ final class StandInApi
         return map("last_refresh", now, "post_rate", POST_RATE, "invites", list);
     }
 
-    /** #19: what a viewer sees of the invite's ticket; a fetch by another account is a view. */
+    /**
+     * Invite properties: what a viewer sees of the invite's ticket; a fetch by another account
+     * is a view.
+     */
     private Object inviteProperties(Account me, String code, long now)
     {
         Invite invite = invites.get(codeKey(code));
@@ -621,7 +633,7 @@ final class StandInApi
         return map("ids", idsOf(targets), "events", (long) events.size());
     }
 
-    /** #20: each member runs through route() as if sent alone; one item per member, in order. */
+    /** Batch: each member runs through route() as if sent alone; one item per member, in order. */
     private Object batch(Account me, byte[] body, long now)
     {
         List<Object> items = new ArrayList<>();
@@ -658,7 +670,7 @@ final class StandInApi
     }
 
     /**
-     * Decodes #17's points: each field is a delta from the previous point's value when that was
+     * Decodes append_location's points: each field is a delta from the previous point's value when that was
      * present (the first point's base is 0), else absolute; null or left out is unavailable.
      */
     private static List<Long[]> decodePoints(List<Object> array)
@@ -694,7 +706,7 @@ final class StandInApi
     }
 
     /**
-     * Encodes points as #19's reader wants them: the first absolute, then deltas from the previous
+     * Encodes points as the invite properties reader wants them: the first absolute, then deltas from the previous
      * point where that had the field, absolute where it had not, and an explicit null for every
      * unavailable field (the reader resets its base on null).
      */
