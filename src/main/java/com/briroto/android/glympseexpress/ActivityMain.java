@@ -568,15 +568,15 @@ public class ActivityMain
     }
     
     /**
-     * With oppAllowed true the dialog is always hidden. Otherwise it is shown while the history is
+     * With forceHide true the dialog is always hidden. Otherwise it is shown while the history is
      * unsynced or a ticket is being created, and hidden once neither holds. Returns true while the
      * dialog is up.
      */
-    private boolean showOrHideBusyDialogIfNeeded(boolean oppAllowed)
+    private boolean showOrHideBusyDialogIfNeeded(boolean forceHide)
     {
         // Check if we should show the busy dialog
         int idMessage = 0;
-        if (!oppAllowed)
+        if (!forceHide)
         {
             if (!App.instance().getBrirotoManager().isSyncedWithServer())
             {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.briroto.android.util.H;
+import com.briroto.android.util.ViewHelpers;
 
 /**
  * Base for grid cells. Subclasses provide the icon, the text and the click action, and can
@@ -44,7 +44,7 @@ public abstract class Cell
         
         // Update from cell information
         ((ImageView)view.findViewById(R.id.image)).setImageDrawable(getDrawable());
-        H.setText((TextView)view.findViewById(R.id.text), getText());
+        ViewHelpers.setText((TextView)view.findViewById(R.id.text), getText());
         
         // Get overlay ID and make it visible if we have a valid ID, otherwise hide and clear it
         ImageView imageOverlay = (ImageView)view.findViewById(R.id.image_overlay);

@@ -14,7 +14,7 @@ import com.briroto.android.api.GEventListener;
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.api.GInvite;
 import com.briroto.android.api.GTicket;
-import com.briroto.android.util.H;
+import com.briroto.android.util.ViewHelpers;
 
 /**
  * Cell showing one sent invite with its expiry timer and viewer badge; it listens to ticket events
@@ -114,7 +114,7 @@ public class CellInvite extends Cell implements GEventListener, Runnable
                 timer.setTimeProvider(App.instance().getBrirotoManager());
             }
             TextView label = (TextView)_view.findViewById(R.id.text);
-            H.setText(label, getText());
+            ViewHelpers.setText(label, getText());
             updateTimer();
             updateViewCount();
             // A view count refresh is posted to run after this view is returned, through run().

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.briroto.android.api.GBriroto;
 import com.briroto.android.coreui.DialogFragmentBase;
-import com.briroto.android.util.H;
+import com.briroto.android.util.ViewHelpers;
 
 import java.util.Date;
 import java.util.LinkedList;
@@ -46,7 +46,7 @@ public class DialogAbout extends DialogFragmentBase
 		PackageInfo info = Util.getPackageInfo();
 		if (null != info) {
 			TextView textView = (TextView) view.findViewById(R.id.text_version);
-			H.setText(textView, getString(R.string.dialog_about_version_1s_2d, info.versionName, info.versionCode));
+			ViewHelpers.setText(textView, getString(R.string.dialog_about_version_1s_2d, info.versionName, info.versionCode));
 		}
 
 		// Add debug trigger
@@ -81,8 +81,8 @@ public class DialogAbout extends DialogFragmentBase
 		long created = briroto.getConfig().getAccountCreationTime();
 		if (created > 0) {
 			TextView textView = (TextView) view.findViewById(R.id.text_user_since);
-			H.setText(textView, getString(R.string.dialog_about_users_since, DateFormat.getDateFormat(getActivity()).format(new Date(created))));
-			H.setVisibility(textView, View.VISIBLE);
+			ViewHelpers.setText(textView, getString(R.string.dialog_about_users_since, DateFormat.getDateFormat(getActivity()).format(new Date(created))));
+			ViewHelpers.setVisibility(textView, View.VISIBLE);
 		}
 
 		builder.setTitle(R.string.dialog_about_title);

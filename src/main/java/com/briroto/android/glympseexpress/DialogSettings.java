@@ -15,7 +15,7 @@ import com.briroto.android.api.GUser;
 import com.briroto.android.api.GUserManager;
 import com.briroto.android.coreui.DialogFragmentBase;
 import com.briroto.android.ui.GLYImageView;
-import com.briroto.android.util.H;
+import com.briroto.android.util.ViewHelpers;
 
 /**
  * Settings Dialog
@@ -148,7 +148,7 @@ public class DialogSettings extends DialogFragmentBase
 
                     // Runs before the TextWatcher is added, so setting the initial text does not
                     // overwrite _name.
-                    H.setText(textViewName, data._name);
+                    ViewHelpers.setText(textViewName, data._name);
                 }
 
                 // Show the user's avatar, if any

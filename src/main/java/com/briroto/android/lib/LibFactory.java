@@ -71,10 +71,10 @@ public class LibFactory
         return new TrackBuilderImpl();
     }
 
-    public static GRegion createRegion(double clat, double clng, double rad, String name)
+    public static GRegion createRegion(double latitude, double longitude, double radius, String name)
     {
         // The fourth argument is always 0.0 for regions made through this factory.
-        return new RegionImpl(clat, clng, rad, 0.0, name);
+        return new RegionImpl(latitude, longitude, radius, 0.0, name);
     }
 
     public static GPlace createPlace(double latitude, double longitude, String description)
@@ -334,9 +334,9 @@ public class LibFactory
         return new Card();
     }
 
-    public static GPerson createPerson(long id, String name1, String name2, String name3, String name4)
+    public static GPerson createPerson(long id, String firstName, String lastName, String name, String company)
     {
-        return new PersonLocal(id, name1, name2, name3, name4);
+        return new PersonLocal(id, firstName, lastName, name, company);
     }
 
     public static GCardPrivate createNewCard(String id, String token)
@@ -437,9 +437,9 @@ public class LibFactory
         return InviteImpl.isAddressRequired(typeId);
     }
 
-    public static GAddress createAddress(String a1, String a2, String a3, String a4, String a5, String a6)
+    public static GAddress createAddress(String line1, String line2, String city, String state, String zip, String country)
     {
-        return new AddressImpl(a1, a2, a3, a4, a5, a6);
+        return new AddressImpl(line1, line2, city, state, zip, country);
     }
 
     public static GUri createUri(String uriString)

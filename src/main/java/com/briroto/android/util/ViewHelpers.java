@@ -5,9 +5,9 @@ import android.widget.TextView;
 /**
  * View helpers that tolerate a missing view (findViewById returning null).
  */
-public class H
+public class ViewHelpers
 {
-    private H()
+    private ViewHelpers()
     {
     }
 
