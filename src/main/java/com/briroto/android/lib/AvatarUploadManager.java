@@ -404,27 +404,17 @@ class AvatarUploadManager implements GAvatarUploader
             // store upload details
             this.deferUpload(drawable, hashPrivate);
         }
-        else if (3 == authState)
+        // were they refreshing the same token we just tried to use? The token matches the one
+        // that failed, so it is handed back to the server post and the upload waits for a new one.
+        else if ((3 == authState)
+            && Helpers.safeEquals(this.briroto.getServerPost().getAccessToken(), attemptedAccessToken))
         {
-            // were they refreshing the same token we just tried to use?
-            CommandHandler handler;
-            String accessToken = this.briroto.getServerPost().getAccessToken();
-            // The token matches the one that failed, so it is handed back to the server post and
-            // the upload waits for a new one.
-            if (Helpers.safeEquals(accessToken, attemptedAccessToken))
-            {
-                // store upload details for later
-                this.deferUpload(drawable, hashPrivate);
+            // store upload details for later
+            this.deferUpload(drawable, hashPrivate);
 
-                // report the failed token to the server post
-                handler = (CommandHandler)this.briroto.getServerPost();
-                handler.accessTokenRefused(attemptedAccessToken);
-            }
-            else
-            {
-                // upload now
-                this.uploadAvatarCore(drawable, hashPrivate);
-            }
+            // report the failed token to the server post
+            CommandHandler handler = (CommandHandler)this.briroto.getServerPost();
+            handler.accessTokenRefused(attemptedAccessToken);
         }
         else
         {
