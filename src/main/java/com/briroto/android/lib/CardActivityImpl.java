@@ -108,10 +108,7 @@ class CardActivityImpl implements GCardActivityPrivate
     public void clearEvents()
     {
         // The ids of the cleared events leave eventsById, so the same events can be added again.
-        for (int ii = events.size() - 1; ii >= 0; ii--)
-        {
-            eventsById.remove(events.elementAt(ii).getId());
-        }
+        eventsById.clear();
         events.removeAllElements();
         latestSynced = null;
     }
