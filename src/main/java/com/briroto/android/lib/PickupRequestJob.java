@@ -1,5 +1,7 @@
 package com.briroto.android.lib;
 
+import com.briroto.android.hal.Helpers;
+
 /**
  * Sends a pickup request, keyed by the foreign id when one is set and by the invite code
  * otherwise.
@@ -20,7 +22,7 @@ class PickupRequestJob extends ServerRequestTask
     public boolean url(StringBuilder s)
     {
         // The foreign id takes precedence even when an invite code was also given.
-        if (mForeignId != null && mForeignId.length() > 0)
+        if (!Helpers.isEmpty(mForeignId))
         {
             s.append("pickup?foreign_id=");
             s.append(mForeignId);
