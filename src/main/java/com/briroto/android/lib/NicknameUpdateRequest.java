@@ -27,9 +27,6 @@ class NicknameUpdateRequest extends BaseApiEndpoint
         int maximumNicknameLength = briroto.getConfig().getMaximumNicknameLength();
         m_requestedNickname = user.getNickname();
         m_nickname = Helpers.substrlen(user.getNickname(), 0, maximumNicknameLength);
-        // True when truncation shortened the nickname, which means the user's stored nickname will
-        // differ from what was sent.
-        m_nicknameChanged = !Helpers.safeEquals(m_nickname, user.getNickname());
         if (!Helpers.isEmpty(oldNickname))
         {
             m_oldNickname = Helpers.substrlen(oldNickname, 0, maximumNicknameLength);
@@ -109,5 +106,4 @@ class NicknameUpdateRequest extends BaseApiEndpoint
     private String            m_oldNickname;
     private String            m_reason;
     private ServerResponseHandler m_nicknameResponse;
-    private boolean           m_nicknameChanged;
 }
