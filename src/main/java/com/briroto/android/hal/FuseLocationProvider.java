@@ -303,8 +303,7 @@ class FuseLocationProvider implements GLocationProvider, GooglePlayServicesClien
         else
         {
             List<String> providers = manager.getProviders(true);
-            int count = providers.size() - (providers.contains(LocationManager.PASSIVE_PROVIDER) ? 1 : 0);
-            return (count > 0);
+            return (providers.size() > (providers.contains(LocationManager.PASSIVE_PROVIDER) ? 1 : 0));
         }
     }
 
