@@ -65,6 +65,17 @@ public class ServerReplyTest
         assertTrue(Math.abs(briroto.getTime() - 1700000000900L) < 60000);
     }
 
+    @Test
+    public void inviteNotYetViewedHasNoLastViewTime()
+    {
+        // The null follows a number that was read, and must not give that number back
+        JsonParser parser = new JsonParser();
+        TicketParsers.TicketHandler handler = new TicketParsers.TicketHandler(parser);
+        parser.pushHandler(handler);
+        assertTrue(parser.parse("{\"id\":\"tk-7\",\"invites\":[{\"id\":\"inv-1\",\"created\":1700000000000,\"last_view\":null}]}"));
+        assertEquals(0L, handler.ticket.getInvites().at(0).getLastViewTime());
+    }
+
     private LoginRequest login(String reply)
     {
         // Parsed as BatchHttpJob parses the reply of the endpoint it sends alone

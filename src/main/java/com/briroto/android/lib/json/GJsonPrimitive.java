@@ -80,8 +80,6 @@ public class GJsonPrimitive implements GCommon
 			return longValue;
 		}
 
-		// Other token types leave longValue as it was, which is zero unless an earlier token set
-		// it, because the parser reuses this single instance.
 		switch (_type)
 		{
 			case 2: // integer
@@ -95,6 +93,11 @@ public class GJsonPrimitive implements GCommon
 			case 4: // string
 				_processed = true;
 				_success = readLongFromBuffer();
+				break;
+			default:
+				_processed = true;
+				_success = true;
+				longValue = 0;
 				break;
 		}
 

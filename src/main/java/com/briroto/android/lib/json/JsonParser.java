@@ -541,19 +541,19 @@ public class JsonParser implements GJsonParser
 			break;
 		case 9:
 			// Both true and false are boolean
-			primitive._type = 1;
+			loadPrimitive(1);
 			primitive._bool = true;
 			primitive(primitive);
 			break;
 		case 10:
 			// Both true and false are boolean
-			primitive._type = 1;
+			loadPrimitive(1);
 			primitive._bool = false;
 			primitive(primitive);
 			break;
 		case 11:
 			// Null is a separate, weird case
-			primitive._type = 5;
+			loadPrimitive(5);
 			primitive(primitive);
 			break;
 		default:
