@@ -162,13 +162,12 @@ public class HttpJob extends BaseJob
                     // Check result
                     _succeeded = checkResponse(_responseCode, responseSize);
                     // With _continueOnFailure set, subclasses also get to process error responses,
-                    // but _succeeded stays false and the job still retries. When neither holds,
-                    // the connection is left open here.
+                    // but _succeeded stays false and the job still retries.
                     if (_succeeded || _continueOnFailure)
                     {
                         onProcessResponse();
-                        _connection.close();
                     }
+                    _connection.close();
                 }
             }
         }
