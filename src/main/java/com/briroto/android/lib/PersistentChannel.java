@@ -30,8 +30,10 @@ public class PersistentChannel implements GWebSocket
         // Create the socket
         _socket = WebSocketFactory.createWebSocket();
 
-        // Copy the UTF-8 validation over to the socket
+        // Copy the UTF-8 validation and the handlers over to the socket
         _socket.validateUtf8(_utf8);
+        _socket.setDataHandler(_dataHandler);
+        _socket.setStateHandler(_stateHandler);
 
         // Start the open process
         _socket.open(_url, new ChannelListener(Helpers.wrapThis(this)));
@@ -135,14 +137,21 @@ public class PersistentChannel implements GWebSocket
     @Override
     public void setDataHandler(GHandler handler)
     {
-        // This call reaches the current socket directly, so it needs an open connection and
-        // applies only to that socket, not to later reconnects.
-        _socket.setDataHandler(handler);
+        // Copy down the handler (note, we'll apply to all future connections)
+        _dataHandler = handler;
+        if (null != _socket)
+        {
+            _socket.setDataHandler(handler);
+        }
     }
     @Override
     public void setStateHandler(GHandler handler)
     {
-        _socket.setStateHandler(handler);
+        _stateHandler = handler;
+        if (null != _socket)
+        {
+            _socket.setStateHandler(handler);
+        }
     }
     @Override
     public void validateUtf8(boolean validate)
@@ -267,6 +276,8 @@ public class PersistentChannel implements GWebSocket
     private GWebSocketListener _listener;
     private String _url;
     private boolean _utf8;
+    private GHandler _dataHandler;
+    private GHandler _stateHandler;
     private boolean _open = false;
     private boolean _opening = false;
     protected boolean _connected = false;
