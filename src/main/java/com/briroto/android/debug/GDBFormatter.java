@@ -329,11 +329,11 @@ public class GDBFormatter
 	}
 
 	/**
-	 * Ticket state is converted with the invite type helper from BrirotoTools, then upper-cased.
+	 * Ticket state is converted with the ticket state helper from BrirotoTools, then upper-cased.
 	 */
 	private static String ticketStateName(int state)
 	{
-		return BrirotoTools.inviteTypeEnumToString(state).toUpperCase();
+		return BrirotoTools.ticketStateEnumToString(state).toUpperCase();
 	}
 
 	private static String inviteTypeName(int type)
