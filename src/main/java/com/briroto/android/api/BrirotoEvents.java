@@ -63,10 +63,10 @@ public class BrirotoEvents {
     public static final int PLATFORM_USER_CHANGED             = 0x00002000;
     public static final int PLATFORM_USER_LIST_REORDERED      = 0x00004000;
     /**
-     * This is a combined mask: 0x4000 | 0x2000 | 0x1000 | 0x800 | 0x100 = 0x7900. It covers
-     * reordered, changed, removed and added users, plus the 0x100 bit, which is PLATFORM_LOCATION.
+     * This is a combined mask: 0x4000 | 0x2000 | 0x1000 | 0x800 = 0x7800. It covers reordered,
+     * changed, removed and added users.
      */
-    public static final int PLATFORM_USER_LIST_CHANGED        = 0x00007900;
+    public static final int PLATFORM_USER_LIST_CHANGED        = (PLATFORM_USER_ADDED | PLATFORM_USER_REMOVED | PLATFORM_USER_CHANGED | PLATFORM_USER_LIST_REORDERED );
     public static final int PLATFORM_TICKET_ADDED             = 0x00008000;
     public static final int PLATFORM_TICKET_REMOVED           = 0x00010000;
     public static final int PLATFORM_TICKET_CHANGED           = 0x00020000;
