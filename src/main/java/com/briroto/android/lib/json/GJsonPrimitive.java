@@ -63,6 +63,7 @@ public class GJsonPrimitive implements GCommon
 				_processed = true;
 				_success = true;
 				doubleValue = Double.NaN;
+				longValue = 0;
 				break;
 		}
 
@@ -98,6 +99,7 @@ public class GJsonPrimitive implements GCommon
 				_processed = true;
 				_success = true;
 				longValue = 0;
+				doubleValue = Double.NaN;
 				break;
 		}
 
